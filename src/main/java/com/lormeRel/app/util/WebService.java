@@ -20,9 +20,12 @@ public class WebService {
 	 */
 	public static String getReqestURL(Context pContext, String pMethod){
 		
-		new SharedPreferenceManager(pContext);
-		
-		return "http://www.api-host.example/live/api/v1/"+pMethod;
+		boolean lbLive = new SharedPreferenceManager(pContext).isURLLive();
+		// The system property lormerel.host (e.g. http://127.0.0.1:8080) points both servers at another host.
+		String lsHost = System.getProperty("lormerel.host");
+		if (lbLive)
+			return (lsHost != null ? lsHost + "/live/api/v1/" : "http://www.api-host.example/live/api/v1/")+pMethod;
+		return (lsHost != null ? lsHost + "/api/v1/" : "http://203.0.113.10/api/v1/")+pMethod;
 	}
 	public static final	int			CallMethod			= 2;
 	public static	String		UPLOAD_SURVEY		= "http://203.0.113.10/api/v1/createtravellerprofile";
