@@ -108,15 +108,15 @@ public class TravelerProfileFragment extends Fragment {
             miItemID = getArguments().getInt("ItemID");
         }
 
-        vp_travel_story_slider = (ViewPager) moView.findViewById(R.id_2.vp_traveler_story_slider);
-        ll_travel_story_dots = (LinearLayout) moView.findViewById(R.id_2.ll_travel_story_dots);
+        vp_travel_story_slider = (ViewPager) moView.findViewById(R.id.vp_traveler_story_slider);
+        ll_travel_story_dots = (LinearLayout) moView.findViewById(R.id.ll_travel_story_dots);
 
         slider_travel_story_image_list = new ArrayList<>();
         slider_travel_story_Text_list = new ArrayList<>();
         slider_travel_story_video_list = new ArrayList<>();
         slider_travel_story_video_text_list = new ArrayList<>();
 
-        view.findViewById(R.id_2.btnContinue).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TravelerProfileContFragment loFrag = new TravelerProfileContFragment();
@@ -132,12 +132,12 @@ public class TravelerProfileFragment extends Fragment {
                 startFragment(loFrag);
             }
         });
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id_2.scrl);
-        view.findViewById(R.id_2.btnTopScroll).setOnClickListener(new View.OnClickListener() {
+        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrl);
+        view.findViewById(R.id.btnTopScroll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
-                moView.findViewById(R.id_2.btnTopScroll).setVisibility(View.GONE);
+                moView.findViewById(R.id.btnTopScroll).setVisibility(View.GONE);
             }
         });
         // Tracks the finger between MOVE events. A move upward (Y decreasing) scrolls content down
@@ -153,10 +153,10 @@ public class TravelerProfileFragment extends Fragment {
                     y0 = event.getY();
                     if (y1-y0>0) {
                         Log.i("Y", "+");
-                        moView.findViewById(R.id_2.btnTopScroll).setVisibility(View.VISIBLE);
+                        moView.findViewById(R.id.btnTopScroll).setVisibility(View.VISIBLE);
                     }else if (y1-y0<0){
                         Log.i("Y", "-");
-                        moView.findViewById(R.id_2.btnTopScroll).setVisibility(View.GONE);
+                        moView.findViewById(R.id.btnTopScroll).setVisibility(View.GONE);
                     }
                     // Stored after the comparison, so each MOVE is compared with the previous one.
                     // The first MOVE of the fragment compares against 0.
@@ -166,11 +166,11 @@ public class TravelerProfileFragment extends Fragment {
                 return false;
             }
         });
-        vp_travel_story_video_slider = (ViewPager) moView.findViewById(R.id_2.vp_traveler_story_video_slider);
-        ll_travel_story_video_dots = (LinearLayout) moView.findViewById(R.id_2.ll_travel_story_video_dots);
+        vp_travel_story_video_slider = (ViewPager) moView.findViewById(R.id.vp_traveler_story_video_slider);
+        ll_travel_story_video_dots = (LinearLayout) moView.findViewById(R.id.ll_travel_story_video_dots);
 
-        loImgLogo = (ImageView) view.findViewById(R.id_2.imgLogo);
-        TextView loMsgContact = (TextView) view.findViewById(R.id_2.txtContactTraveler);
+        loImgLogo = (ImageView) view.findViewById(R.id.imgLogo);
+        TextView loMsgContact = (TextView) view.findViewById(R.id.txtContactTraveler);
         loMsgContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -238,13 +238,13 @@ public class TravelerProfileFragment extends Fragment {
         }
         // The placeholder view is shown in place of an empty slider.
         if (slider_travel_story_image_list.size() <= 0) {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.im_slider).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.GONE);
+            view.findViewById(R.id.im_slider).setVisibility(View.GONE);
         }
         if (slider_travel_story_video_list.size() <= 0)
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.VISIBLE); else
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.GONE);
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.VISIBLE); else
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.GONE);
 
         Log.i(TAG, "image_arraylist z : " + slider_travel_story_image_list.size());
         sliderPagerAdapter = new ImageTextSliderPagerTravelerAdapter(getActivity(), slider_travel_story_image_list, slider_travel_story_Text_list, true);
@@ -332,13 +332,13 @@ public class TravelerProfileFragment extends Fragment {
 
             // Same empty-path-to-"0" substitution as for the chat arguments.
             Picasso.with(getActivity()).load(TextUtils.isEmpty(loGetSearchTravelerProfile.getUser().getImage()) ? "0" : loGetSearchTravelerProfile.getUser().getImage()).placeholder(R.mipmap.ic_launcher).transform(new CircleTransform()).error(R.mipmap.ic_launcher).into(loImgLogo);
-            TextView loTxtUserName = (TextView) view.findViewById(R.id_2.txtUserName);
-            TextView loTxtHome = (TextView) view.findViewById(R.id_2.txtHome);
-            TextView loTxtDestination = (TextView) view.findViewById(R.id_2.txtDestination);
-            TextView loTxtTravelDate = (TextView) view.findViewById(R.id_2.txtTravelDate);
-            TextView loTxtTravelLanguage = (TextView) view.findViewById(R.id_2.txtTravelLanguage);
-            TextView loTxtTripInfo = (TextView) view.findViewById(R.id_2.txtTripInfo);
-            TextView loTxtMustGo = (TextView) view.findViewById(R.id_2.txtMustGo);
+            TextView loTxtUserName = (TextView) view.findViewById(R.id.txtUserName);
+            TextView loTxtHome = (TextView) view.findViewById(R.id.txtHome);
+            TextView loTxtDestination = (TextView) view.findViewById(R.id.txtDestination);
+            TextView loTxtTravelDate = (TextView) view.findViewById(R.id.txtTravelDate);
+            TextView loTxtTravelLanguage = (TextView) view.findViewById(R.id.txtTravelLanguage);
+            TextView loTxtTripInfo = (TextView) view.findViewById(R.id.txtTripInfo);
+            TextView loTxtMustGo = (TextView) view.findViewById(R.id.txtMustGo);
             // An empty formatted date shows as "N/A", e.g. "N/A to 12 Mar" when only the end date
             // formats.
             String from = TextUtils.isEmpty(Common.getDateTimeStringServer(loGetSearchTravelerProfile.getStart_date())) ? "N/A" : Common.getDateTimeStringServer(loGetSearchTravelerProfile.getStart_date());
@@ -377,11 +377,11 @@ public class TravelerProfileFragment extends Fragment {
             }
         }
         if (slider_travel_story_image_list.size() <= 0) {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.VISIBLE);
-        } else view.findViewById(R.id_2.im_slider).setVisibility(View.GONE);
+            view.findViewById(R.id.im_slider).setVisibility(View.VISIBLE);
+        } else view.findViewById(R.id.im_slider).setVisibility(View.GONE);
         if (slider_travel_story_video_list.size() <= 0)
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.VISIBLE); else
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.GONE);
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.VISIBLE); else
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.GONE);
 
         Log.i(TAG, "image_arraylist z : " + slider_travel_story_image_list.size());
         sliderPagerAdapter = new ImageTextSliderPagerTravelerAdapter(getActivity(), slider_travel_story_image_list, slider_travel_story_Text_list, true);
@@ -471,14 +471,14 @@ public class TravelerProfileFragment extends Fragment {
 
 
             Picasso.with(getActivity()).load(TextUtils.isEmpty(loGetTravelerProfile.getData().getUser().getImage()) ? "0" : loGetTravelerProfile.getData().getUser().getImage()).placeholder(R.mipmap.ic_launcher).transform(new CircleTransform()).error(R.mipmap.ic_launcher).into(loImgLogo);
-            TextView loTxtUserName = (TextView) view.findViewById(R.id_2.txtUserName);
-            TextView loTxtHome = (TextView) view.findViewById(R.id_2.txtHome);
-            TextView loTxtDestination = (TextView) view.findViewById(R.id_2.txtDestination);
-            TextView loTxtTravelDate = (TextView) view.findViewById(R.id_2.txtTravelDate);
-            TextView loTxtTravelLanguage = (TextView) view.findViewById(R.id_2.txtTravelLanguage);
-            TextView loTxtTripInfo = (TextView) view.findViewById(R.id_2.txtTripInfo);
-            TextView loTxtMustGo = (TextView) view.findViewById(R.id_2.txtMustGo);
-            TextView loMsgContact = (TextView) view.findViewById(R.id_2.txtContactTraveler);
+            TextView loTxtUserName = (TextView) view.findViewById(R.id.txtUserName);
+            TextView loTxtHome = (TextView) view.findViewById(R.id.txtHome);
+            TextView loTxtDestination = (TextView) view.findViewById(R.id.txtDestination);
+            TextView loTxtTravelDate = (TextView) view.findViewById(R.id.txtTravelDate);
+            TextView loTxtTravelLanguage = (TextView) view.findViewById(R.id.txtTravelLanguage);
+            TextView loTxtTripInfo = (TextView) view.findViewById(R.id.txtTripInfo);
+            TextView loTxtMustGo = (TextView) view.findViewById(R.id.txtMustGo);
+            TextView loMsgContact = (TextView) view.findViewById(R.id.txtContactTraveler);
             String from = TextUtils.isEmpty(Common.getDateTimeStringServer(loGetTravelerProfile.getData().getStart_date())) ? "N/A" : Common.getDateTimeStringServer(loGetTravelerProfile.getData().getStart_date());
             String to = TextUtils.isEmpty(Common.getDateTimeStringServer(loGetTravelerProfile.getData().getEnd_date())) ? "N/A" : Common.getDateTimeStringServer(loGetTravelerProfile.getData().getEnd_date());
             loTxtUserName.setText(loGetTravelerProfile.getData().getUser().getName());
@@ -498,7 +498,7 @@ public class TravelerProfileFragment extends Fragment {
      * (popBackStack) returns to this profile.
      */
     public void startFragment(Fragment fragment) {
-        ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id_2.content_frame, fragment).addToBackStack(null).commit();
+        ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
     }
 
     /**

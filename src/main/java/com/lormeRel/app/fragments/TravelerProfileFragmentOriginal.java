@@ -109,11 +109,11 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             miItemID = getArguments().getInt("ItemID");
         }
 
-        vp_travel_story_slider = moView.findViewById(R.id_2.vp_traveler_story_slider);
-        ll_travel_story_dots = (LinearLayout) moView.findViewById(R.id_2.ll_travel_story_dots);
+        vp_travel_story_slider = moView.findViewById(R.id.vp_traveler_story_slider);
+        ll_travel_story_dots = (LinearLayout) moView.findViewById(R.id.ll_travel_story_dots);
         slider_travel_story_image_list = new ArrayList<>();
         slider_travel_story_video_list = new ArrayList<>();
-        view.findViewById(R.id_2.btnContinue).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -134,14 +134,14 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             }
         });
 
-        final ScrollView scrollView = view.findViewById(R.id_2.scrl);
-        view.findViewById(R.id_2.btnTopScroll).setOnClickListener(new View.OnClickListener() {
+        final ScrollView scrollView = view.findViewById(R.id.scrl);
+        view.findViewById(R.id.btnTopScroll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
                 // At the top the button has no use, so it is hidden at once rather than waiting
                 // for the next drag.
-                moView.findViewById(R.id_2.btnTopScroll).setVisibility(View.GONE);
+                moView.findViewById(R.id.btnTopScroll).setVisibility(View.GONE);
             }
         });
 
@@ -165,10 +165,10 @@ public class TravelerProfileFragmentOriginal extends Fragment {
                         // then 280 gives 20 > 0 and shows the button; equal values change nothing.
                         if (y1 - y0 > 0) {
                             Log.i("Y", "+");
-                            moView.findViewById(R.id_2.btnTopScroll).setVisibility(View.VISIBLE);
+                            moView.findViewById(R.id.btnTopScroll).setVisibility(View.VISIBLE);
                         } else if (y1 - y0 < 0) {
                             Log.i("Y", "-");
-                            moView.findViewById(R.id_2.btnTopScroll).setVisibility(View.GONE);
+                            moView.findViewById(R.id.btnTopScroll).setVisibility(View.GONE);
                         }
                         y1 = event.getY();
 
@@ -185,16 +185,16 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             }
         });
 
-        vp_shopping_image_slider = (ViewPager) moView.findViewById(R.id_2.vp_slider);
-        ll_dots = (LinearLayout) moView.findViewById(R.id_2.ll_dots);
+        vp_shopping_image_slider = (ViewPager) moView.findViewById(R.id.vp_slider);
+        ll_dots = (LinearLayout) moView.findViewById(R.id.ll_dots);
 
 
-        vp_travel_story_video_slider = moView.findViewById(R.id_2.vp_traveler_story_video_slider);
-        ll_travel_story_video_dots = (LinearLayout) moView.findViewById(R.id_2.ll_travel_story_video_dots);
-        vp_shopping_video_slider = (ViewPager) moView.findViewById(R.id_2.vp_slider_video);
-        ll_dots_video_shopping = (LinearLayout) moView.findViewById(R.id_2.ll_dots);
-        loImgLogo = (ImageView) view.findViewById(R.id_2.imgLogo);
-        TextView loTxtContactUser = (TextView) view.findViewById(R.id_2.txtContactTraveler);
+        vp_travel_story_video_slider = moView.findViewById(R.id.vp_traveler_story_video_slider);
+        ll_travel_story_video_dots = (LinearLayout) moView.findViewById(R.id.ll_travel_story_video_dots);
+        vp_shopping_video_slider = (ViewPager) moView.findViewById(R.id.vp_slider_video);
+        ll_dots_video_shopping = (LinearLayout) moView.findViewById(R.id.ll_dots);
+        loImgLogo = (ImageView) view.findViewById(R.id.imgLogo);
+        TextView loTxtContactUser = (TextView) view.findViewById(R.id.txtContactTraveler);
 
         loTxtContactUser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,15 +252,15 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         }
         // The im_slider view is shown only when there are no story images.
         if (slider_travel_story_image_list.size() > 0) {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.GONE);
+            view.findViewById(R.id.im_slider).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.im_slider).setVisibility(View.VISIBLE);
         }
         if (slider_travel_story_video_list.size() > 0) {
 
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.GONE);
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.VISIBLE);
         }
         /// For Traveler Story
         Log.i(TAG, "image_arraylist z : " + slider_travel_story_image_list.size());
@@ -325,15 +325,15 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             }
         }
         if (slider_image_shopping_list.size() > 0) {
-            view.findViewById(R.id_2.im_shopping_slider).setVisibility(View.GONE);
+            view.findViewById(R.id.im_shopping_slider).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.im_shopping_slider).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.im_shopping_slider).setVisibility(View.VISIBLE);
         }
         if (slider_video_shopping_list.size() > 0) {
 
-            view.findViewById(R.id_2.rlShoppingVideoMaskView).setVisibility(View.GONE);
+            view.findViewById(R.id.rlShoppingVideoMaskView).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.rlShoppingVideoMaskView).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.rlShoppingVideoMaskView).setVisibility(View.VISIBLE);
         }
 
         sliderPagerAdapter = new ImageSliderPagerTravelerAdapter(getActivity(), slider_image_shopping_list, true);
@@ -502,13 +502,13 @@ public class TravelerProfileFragmentOriginal extends Fragment {
                     .error(R.mipmap.ic_launcher)
                     .into(loImgLogo);
             TextView loTxtUserName, loTxtHome, loTxtDestination, loTxtTravelDate, loTxtTravelLanguage, loTxtMustGo, loTxtTripInfo;
-            loTxtUserName = (TextView) view.findViewById(R.id_2.txtUserName);
-            loTxtHome = (TextView) view.findViewById(R.id_2.txtHome);
-            loTxtDestination = (TextView) view.findViewById(R.id_2.txtDestination);
-            loTxtTravelDate = (TextView) view.findViewById(R.id_2.txtTravelDate);
-            loTxtTravelLanguage = (TextView) view.findViewById(R.id_2.txtTravelLanguage);
-            loTxtTripInfo = (TextView) view.findViewById(R.id_2.txtTripInfo);
-            loTxtMustGo = (TextView) view.findViewById(R.id_2.txtMustGo);
+            loTxtUserName = (TextView) view.findViewById(R.id.txtUserName);
+            loTxtHome = (TextView) view.findViewById(R.id.txtHome);
+            loTxtDestination = (TextView) view.findViewById(R.id.txtDestination);
+            loTxtTravelDate = (TextView) view.findViewById(R.id.txtTravelDate);
+            loTxtTravelLanguage = (TextView) view.findViewById(R.id.txtTravelLanguage);
+            loTxtTripInfo = (TextView) view.findViewById(R.id.txtTripInfo);
+            loTxtMustGo = (TextView) view.findViewById(R.id.txtMustGo);
             // An empty formatted date is shown as "N/A", so two missing dates read "N/A to N/A".
             String fs = TextUtils.isEmpty(com.lormeRel.app.util.Common.getDateTimeStringServer(loGetSearchTravelerProfile.getStart_date())) ? "N/A" : com.lormeRel.app.util.Common.getDateTimeStringServer(loGetSearchTravelerProfile.getStart_date());
             String ts = TextUtils.isEmpty(com.lormeRel.app.util.Common.getDateTimeStringServer(loGetSearchTravelerProfile.getEnd_date())) ? "N/A" : com.lormeRel.app.util.Common.getDateTimeStringServer(loGetSearchTravelerProfile.getEnd_date());
@@ -592,15 +592,15 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             }
         }
         if (slider_travel_story_image_list.size() > 0) {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.GONE);
+            view.findViewById(R.id.im_slider).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.im_slider).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.im_slider).setVisibility(View.VISIBLE);
         }
         if (slider_travel_story_video_list.size() > 0) {
 
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.GONE);
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.rlTravelerVideoMaskView).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.rlTravelerVideoMaskView).setVisibility(View.VISIBLE);
         }
         /// For Traveler Story
         Log.i(TAG, "image_arraylist z : " + slider_travel_story_image_list.size());
@@ -662,15 +662,15 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             }
         }
         if (slider_image_shopping_list.size() > 0) {
-            view.findViewById(R.id_2.im_shopping_slider).setVisibility(View.GONE);
+            view.findViewById(R.id.im_shopping_slider).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.im_shopping_slider).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.im_shopping_slider).setVisibility(View.VISIBLE);
         }
         if (slider_video_shopping_list.size() > 0) {
 
-            view.findViewById(R.id_2.rlShoppingVideoMaskView).setVisibility(View.GONE);
+            view.findViewById(R.id.rlShoppingVideoMaskView).setVisibility(View.GONE);
         } else {
-            view.findViewById(R.id_2.rlShoppingVideoMaskView).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.rlShoppingVideoMaskView).setVisibility(View.VISIBLE);
         }
 
         sliderPagerAdapter = new ImageSliderPagerTravelerAdapter(getActivity(), slider_image_shopping_list, true);
@@ -824,14 +824,14 @@ public class TravelerProfileFragmentOriginal extends Fragment {
                     .error(R.mipmap.ic_launcher)
                     .into(loImgLogo);
             TextView loTxtUserName, loTxtHome, loTxtDestination, loTxtTravelDate, loTxtTravelLanguage, loTxtMustGo, loTxtTripInfo, fstxtContactTraveler;
-            loTxtUserName = (TextView) view.findViewById(R.id_2.txtUserName);
-            loTxtHome = (TextView) view.findViewById(R.id_2.txtHome);
-            loTxtDestination = (TextView) view.findViewById(R.id_2.txtDestination);
-            loTxtTravelDate = (TextView) view.findViewById(R.id_2.txtTravelDate);
-            loTxtTravelLanguage = (TextView) view.findViewById(R.id_2.txtTravelLanguage);
-            loTxtTripInfo = (TextView) view.findViewById(R.id_2.txtTripInfo);
-            loTxtMustGo = (TextView) view.findViewById(R.id_2.txtMustGo);
-            fstxtContactTraveler = (TextView) view.findViewById(R.id_2.txtContactTraveler);
+            loTxtUserName = (TextView) view.findViewById(R.id.txtUserName);
+            loTxtHome = (TextView) view.findViewById(R.id.txtHome);
+            loTxtDestination = (TextView) view.findViewById(R.id.txtDestination);
+            loTxtTravelDate = (TextView) view.findViewById(R.id.txtTravelDate);
+            loTxtTravelLanguage = (TextView) view.findViewById(R.id.txtTravelLanguage);
+            loTxtTripInfo = (TextView) view.findViewById(R.id.txtTripInfo);
+            loTxtMustGo = (TextView) view.findViewById(R.id.txtMustGo);
+            fstxtContactTraveler = (TextView) view.findViewById(R.id.txtContactTraveler);
             String fs = TextUtils.isEmpty(com.lormeRel.app.util.Common.getDateTimeStringServer(loGetTravelerProfile.getData().getStart_date())) ? "N/A" : com.lormeRel.app.util.Common.getDateTimeStringServer(loGetTravelerProfile.getData().getStart_date());
             String ts = TextUtils.isEmpty(com.lormeRel.app.util.Common.getDateTimeStringServer(loGetTravelerProfile.getData().getEnd_date())) ? "N/A" : com.lormeRel.app.util.Common.getDateTimeStringServer(loGetTravelerProfile.getData().getEnd_date());
             loTxtUserName.setText(loGetTravelerProfile.getData().getUser().getName());
@@ -849,7 +849,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
      * fragment. Its view is then created again through onCreateView, which runs init again.
      */
     public void startFragment(Fragment fragment) {
-        ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id_2.content_frame, fragment)
+        ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
                 .addToBackStack(null).commit();
     }
 

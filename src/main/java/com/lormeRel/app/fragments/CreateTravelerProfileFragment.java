@@ -51,6 +51,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.gson.Gson;
 import com.lormeRel.app.AppGlobal;
 import com.lormeRel.app.MainActivity;
@@ -70,6 +80,7 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +93,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class CreateTravelerProfileFragmentOriginal extends Fragment {
+public class CreateTravelerProfileFragment extends Fragment {
     private static final String TAG = "CreateTravelerProfileFragment";
     View moView;
     ImageView moImgBannerUpload, moImgUploadTravelStory, moImgUploadTravelStoryVideo, moImgUploadShoppingStory, moImgUploadShoppingStoryVideo, moBtnContinue;
@@ -381,7 +392,7 @@ public class CreateTravelerProfileFragmentOriginal extends Fragment {
                     loBundle.putByteArray("bmp", byteArray);
 
                     loFragment.setArguments(loBundle);
-                    startFragment(loFragment);
+                    uploadStoriesToS3(loFragment);
                 }
             }
         });
@@ -745,6 +756,145 @@ public class CreateTravelerProfileFragmentOriginal extends Fragment {
         // onDestroyView.
         loTransaction.replace(R.id.content_frame, loFragment).addToBackStack("");
         loTransaction.commit();
+    }
+
+    private AmazonS3Client s3Client;
+    /**
+     * Uploads still running, plus one while they are being started, so the last one to end opens
+     * the next step.
+     */
+    private int miPendingUploads;
+    private boolean mbUploadFailed;
+    private String msBannerUrl = "";
+    private String[] msStoryUrls, msThumbUrls;
+
+    /**
+     * @MethodName : uploadStoriesToS3.
+     * @Description : The next step sends URLs only (banner_images, stories[i], thumb[i],
+     * caption[i]), so the banner and every traveller story picked here, with a thumbnail for a
+     * video, are first uploaded to S3. Once all have ended the arguments get the banner URL, the
+     * story URLs, their thumbnails ("" for an image) and one caption per story (the traveller
+     * caption), and the next step opens. A failed upload shows an error and stays here.
+     */
+    private void uploadStoriesToS3(Fragment loFragment) {
+        if (!Common.isInternetAvailable(getActivity())) {
+            Common.networkError(getActivity());
+            return;
+        }
+        s3Client = new AmazonS3Client(new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY"));
+        s3Client.setRegion(Region.getRegion(Regions.AP_SOUTHEAST_1));
+
+        ArrayList<String> loPaths = loFragment.getArguments().getStringArrayList("travelerStoryArray");
+        String lsTime = String.valueOf(System.currentTimeMillis());
+        msStoryUrls = new String[loPaths.size()];
+        msThumbUrls = new String[loPaths.size()];
+        msBannerUrl = "";
+        mbUploadFailed = false;
+        miPendingUploads = 1;
+        MainActivity.showProgress();
+
+        if (!TextUtils.isEmpty(bannerpicimagepath))
+            uploadToS3(new File(bannerpicimagepath), lsTime + "_banner", -1, false, loFragment);
+
+        for (int i = 0; i < loPaths.size(); i++) {
+            msThumbUrls[i] = "";
+            uploadToS3(new File(loPaths.get(i)), lsTime + "_" + i, i, false, loFragment);
+
+            // processimage decodes images only, so a null result means the story is a video.
+            if (processimage(loPaths.get(i)) == null) {
+                Bitmap loThumb = ThumbnailUtils.createVideoThumbnail(loPaths.get(i), MediaStore.Video.Thumbnails.MICRO_KIND);
+                if (loThumb != null) {
+                    File loThumbFile = new File(getActivity().getCacheDir(), lsTime + "_" + i + "_thumb.jpg");
+                    try {
+                        FileOutputStream loStream = new FileOutputStream(loThumbFile);
+                        loThumb.compress(Bitmap.CompressFormat.JPEG, 90, loStream);
+                        loStream.close();
+                        uploadToS3(loThumbFile, lsTime + "_" + i + "_thumb", i, true, loFragment);
+                    } catch (IOException e) {
+                        Log.logException(TAG, e);
+                    }
+                }
+            }
+        }
+        onUploadEnded(loFragment);
+    }
+
+    /**
+     * @MethodName : uploadToS3.
+     * @Description : Uploads one file as the key lsName plus the file's extension; liIndex -1 is
+     * the banner, otherwise the story (or, with isThumb, its thumbnail) at that index. A file
+     * that no longer exists is left out.
+     */
+    private void uploadToS3(File foFile, String lsName, final int liIndex, final boolean isThumb, final Fragment loFragment) {
+        if (!foFile.exists()) {
+            Log.i(TAG, "missing story file " + foFile);
+            return;
+        }
+        int liDot = foFile.getName().lastIndexOf('.');
+        final String lsKey = liDot > 0 ? lsName + foFile.getName().substring(liDot) : lsName;
+        miPendingUploads++;
+
+        TransferUtility loTransferUtility = TransferUtility.builder().context(getActivity()).s3Client(s3Client).build();
+        ObjectMetadata loObjectMetadata = new ObjectMetadata();
+        loObjectMetadata.setContentType("multipart/form-data");
+        TransferObserver loObserver = loTransferUtility.upload("shoppingair", lsKey, foFile, loObjectMetadata, CannedAccessControlList.PublicRead);
+        loObserver.setTransferListener(new TransferListener() {
+            @Override
+            public void onStateChanged(int i, TransferState transferState) {
+                if (TransferState.COMPLETED == transferState) {
+                    String lsUrl = s3Client.getUrl("shoppingair", lsKey).toString();
+                    Log.i(TAG, "uploaded : " + lsUrl);
+                    if (liIndex < 0)
+                        msBannerUrl = lsUrl;
+                    else if (isThumb)
+                        msThumbUrls[liIndex] = lsUrl;
+                    else
+                        msStoryUrls[liIndex] = lsUrl;
+                    onUploadEnded(loFragment);
+                } else if (TransferState.FAILED == transferState) {
+                    mbUploadFailed = true;
+                    onUploadEnded(loFragment);
+                }
+            }
+
+            @Override
+            public void onProgressChanged(int i, long l, long l1) {
+            }
+
+            @Override
+            public void onError(int i, Exception e) {
+                Log.logException(TAG, e);
+            }
+        });
+    }
+
+    /**
+     * @MethodName : onUploadEnded.
+     * @Description : Counts one upload as ended; after the last one hands the URLs on and opens
+     * the next step.
+     */
+    private void onUploadEnded(Fragment loFragment) {
+        if (--miPendingUploads > 0 || !isAdded())
+            return;
+        MainActivity.hideProgress();
+        if (mbUploadFailed) {
+            Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+            return;
+        }
+        ArrayList<String> loStories = new ArrayList<>(), loThumbs = new ArrayList<>(), loCaptions = new ArrayList<>();
+        for (int i = 0; i < msStoryUrls.length; i++) {
+            if (msStoryUrls[i] != null) {
+                loStories.add(msStoryUrls[i]);
+                loThumbs.add(msThumbUrls[i]);
+                loCaptions.add(moEdtTitleCaptionTraveler.getText().toString());
+            }
+        }
+        Bundle loBundle = loFragment.getArguments();
+        loBundle.putString("bannerImage", msBannerUrl);
+        loBundle.putStringArrayList("travelerStoryArray", loStories);
+        loBundle.putStringArrayList("travelerStoryThumbArray", loThumbs);
+        loBundle.putStringArrayList("travelerStoryTxtArray", loCaptions);
+        startFragment(loFragment);
     }
 
     private void selectImage() {

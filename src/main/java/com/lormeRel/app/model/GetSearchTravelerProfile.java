@@ -1,0 +1,242 @@
+package com.lormeRel.app.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * One page of traveller profiles: searchtraveller, searchlogintraveller, recentviews, favoritetravellers.
+ * A DataBean is handed to the profile screens in a Bundle.
+ */
+public class GetSearchTravelerProfile {
+
+    private boolean success;
+    private String message;
+    private DataBeanX data;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DataBeanX getData() {
+        return data;
+    }
+
+    public static class DataBeanX {
+
+        private int current_page;
+        private int total;
+        private String next_page_url;
+        private List<DataBean> data;
+
+        public int getCurrent_page() {
+            return current_page;
+        }
+
+        public int getTotal() {
+            return total;
+        }
+
+        public String getNext_page_url() {
+            return next_page_url;
+        }
+
+        public List<DataBean> getData() {
+            return data;
+        }
+
+        public static class DataBean implements Serializable {
+
+            private int id;
+            private int user_id;
+            private String about_me;
+            private String start_date;
+            private String end_date;
+            private String preferred_language;
+            private String cover_image;
+            private String must_go_places;
+            private String must_buy_brands;
+            private String itinerary;
+            private String delivery_method;
+            private int magicbox;
+            private int full_refund;
+            private int reviews_count;
+            private int views_count;
+            private int favorite_count;
+            private UserBean user;
+            private HomeBean home;
+            private DestinationBean destination;
+            private List<TagsBean> tags;
+            private List<TravellerStoriesBean> traveller_stories;
+            private List<ShoppingStoriesBean> shopping_stories;
+
+            public int getId() {
+                return id;
+            }
+
+            public int getUser_id() {
+                return user_id;
+            }
+
+            public String getAbout_me() {
+                return about_me;
+            }
+
+            public String getStart_date() {
+                return start_date;
+            }
+
+            public String getEnd_date() {
+                return end_date;
+            }
+
+            public String getPreferred_language() {
+                return preferred_language;
+            }
+
+            public String getCover_image() {
+                return cover_image;
+            }
+
+            public String getMust_go_places() {
+                return must_go_places;
+            }
+
+            public String getMust_buy_brands() {
+                return must_buy_brands;
+            }
+
+            public String getItinerary() {
+                return itinerary;
+            }
+
+            public String getDelivery_method() {
+                return delivery_method;
+            }
+
+            public int getMagicbox() {
+                return magicbox;
+            }
+
+            public int getFull_refund() {
+                return full_refund;
+            }
+
+            public int getReviews_count() {
+                return reviews_count;
+            }
+
+            public int getViews_count() {
+                return views_count;
+            }
+
+            public int getFavorite_count() {
+                return favorite_count;
+            }
+
+            public void setFavorite_count(int favorite_count) {
+                this.favorite_count = favorite_count;
+            }
+
+            public UserBean getUser() {
+                return user;
+            }
+
+            public HomeBean getHome() {
+                return home;
+            }
+
+            public DestinationBean getDestination() {
+                return destination;
+            }
+
+            public List<TagsBean> getTags() {
+                return tags;
+            }
+
+            public List<TravellerStoriesBean> getTraveller_stories() {
+                return traveller_stories;
+            }
+
+            public List<ShoppingStoriesBean> getShopping_stories() {
+                return shopping_stories;
+            }
+
+            public static class UserBean implements Serializable {
+
+                private String name;
+                private String image;
+
+                public String getName() {
+                    return name;
+                }
+
+                public String getImage() {
+                    return image;
+                }
+            }
+
+            public static class HomeBean implements Serializable {
+
+                private String country_name;
+
+                public String getCountry_name() {
+                    return country_name;
+                }
+            }
+
+            public static class DestinationBean implements Serializable {
+
+                private String country_name;
+
+                public String getCountry_name() {
+                    return country_name;
+                }
+            }
+
+            public static class TagsBean implements Serializable {
+
+                private SlugBean slug;
+
+                public SlugBean getSlug() {
+                    return slug;
+                }
+
+                public static class SlugBean implements Serializable {
+
+                    private String en;
+
+                    public String getEn() {
+                        return en;
+                    }
+                }
+            }
+
+            public static class TravellerStoriesBean implements Serializable {
+
+                private String story;
+                private String caption;
+
+                public String getStory() {
+                    return story;
+                }
+
+                public String getCaption() {
+                    return caption;
+                }
+            }
+
+            public static class ShoppingStoriesBean implements Serializable {
+
+                private String story;
+
+                public String getStory() {
+                    return story;
+                }
+            }
+        }
+    }
+}

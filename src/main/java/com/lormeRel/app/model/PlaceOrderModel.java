@@ -1,0 +1,13 @@
+package com.lormeRel.app.model;
+
+/**
+ * Response of placeorder.
+ */
+public class PlaceOrderModel {
+
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,117 @@
+package com.lormeRel.app;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.Backend;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the backend stand-in in-process and points the app at it; helpers to drive the app. */
+public abstract class AppTestBase {
+
+    protected static Backend moBackend;
+
+    @BeforeClass
+    public static void startBackend() {
+        if (moBackend == null) moBackend = Backend.start();
+        System.setProperty("lormerel.host", moBackend.host());
+    }
+
+    /** The sandbox server's state (the app's default server). */
+    protected static JsonObject sandbox() {
+        return moBackend.state("sandbox");
+    }
+
+    /** Lets the main looper and the app's background calls run until the condition holds. */
+    protected static void waitFor(BooleanSupplier foCondition) {
+        long llEnd = System.currentTimeMillis() + 20000;
+        while (!foCondition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < llEnd);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a form to the stand-in as another client would; returns the body. */
+    protected static String post(String fsMethod, String fsToken, String... foKeyValues) throws Exception {
+        StringBuilder loBody = new StringBuilder();
+        for (int i = 0; i < foKeyValues.length; i += 2)
+            loBody.append(i == 0 ? "" : "&").append(foKeyValues[i]).append('=').append(URLEncoder.encode(foKeyValues[i + 1], "UTF-8"));
+        HttpURLConnection loConnection = (HttpURLConnection) new URL(moBackend.host() + "/api/v1/" + fsMethod).openConnection();
+        loConnection.setRequestMethod("POST");
+        loConnection.setDoOutput(true);
+        if (fsToken != null) loConnection.setRequestProperty("Authorization", "Bearer " + fsToken);
+        try (OutputStream loOut = loConnection.getOutputStream()) {
+            loOut.write(loBody.toString().getBytes("UTF-8"));
+        }
+        java.io.InputStream loIn = loConnection.getResponseCode() < 400 ? loConnection.getInputStream() : loConnection.getErrorStream();
+        return new String(loIn.readAllBytes(), "UTF-8");
+    }
+
+    /** Registers a user through the stand-in's API (as a second device would). */
+    protected static void registerUser(String fsName, String fsEmail, String fsPassword) throws Exception {
+        post("register", null, "name", fsName, "username", fsName.toLowerCase().replace(' ', '_'), "email", fsEmail,
+                "contact_number", "5550100", "password", fsPassword);
+    }
+
+    /** Starts the activity class that the given activity started last. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity foFrom, Class<T> foExpected) {
+        android.content.Intent loIntent = shadowOf(foFrom).getNextStartedActivity();
+        assertTrue("no activity started", loIntent != null);
+        assertTrue("started " + loIntent.getComponent(), loIntent.getComponent().getClassName().equals(foExpected.getName()));
+        return Robolectric.buildActivity(foExpected, loIntent).setup().get();
+    }
+
+    /** The fragment shown in MainActivity's content_frame. */
+    protected static Fragment current(FragmentActivity foActivity) {
+        return foActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Every visible text under the view, in order. */
+    protected static List<String> texts(View foView) {
+        List<String> loTexts = new ArrayList<>();
+        collect(foView, loTexts);
+        return loTexts;
+    }
+
+    private static void collect(View foView, List<String> foTexts) {
+        if (foView.getVisibility() != View.VISIBLE) return;
+        if (foView instanceof TextView && ((TextView) foView).getText().length() > 0)
+            foTexts.add(((TextView) foView).getText().toString());
+        if (foView instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) foView).getChildCount(); i++)
+                collect(((ViewGroup) foView).getChildAt(i), foTexts);
+    }
+
+    protected static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer's DefaultBandwidthMeter (com.google.android.exoplayer2.upstream), written from the app's call sites (TravelerStoryVideoActivity); the video is not decoded or shown, no
+ * renderer is rebuilt.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultBandwidthMeter implements BandwidthMeter {
+    public DefaultBandwidthMeter() {
+    }
+}
