@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lormeRel.app.fragments.ManageAsBuyerOrderFragment;
+import com.lormeRel.app.fragments.OrderInformationFragment;
 import com.lormeRel.app.fragments.PlaceOrderFragment;
 import com.lormeRel.app.fragments.NotificationFragment;
 import com.lormeRel.app.fragments.TravelerChatRoomFragment;
@@ -120,7 +122,7 @@ public class OrdersTest extends AppTestBase {
     /** The row views of a list once it has fiCount rows laid out. */
     private static RecyclerView rows(View foRoot, int fiListId, int fiCount) {
         RecyclerView lo = foRoot.findViewById(fiListId);
-        waitFor(() -> lo.getAdapter() != null && lo.getAdapter().getItemCount() == fiCount && lo.getChildCount() == fiCount);
+        waitFor(() -> lo.getAdapter() != null && lo.getAdapter().getItemCount() == fiCount && (fiCount == 0 || lo.getChildCount() > 0));
         return lo;
     }
 
@@ -193,6 +195,36 @@ public class OrdersTest extends AppTestBase {
         waitFor(() -> current(loMain) instanceof HomeFragment);
     }
 
+    /** The buyer orders a new offer card of the traveller through the stand-in's API; the order's id. */
+    private static int placeOrder(Party foBuyer, Party foTraveller, int fiProfile, String fsTitle) throws Exception {
+        int liCard = card(foTraveller, "offer", fsTitle);
+        return dataId(post("placeorder", foBuyer.token, "card_id", "" + liCard, "traveller_id", "" + foTraveller.id,
+                "traveller_profile_id", "" + fiProfile, "buyer_id", "" + foBuyer.id));
+    }
+
+    private static void status(Party fo, int fiOrder, String fsStatus) throws Exception {
+        post("updatestatus", fo.token, "order_id", "" + fiOrder, "status", fsStatus);
+    }
+
+    /** Opens the drawer and taps its row. */
+    private static void drawer(MainActivity foMain, int fiRowId) {
+        foMain.findViewById(R.id.imgbtnOpenMenu).performClick();
+        foMain.findViewById(fiRowId).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The row at the position, scrolled into view. */
+    private static View row(RecyclerView foList, int fiPosition) {
+        foList.scrollToPosition(fiPosition);
+        waitFor(() -> foList.findViewHolderForAdapterPosition(fiPosition) != null);
+        return foList.findViewHolderForAdapterPosition(fiPosition).itemView;
+    }
+
+    /** The drawable resource a view's background was made from. */
+    private static int background(View fo) {
+        return shadowOf(fo.getBackground()).getCreatedFromResId();
+    }
+
     /** Opens the chat of the first chat notification and accepts its first card. */
     private static PlaceOrderFragment accept(MainActivity foMain) {
         TravelerChatRoomFragment loChat = shown(foMain, TravelerChatRoomFragment.class);
@@ -234,5 +266,136 @@ public class OrdersTest extends AppTestBase {
         assertEquals("Card not found.", message(dialogAfter(() -> loAgain.getView().findViewById(R.id.btnConfirm).performClick())));
         assertEquals(View.VISIBLE, loAgain.getView().findViewById(R.id.rlMainView).getVisibility());
         assertEquals(1, all("orders").stream().filter(lo -> lo.get("card_id").getAsInt() == liCard).count());
+    }
+
+    @Test
+    public void buyersOrders() throws Exception {
+        Party loBuyer = party("Cat Buyer"), loTraveller = party("Ted Traveller");
+        int liOrder = placeOrder(loBuyer, loTraveller, trip(loTraveller), "Sake cups");
+
+        // drawer → Manage order: the placed order; tap → its details → Received
+        MainActivity loMain = signIn(loBuyer);
+        drawer(loMain, R.id.txtManageOrder);
+        ManageAsBuyerOrderFragment loList = shown(loMain, ManageAsBuyerOrderFragment.class);
+        View loRow = row(rows(loList.getView(), R.id.rlvManageTravelerOrder, 1), 0);
+        assertTrue(texts(loRow).toString(), texts(loRow).containsAll(java.util.Arrays.asList("" + liOrder, "placed",
+                loTraveller.name.toLowerCase().replace(' ', '_'), "Singapore", "Japan", "$ 25")));
+        assertEquals(R.drawable.green_full_round_bg, background(loRow.findViewById(R.id.txtStatus)));
+        loRow.findViewById(R.id.rlItems).performClick();
+        OrderInformationFragment loInfo = shown(loMain, OrderInformationFragment.class);
+        assertTrue(texts(loInfo.getView()).containsAll(java.util.Arrays.asList("Sake cups", "" + liOrder, loBuyer.name,
+                loTraveller.name, "Singapore", "Japan", "$ 25", "Green tea powder", "Sealed tin")));
+        Dialog loDone = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnReceived).performClick());
+        assertEquals("The order status is now received.", message(loDone));
+        assertEquals("received", order(liOrder).get("status").getAsString());
+        button(loDone, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> current(loMain) instanceof HomeFragment);
+
+        // a finished order is swiped away: deleteorder, the row goes
+        drawer(loMain, R.id.txtManageOrder);
+        ManageAsBuyerOrderFragment loAgain = shown(loMain, ManageAsBuyerOrderFragment.class);
+        RecyclerView loRows = rows(loAgain.getView(), R.id.rlvManageTravelerOrder, 1);
+        View loFinished = row(loRows, 0);
+        assertEquals("received", ((TextView) loFinished.findViewById(R.id.txtStatus)).getText().toString());
+        ((com.daimajia.swipe.SwipeLayout) loFinished.findViewById(R.id.swipe)).open(false);
+        Dialog loSure = dialogAfter(() -> loFinished.findViewById(R.id.delete).performClick());
+        assertEquals("Are you sure you want to delete?", message(loSure));
+        Dialog loDeleted = dialogAfter(() -> button(loSure, DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Order deleted successfully.", message(loDeleted));
+        button(loDeleted, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, loRows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, loMain.findViewById(R.id.txtNoRecord).getVisibility());
+        assertTrue(order(liOrder).getAsJsonArray("hidden_from_orders").contains(new com.google.gson.JsonPrimitive(loBuyer.id)));
+    }
+
+    /** Each status as the lists show it: its colour, and whether the row can be swiped away. */
+    private static final Object[][] STATUSES = {
+            {"rejected", R.drawable.red_full_round_bg, true}, {"placed", R.drawable.green_full_round_bg, false},
+            {"received", R.drawable.green_full_round_bg, true}, {"cancelled", R.drawable.red_full_round_bg, true},
+            {"delivered", R.drawable.violet_full_round_bg, false}, {"out_for_delivery", R.drawable.indigo_round_bg, false},
+            {"arrived_home", R.drawable.blue_round_bg, false}, {"coming_home", R.drawable.green_full_round_bg, false},
+            {"product_purchased", R.drawable.yellow_round_bg, false}, {"processing", R.drawable.orange_full_round_bg, false},
+            {"placed", R.drawable.green_full_round_bg, false}};
+
+    /** Eleven orders, the newest first as the lists show them, in the statuses above. */
+    private static int[] ordersInEveryStatus(Party foBuyer, Party foTraveller) throws Exception {
+        int liProfile = trip(foTraveller);
+        int[] laOrders = new int[STATUSES.length];
+        for (int i = STATUSES.length - 1; i >= 0; i--) {
+            laOrders[i] = placeOrder(foBuyer, foTraveller, liProfile, "Item " + i);
+            String lsStatus = (String) STATUSES[i][0];
+            if (lsStatus.equals("received") || lsStatus.equals("rejected") || lsStatus.equals("cancelled"))
+                status(foBuyer, laOrders[i], lsStatus);
+            else if (!lsStatus.equals("placed"))
+                status(foTraveller, laOrders[i], lsStatus);
+        }
+        return laOrders;
+    }
+
+    /** Checks each row's status, colour and delete button against STATUSES. */
+    private static void assertStatusRows(RecyclerView foRows) {
+        for (int i = 0; i < 10; i++) {
+            View loRow = row(foRows, i);
+            assertEquals(STATUSES[i][0], ((TextView) loRow.findViewById(R.id.txtStatus)).getText().toString());
+            assertEquals("" + STATUSES[i][0], (int) (Integer) STATUSES[i][1], background(loRow.findViewById(R.id.txtStatus)));
+            assertEquals("" + STATUSES[i][0], STATUSES[i][2], loRow.findViewById(R.id.delete) != null);
+        }
+    }
+
+    /** Scrolls down from the top to the end of the list until it holds fiCount rows (the next page came). */
+    private static void scrollToEnd(RecyclerView foRows, int fiCount) {
+        row(foRows, 0);
+        foRows.scrollBy(0, 100000);
+        waitFor(() -> foRows.getAdapter().getItemCount() == fiCount);
+    }
+
+    private static String orderNo(Fragment fo) {
+        return ((TextView) fo.getView().findViewById(R.id.txtOrderNo)).getText().toString();
+    }
+
+    @Test
+    public void buyersStatusRowsPagesAndButtons() throws Exception {
+        Party loBuyer = party("Cy Buyer"), loTraveller = party("Ty Traveller");
+        int[] laOrders = ordersInEveryStatus(loBuyer, loTraveller);
+        MainActivity loMain = signIn(loBuyer);
+        drawer(loMain, R.id.txtManageOrder);
+        RecyclerView loRows = rows(shown(loMain, ManageAsBuyerOrderFragment.class).getView(), R.id.rlvManageTravelerOrder, 10);
+        assertStatusRows(loRows);
+        scrollToEnd(loRows, 11);
+        assertEquals("placed", ((TextView) row(loRows, 10).findViewById(R.id.txtStatus)).getText().toString());
+
+        // the oldest order, from the second page: its details; Reject
+        row(loRows, 10).findViewById(R.id.rlItems).performClick();
+        OrderInformationFragment loOldest = shown(loMain, OrderInformationFragment.class);
+        assertEquals("" + laOrders[10], orderNo(loOldest));
+        button(dialogAfter(() -> loOldest.getView().findViewById(R.id.btnReject).performClick()), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("rejected", order(laOrders[10]).get("status").getAsString());
+
+        // a delivered order has no buttons
+        drawer(loMain, R.id.txtManageOrder);
+        loRows = rows(shown(loMain, ManageAsBuyerOrderFragment.class).getView(), R.id.rlvManageTravelerOrder, 10);
+        row(loRows, 4).findViewById(R.id.rlItems).performClick();
+        OrderInformationFragment loDelivered = shown(loMain, OrderInformationFragment.class);
+        assertEquals("" + laOrders[4], orderNo(loDelivered));
+        assertEquals(View.GONE, loDelivered.getView().findViewById(R.id.cardFooter).getVisibility());
+        loMain.onBackPressed();
+
+        // after the first row is deleted, a tap on the row now first opens that order; Cancel asks first
+        RecyclerView loList = rows(shown(loMain, ManageAsBuyerOrderFragment.class).getView(), R.id.rlvManageTravelerOrder, 10);
+        View loFirst = row(loList, 0);
+        Dialog loSure = dialogAfter(() -> loFirst.findViewById(R.id.delete).performClick());
+        button(dialogAfter(() -> button(loSure, DialogInterface.BUTTON_POSITIVE)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> loList.getAdapter().getItemCount() == 9);
+        row(loList, 0).findViewById(R.id.rlItems).performClick();
+        OrderInformationFragment loPlaced = shown(loMain, OrderInformationFragment.class);
+        assertEquals("" + laOrders[1], orderNo(loPlaced));
+        Dialog loAsk = dialogAfter(() -> loPlaced.getView().findViewById(R.id.btnCancelOrder).performClick());
+        assertEquals("Are you sure want to cancel order?", message(loAsk));
+        button(loAsk, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("placed", order(laOrders[1]).get("status").getAsString());
+        Dialog loAskAgain = dialogAfter(() -> loPlaced.getView().findViewById(R.id.btnCancelOrder).performClick());
+        assertEquals("The order status is now cancelled.", message(dialogAfter(() -> button(loAskAgain, DialogInterface.BUTTON_POSITIVE))));
+        assertEquals("cancelled", order(laOrders[1]).get("status").getAsString());
+        assertEquals(View.GONE, loPlaced.getView().findViewById(R.id.cardFooter).getVisibility());
     }
 }

@@ -112,6 +112,7 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
         // list.
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
         moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity()))
             new getOrdersTask().execute();

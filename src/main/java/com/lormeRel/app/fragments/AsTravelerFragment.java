@@ -278,6 +278,7 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
         moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity())) {
             new getOrdersTask().execute();

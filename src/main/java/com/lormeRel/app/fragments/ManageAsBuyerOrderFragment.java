@@ -84,6 +84,7 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
 
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
         moRecyclerView.setLayoutManager(loLinearLayoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         // The first page loads only when a network is available. Otherwise the list stays empty.
         if (Common.isInternetAvailable(getActivity())) {
@@ -140,8 +141,10 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
 
         Fragment loFragment = new OrderInformationFragment();
         Bundle loBundle = new Bundle();
-        // loManageTravellerOrder is replaced on every fetch, so only the most recent page's
-        // response is passed on.
+        // loManageTravellerOrder is replaced on every fetch: it is handed on holding the rows
+        // shown (every page loaded, less the deleted rows), which the position indexes.
+        loManageTravellerOrder.getData().getData().clear();
+        loManageTravellerOrder.getData().getData().addAll(moManageOrderArrayList);
         loBundle.putSerializable("Response", loManageTravellerOrder);
         loBundle.putInt("id", liOrderId);
         loFragment.setArguments(loBundle);

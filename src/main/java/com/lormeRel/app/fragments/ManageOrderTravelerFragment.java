@@ -112,6 +112,7 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
 
         loLinearLayoutManager = new LinearLayoutManager(ManageOrderTravelerFragment.this.getActivity());
         moRecyclerView.setLayoutManager(loLinearLayoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         // Loads the first page, miPageNumber = 1, when the view is created. Without a connection,
         // only the network error is shown.
@@ -140,8 +141,10 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
         Fragment loTravelerFragemnt = new TravelerOrderInformationFragment();
 
         Bundle args = new Bundle();
-        // Passes the response of the most recently fetched page together with the clicked
-        // position.
+        // Passes the response of the most recently fetched page, holding the rows shown (every
+        // page loaded, less the deleted rows), together with the clicked position.
+        loManageTravellerOrder.getData().getData().clear();
+        loManageTravellerOrder.getData().getData().addAll(moManageOrderArrayList);
         args.putSerializable("Response", loManageTravellerOrder);
         args.putInt("id", position);
         loTravelerFragemnt.setArguments(args);
