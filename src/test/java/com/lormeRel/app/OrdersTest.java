@@ -12,6 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lormeRel.app.fragments.ManageAsBuyerOrderFragment;
+import com.lormeRel.app.fragments.ManageOrderTravelerFragment;
+import com.lormeRel.app.fragments.TravelerOrderInformationFragment;
 import com.lormeRel.app.fragments.OrderInformationFragment;
 import com.lormeRel.app.fragments.PlaceOrderFragment;
 import com.lormeRel.app.fragments.NotificationFragment;
@@ -397,5 +399,86 @@ public class OrdersTest extends AppTestBase {
         assertEquals("The order status is now cancelled.", message(dialogAfter(() -> button(loAskAgain, DialogInterface.BUTTON_POSITIVE))));
         assertEquals("cancelled", order(laOrders[1]).get("status").getAsString());
         assertEquals(View.GONE, loPlaced.getView().findViewById(R.id.cardFooter).getVisibility());
+    }
+
+    /** Taps a row of the traveller's status sheet; the message of the dialog that follows. */
+    private static String sheet(TravelerOrderInformationFragment fo, int fiItemId) {
+        Dialog loSheet = dialogAfter(() -> fo.getView().findViewById(R.id.btnOrderStatus).performClick());
+        Dialog loDone = dialogAfter(() -> loSheet.findViewById(fiItemId).performClick());
+        String ls = message(loDone);
+        button(loDone, DialogInterface.BUTTON_POSITIVE);
+        return ls;
+    }
+
+    @Test
+    public void travellersOrders() throws Exception {
+        Party loBuyer = party("Dee Buyer"), loTraveller = party("Don Traveller");
+        int liOrder = placeOrder(loBuyer, loTraveller, trip(loTraveller), "Kit Kat box");
+
+        // drawer → Manage order (traveller): the received order; its status sheet; Delivered
+        MainActivity loMain = signIn(loTraveller);
+        drawer(loMain, R.id.txtManageTravelerOrder);
+        View loRow = row(rows(shown(loMain, ManageOrderTravelerFragment.class).getView(), R.id.rlvManageTravelerOrder, 1), 0);
+        assertTrue(texts(loRow).toString(), texts(loRow).containsAll(java.util.Arrays.asList("" + liOrder, "placed", "Singapore", "Japan")));
+        loRow.findViewById(R.id.rlItems).performClick();
+        TravelerOrderInformationFragment loInfo = shown(loMain, TravelerOrderInformationFragment.class);
+        assertTrue(texts(loInfo.getView()).containsAll(java.util.Arrays.asList("Kit Kat box", "" + liOrder, loBuyer.name,
+                loTraveller.name, "Singapore", "Japan", "$ 25", "Green tea powder", "Sealed tin")));
+        assertEquals("The order status is now processing.", sheet(loInfo, R.id.txtProcessing));
+        assertEquals("processing", order(liOrder).get("status").getAsString());
+        Dialog loDone = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnDelivered).performClick());
+        assertEquals("The order status is now delivered.", message(loDone));
+        assertEquals("delivered", order(liOrder).get("status").getAsString());
+
+        // the buyer sees it delivered
+        MainActivity loBuyerMain = signIn(loBuyer);
+        drawer(loBuyerMain, R.id.txtManageOrder);
+        View loBuyerRow = row(rows(shown(loBuyerMain, ManageAsBuyerOrderFragment.class).getView(), R.id.rlvManageTravelerOrder, 1), 0);
+        assertEquals("delivered", ((TextView) loBuyerRow.findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(R.drawable.violet_full_round_bg, background(loBuyerRow.findViewById(R.id.txtStatus)));
+    }
+
+    @Test
+    public void travellersStatusRowsPagesAndSheet() throws Exception {
+        Party loBuyer = party("Eve Buyer"), loTraveller = party("Eli Traveller");
+        int[] laOrders = ordersInEveryStatus(loBuyer, loTraveller);
+        MainActivity loMain = signIn(loTraveller);
+        drawer(loMain, R.id.txtManageTravelerOrder);
+        RecyclerView loRows = rows(shown(loMain, ManageOrderTravelerFragment.class).getView(), R.id.rlvManageTravelerOrder, 10);
+        assertStatusRows(loRows);
+        scrollToEnd(loRows, 11);
+
+        // the oldest order, from the second page: each row of the sheet sets its status
+        row(loRows, 10).findViewById(R.id.rlItems).performClick();
+        TravelerOrderInformationFragment loInfo = shown(loMain, TravelerOrderInformationFragment.class);
+        assertEquals("" + laOrders[10], orderNo(loInfo));
+        int[] laItems = {R.id.txtProcessing, R.id.txtGotYourLovely, R.id.txtCommingHome, R.id.txtArrivedHome, R.id.txtOutOfDevilvery};
+        String[] laStatuses = {"processing", "product_purchased", "coming_home", "arrived_home", "out_for_delivery"};
+        for (int i = 0; i < laItems.length; i++) {
+            assertEquals("The order status is now " + laStatuses[i].replace('_', ' ') + ".", sheet(loInfo, laItems[i]));
+            assertEquals(laStatuses[i], order(laOrders[10]).get("status").getAsString());
+        }
+        // the sheet's Cancel and the order's Cancel answered No send nothing; Yes cancels
+        int liRequests = sandbox().getAsJsonArray("requests").size();
+        Dialog loSheet = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnOrderStatus).performClick());
+        loSheet.findViewById(R.id.txtCancel).performClick();
+        Dialog loAsk = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnCancelOrder).performClick());
+        assertEquals("Are you sure want to cancel order?", message(loAsk));
+        button(loAsk, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(liRequests, sandbox().getAsJsonArray("requests").size());
+        Dialog loAskAgain = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnCancelOrder).performClick());
+        assertEquals("The order status is now cancelled.", message(dialogAfter(() -> button(loAskAgain, DialogInterface.BUTTON_POSITIVE))));
+        assertEquals("cancelled", order(laOrders[10]).get("status").getAsString());
+
+        // after the first row is deleted, a tap on the row now first opens that order
+        loMain.onBackPressed();
+        RecyclerView loList = rows(shown(loMain, ManageOrderTravelerFragment.class).getView(), R.id.rlvManageTravelerOrder, 10);
+        View loFirst = row(loList, 0);
+        Dialog loSure = dialogAfter(() -> loFirst.findViewById(R.id.delete).performClick());
+        button(dialogAfter(() -> button(loSure, DialogInterface.BUTTON_POSITIVE)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> loList.getAdapter().getItemCount() == 9);
+        assertTrue(order(laOrders[0]).getAsJsonArray("hidden_from_orders").contains(new com.google.gson.JsonPrimitive(loTraveller.id)));
+        row(loList, 0).findViewById(R.id.rlItems).performClick();
+        assertEquals("" + laOrders[1], orderNo(shown(loMain, TravelerOrderInformationFragment.class)));
     }
 }

@@ -80,6 +80,8 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
 
         moRecyclerView = (RecyclerView) mView.findViewById(R.id.rlvManageTravelerOrder);
         moManageOrderArrayList = new ArrayList<>();
+        // Back from an order the view is made again with an empty list: it starts at page 1.
+        miPageNumber = 1;
         moRecyclerView.setHasFixedSize(true);
 
         loLinearLayoutManager = new LinearLayoutManager(getActivity());

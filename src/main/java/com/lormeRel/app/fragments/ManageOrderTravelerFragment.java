@@ -107,6 +107,8 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
 
         moRecyclerView = (RecyclerView) view.findViewById(R.id.rlvManageTravelerOrder);
         moManageOrderArrayList = new ArrayList<>();
+        // Back from an order the view is made again with an empty list: it starts at page 1.
+        miPageNumber = 1;
 
         moRecyclerView.setHasFixedSize(true);
 
