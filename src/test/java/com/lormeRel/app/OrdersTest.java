@@ -11,7 +11,10 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lormeRel.app.fragments.AsBuyerFragment;
+import com.lormeRel.app.fragments.AsTravelerFragment;
 import com.lormeRel.app.fragments.ManageAsBuyerOrderFragment;
+import com.lormeRel.app.fragments.MyLuggageFragment;
 import com.lormeRel.app.fragments.ManageOrderTravelerFragment;
 import com.lormeRel.app.fragments.TravelerOrderInformationFragment;
 import com.lormeRel.app.fragments.OrderInformationFragment;
@@ -480,5 +483,64 @@ public class OrdersTest extends AppTestBase {
         assertTrue(order(laOrders[0]).getAsJsonArray("hidden_from_orders").contains(new com.google.gson.JsonPrimitive(loTraveller.id)));
         row(loList, 0).findViewById(R.id.rlItems).performClick();
         assertEquals("" + laOrders[1], orderNo(shown(loMain, TravelerOrderInformationFragment.class)));
+    }
+
+    /** The fragment shown in MyLuggageFragment's (or NotificationDetailsFragment's) content_frames. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(MainActivity foMain, Class<T> foClass) {
+        waitFor(() -> foClass.isInstance(foMain.getSupportFragmentManager().findFragmentById(R.id.content_frames))
+                && foMain.getSupportFragmentManager().findFragmentById(R.id.content_frames).getView() != null);
+        return (T) foMain.getSupportFragmentManager().findFragmentById(R.id.content_frames);
+    }
+
+    /** Swipes the row open, taps Delete, Yes, and Ok on the server's answer; that answer. */
+    private static String swipeDelete(View foRow) {
+        ((com.daimajia.swipe.SwipeLayout) foRow.findViewById(R.id.swipe)).open(false);
+        Dialog loSure = dialogAfter(() -> foRow.findViewById(R.id.delete).performClick());
+        Dialog loDone = dialogAfter(() -> button(loSure, DialogInterface.BUTTON_POSITIVE));
+        String ls = message(loDone);
+        button(loDone, DialogInterface.BUTTON_POSITIVE);
+        return ls;
+    }
+
+    @Test
+    public void myLuggage() throws Exception {
+        Party loBuyer = party("Fay Buyer"), loTraveller = party("Fred Traveller");
+        int liProfile = trip(loTraveller);
+        int liFirst = placeOrder(loBuyer, loTraveller, liProfile, "Pocky");
+        int liSecond = placeOrder(loBuyer, loTraveller, liProfile, "Hi-Chew");
+        status(loTraveller, liSecond, "processing");
+
+        // Home → My luggage, As buyer: both orders; one is deleted, the other stays
+        MainActivity loMain = signIn(loBuyer);
+        current(loMain).getView().findViewById(R.id.btnMyLuggage).performClick();
+        shown(loMain, MyLuggageFragment.class);
+        RecyclerView loRows = rows(tab(loMain, AsBuyerFragment.class).getView(), R.id.rlvAsBuyer, 2);
+        View loRow = row(loRows, 0);
+        assertTrue(texts(loRow).toString(), texts(loRow).containsAll(java.util.Arrays.asList("" + liSecond, "processing",
+                loBuyer.name, loTraveller.name, "Singapore", "Japan", "$ 25")));
+        assertEquals(R.drawable.orange_full_round_bg, background(loRow.findViewById(R.id.txtStatus)));
+        assertEquals("Order deleted successfully.", swipeDelete(loRow));
+        assertEquals(1, loRows.getAdapter().getItemCount());
+        assertEquals("" + liFirst, ((TextView) row(loRows, 0).findViewById(R.id.txtOrderNo)).getText().toString());
+        assertTrue(order(liSecond).getAsJsonArray("hidden_from_luggage").contains(new com.google.gson.JsonPrimitive(loBuyer.id)));
+
+        // the buyer carries nothing: As traveller is empty
+        ((android.view.ViewGroup) loMain.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        tab(loMain, AsTravelerFragment.class);
+        waitFor(() -> loMain.findViewById(R.id.txtNoRecord).getVisibility() == View.VISIBLE);
+
+        // the traveller's As traveller tab still lists both; the last one deleted leaves none
+        MainActivity loTravellerMain = signIn(loTraveller);
+        current(loTravellerMain).getView().findViewById(R.id.btnMyLuggage).performClick();
+        shown(loTravellerMain, MyLuggageFragment.class);
+        ((android.view.ViewGroup) loTravellerMain.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        RecyclerView loCarried = rows(tab(loTravellerMain, AsTravelerFragment.class).getView(), R.id.rlvAsBuyer, 2);
+        assertEquals("Order deleted successfully.", swipeDelete(row(loCarried, 1)));
+        assertEquals("Order deleted successfully.", swipeDelete(row(loCarried, 0)));
+        assertEquals(0, loCarried.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, loTravellerMain.findViewById(R.id.txtNoRecord).getVisibility());
+        assertTrue(order(liFirst).getAsJsonArray("hidden_from_luggage").contains(new com.google.gson.JsonPrimitive(loTraveller.id)));
+        assertEquals(2, order(liSecond).getAsJsonArray("hidden_from_luggage").size());
     }
 }

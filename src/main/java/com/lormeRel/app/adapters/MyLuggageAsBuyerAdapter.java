@@ -85,16 +85,12 @@ public class MyLuggageAsBuyerAdapter extends RecyclerSwipeAdapter<MyLuggageAsBuy
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The id is read before the row is removed below. After the
-                                // removal, the same index points at the next order.
+                                // The fragment removes the row once the server has deleted it.
                                 moOnDeleteClickListener.onClickDelete(moOrderArray.get(position).getId(),position);
                                 // Forgets this swipe layout and closes every open row, so a
                                 // recycled view does not come back already swiped open.
                                 mItemManger.removeShownLayouts(holder.swipeLayout);
                                 mItemManger.closeAllItems();
-                                // Rebinds every row instead of animating one slot, so each row's
-                                // delete listener gets that row's new position.
-                                removes(position);
                             }
                         })
                         .setNegativeButton("No", null)

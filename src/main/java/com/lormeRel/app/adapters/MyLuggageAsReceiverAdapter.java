@@ -87,16 +87,12 @@ public class MyLuggageAsReceiverAdapter extends RecyclerSwipeAdapter<MyLuggageAs
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The order id must be read before removes() runs. Afterwards this
-                                // index refers to the following order.
+                                // The fragment removes the row once the server has deleted it.
                                 moOnDeleteClickListener.onClickDelete(moOrderArray.get(position).getId(),position);
                                 // Drops this swipe layout from the manager and closes all open
                                 // rows, so reused views do not appear half swiped.
                                 mItemManger.removeShownLayouts(holder.swipeLayout);
                                 mItemManger.closeAllItems();
-                                // Rebinds all rows, which hands every delete listener the shifted
-                                // position of its row.
-                                removes(position);
                             }
                         })
                         .setNegativeButton("No", null)
