@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lormeRel.app.fragments.AsBuyerFragment;
 import com.lormeRel.app.fragments.AsTravelerFragment;
+import com.lormeRel.app.fragments.LeaveFeedBackFragment;
 import com.lormeRel.app.fragments.ManageAsBuyerOrderFragment;
 import com.lormeRel.app.fragments.MyLuggageFragment;
 import com.lormeRel.app.fragments.ManageOrderTravelerFragment;
@@ -542,5 +543,55 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.VISIBLE, loTravellerMain.findViewById(R.id.txtNoRecord).getVisibility());
         assertTrue(order(liFirst).getAsJsonArray("hidden_from_luggage").contains(new com.google.gson.JsonPrimitive(loTraveller.id)));
         assertEquals(2, order(liSecond).getAsJsonArray("hidden_from_luggage").size());
+    }
+
+    @Test
+    public void reviewAFinishedOrder() throws Exception {
+        Party loBuyer = party("Gil Buyer"), loTraveller = party("Gus Traveller");
+        int liOrder = placeOrder(loBuyer, loTraveller, trip(loTraveller), "Furikake");
+        status(loTraveller, liOrder, "delivered");
+        status(loBuyer, liOrder, "received");
+
+        // no screen of the first commit opens the review: it is opened as MainActivity opens its screens
+        MainActivity loMain = signIn(loBuyer);
+        LeaveFeedBackFragment loReview = new LeaveFeedBackFragment();
+        android.os.Bundle loArgs = new android.os.Bundle();
+        loArgs.putInt("receiverId", loTraveller.id);
+        loArgs.putInt("orderId", liOrder);
+        loArgs.putBoolean("isFromOrder", true);
+        loReview.setArguments(loArgs);
+        loMain.startFragment(loReview, true);
+        View loView = shown(loMain, LeaveFeedBackFragment.class).getView();
+        assertTrue(texts(loView).containsAll(java.util.Arrays.asList("Were you satisfied with this order?",
+                "Your feedback helps other buyers and travelers.")));
+        assertEquals(View.VISIBLE, loView.findViewById(R.id.ratingBar).getVisibility());
+
+        // the message is required
+        int liRequests = sandbox().getAsJsonArray("requests").size();
+        loView.findViewById(R.id.btnFeedback).performClick();
+        assertEquals("Please enter your feedback", ((EditText) loView.findViewById(R.id.edtFeedback)).getError().toString());
+        assertEquals(liRequests, sandbox().getAsJsonArray("requests").size());
+
+        ((android.widget.RatingBar) loView.findViewById(R.id.ratingBar)).setRating(4);
+        ((android.widget.RadioButton) loView.findViewById(R.id.rbYes)).setChecked(true);
+        ((EditText) loView.findViewById(R.id.edtFeedback)).setText("Quick and careful.");
+        Dialog loDone = dialogAfter(() -> loView.findViewById(R.id.btnFeedback).performClick());
+        assertEquals("Thank you for your review.", message(loDone));
+        loDone.dismiss();
+        assertEquals("", ((EditText) loView.findViewById(R.id.edtFeedback)).getText().toString());
+        List<JsonObject> loReviews = all("reviews");
+        JsonObject loSaved = loReviews.get(loReviews.size() - 1);
+        assertEquals(liOrder, loSaved.get("order_id").getAsInt());
+        assertEquals(loBuyer.id, loSaved.get("user_id").getAsInt());
+        assertEquals(loTraveller.id, loSaved.get("receiver_id").getAsInt());
+        assertEquals(4, loSaved.get("rating").getAsInt());
+        assertEquals(1, loSaved.get("satisfied").getAsInt());
+        assertEquals("Quick and careful.", loSaved.get("message").getAsString());
+
+        // a second review of the order: 400, the server's message
+        ((EditText) loView.findViewById(R.id.edtFeedback)).setText("Again.");
+        assertEquals("You have already reviewed this order.",
+                message(dialogAfter(() -> loView.findViewById(R.id.btnFeedback).performClick())));
+        assertEquals(loReviews.size(), all("reviews").size());
     }
 }
