@@ -176,6 +176,7 @@ final class Accounts {
     }
 
     private static List<Store.Note> mine(Req r) {
+        Orders.remindTrips(r);
         List<Store.Note> lo = new ArrayList<>();
         for (Store.Note loNote : r.store.notifications) if (loNote.user_id == r.user.id) lo.add(0, loNote);
         return lo;

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's REST server (see Backend): orders placed on cards, their
- * status changes (each one a notification to the other party), luggage lists and reviews.
+ * status changes (each one a notification to the other party), luggage lists and reviews, and
+ * the reminder of a trip that starts soon.
  */
 package standin.backend;
 
@@ -143,6 +144,23 @@ final class Orders {
         if (lo == null) return Res.fail(404, "Order not found.");
         (fbLuggage ? lo.hidden_from_luggage : lo.hidden_from_orders).add(r.user.id);
         return Res.ok("Order deleted successfully.");
+    }
+
+    /**
+     * @MethodName : remindTrips
+     * @Description : Before a user's notifications are read: the owner of a traveller profile
+     * whose trip starts within a week is reminded of it once (type profile_reminder).
+     */
+    static void remindTrips(Req r) {
+        String lsToday = Store.now().substring(0, 10);
+        String lsWeek = java.time.LocalDate.parse(lsToday).plusDays(7).toString();
+        for (Profile lo : r.store.profiles) {
+            if (lo.user_id != r.user.id || lo.reminded || lo.start_date.compareTo(lsToday) < 0
+                    || lo.start_date.compareTo(lsWeek) > 0) continue;
+            lo.reminded = true;
+            r.store.notify(r.user.id, "Your trip to " + Store.countryName(lo.destination) + " starts on " + lo.start_date
+                    + ". Check your traveller profile.", "profile_reminder", r.user, 0, lo.id);
+        }
     }
 
     private static Res review(Req r) {

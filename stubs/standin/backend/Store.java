@@ -68,6 +68,8 @@ final class Store {
 
     static final class Profile {
         int id, user_id, original_receipt, magicbox, full_refund, views_count;
+        /** The owner was reminded of the trip (a profile_reminder notification). */
+        boolean reminded;
         String traveller_caption = "", shopping_caption = "", cover_image = "", home = "", destination = "",
                 start_date = "", end_date = "", preferred_language = "", about_me = "", must_go_places = "",
                 must_buy_brands = "", commodities = "", itinerary = "", items_i_buy = "", delivery_method = "",

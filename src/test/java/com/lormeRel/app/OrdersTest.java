@@ -15,24 +15,29 @@ import com.lormeRel.app.fragments.AsBuyerFragment;
 import com.lormeRel.app.fragments.AsTravelerFragment;
 import com.lormeRel.app.fragments.LeaveFeedBackFragment;
 import com.lormeRel.app.fragments.ManageAsBuyerOrderFragment;
-import com.lormeRel.app.fragments.MyLuggageFragment;
 import com.lormeRel.app.fragments.ManageOrderTravelerFragment;
-import com.lormeRel.app.fragments.TravelerOrderInformationFragment;
+import com.lormeRel.app.fragments.MyLuggageFragment;
+import com.lormeRel.app.fragments.NotificationChatDetailsFragment;
+import com.lormeRel.app.fragments.NotificationDetailsFragment;
+import com.lormeRel.app.fragments.NotificationFragment;
+import com.lormeRel.app.fragments.NotificationOrderDetailsFragment;
 import com.lormeRel.app.fragments.OrderInformationFragment;
 import com.lormeRel.app.fragments.PlaceOrderFragment;
-import com.lormeRel.app.fragments.NotificationFragment;
 import com.lormeRel.app.fragments.TravelerChatRoomFragment;
+import com.lormeRel.app.fragments.TravelerOrderInformationFragment;
+import com.lormeRel.app.fragments.TravelerProfileFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +51,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrdersTest extends AppTestBase {
 
     private static int siNext;
+
+    /**
+     * The app's calls share one stored status code (setResponseCode / getResponseCode): a device
+     * takes each call's result on its main thread before the next call, started at once, has its
+     * answer. Here the stand-in answers faster than that, so the calls run in turn, each after
+     * the main thread has taken the result of the one before.
+     */
+    @Before
+    public void callsInTurn() {
+        java.util.concurrent.ExecutorService loWorker = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            Thread loThread = new Thread(r, "app-calls");
+            loThread.setDaemon(true);
+            return loThread;
+        });
+        android.os.Handler loMain = new android.os.Handler(android.os.Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(r -> loWorker.execute(() -> {
+            r.run();
+            java.util.concurrent.CountDownLatch loTaken = new java.util.concurrent.CountDownLatch(1);
+            loMain.post(loTaken::countDown);
+            try {
+                loTaken.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+    }
 
     /** A user of the stand-in, registered and logged in through its API (the other device). */
     private static final class Party {
@@ -108,14 +139,13 @@ public class OrdersTest extends AppTestBase {
     }
 
     private static JsonObject order(int fiId) {
-        for (JsonElement lo : sandbox().getAsJsonArray("orders"))
-            if (lo.getAsJsonObject().get("id").getAsInt() == fiId) return lo.getAsJsonObject();
+        for (JsonObject lo : all("orders")) if (lo.get("id").getAsInt() == fiId) return lo;
         return null;
     }
 
     private static JsonObject lastOrder() {
-        com.google.gson.JsonArray lo = sandbox().getAsJsonArray("orders");
-        return lo.get(lo.size() - 1).getAsJsonObject();
+        List<JsonObject> lo = all("orders");
+        return lo.get(lo.size() - 1);
     }
 
     /** The fragment in content_frame once it is of the class (and its view is up). */
@@ -132,11 +162,12 @@ public class OrdersTest extends AppTestBase {
         return lo;
     }
 
-    /** Runs the action, waits for a new dialog and returns it. */
+    /** Runs the action, waits for a new dialog (not a progress one) and returns it. */
     private static Dialog dialogAfter(Runnable foAction) {
         Dialog loBefore = ShadowDialog.getLatestDialog();
         foAction.run();
-        waitFor(() -> ShadowDialog.getLatestDialog() != loBefore && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != loBefore && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -152,12 +183,13 @@ public class OrdersTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Opens the bell's list and taps the row whose message starts with the text. */
+    /** Taps the bell: the notification list. */
     private static NotificationFragment notifications(MainActivity foMain) {
         foMain.findViewById(R.id.imgbtnNotification).performClick();
         return shown(foMain, NotificationFragment.class);
     }
 
+    /** Taps the view of the row that shows a text starting with fsText. */
     private static void tapRow(RecyclerView foList, int fiItemId, String fsText) {
         for (int i = 0; i < foList.getChildCount(); i++) {
             if (texts(foList.getChildAt(i)).stream().anyMatch(ls -> ls.startsWith(fsText))) {
@@ -531,10 +563,12 @@ public class OrdersTest extends AppTestBase {
         tab(loMain, AsTravelerFragment.class);
         waitFor(() -> loMain.findViewById(R.id.txtNoRecord).getVisibility() == View.VISIBLE);
 
-        // the traveller's As traveller tab still lists both; the last one deleted leaves none
+        // the traveller's As buyer tab is empty, As traveller still lists both; the last one deleted leaves none
         MainActivity loTravellerMain = signIn(loTraveller);
         current(loTravellerMain).getView().findViewById(R.id.btnMyLuggage).performClick();
         shown(loTravellerMain, MyLuggageFragment.class);
+        tab(loTravellerMain, AsBuyerFragment.class);
+        waitFor(() -> loTravellerMain.findViewById(R.id.txtNoRecord).getVisibility() == View.VISIBLE);
         ((android.view.ViewGroup) loTravellerMain.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
         RecyclerView loCarried = rows(tab(loTravellerMain, AsTravelerFragment.class).getView(), R.id.rlvAsBuyer, 2);
         assertEquals("Order deleted successfully.", swipeDelete(row(loCarried, 1)));
@@ -593,5 +627,90 @@ public class OrdersTest extends AppTestBase {
         assertEquals("You have already reviewed this order.",
                 message(dialogAfter(() -> loView.findViewById(R.id.btnFeedback).performClick())));
         assertEquals(loReviews.size(), all("reviews").size());
+    }
+
+    private static JsonObject note(int fiId) {
+        for (JsonObject lo : all("notifications")) if (lo.get("id").getAsInt() == fiId) return lo;
+        return null;
+    }
+
+    @Test
+    public void notifications() throws Exception {
+        Party loBuyer = party("Hal Buyer"), loTraveller = party("Hugo Traveller");
+        int liProfile = trip(loTraveller);
+        int liOrder = placeOrder(loBuyer, loTraveller, liProfile, "Umeboshi");
+        status(loTraveller, liOrder, "processing");
+        post("sendmessage", loTraveller.token, "message", "Bought it today.", "receiver_id", "" + loBuyer.id,
+                "traveller_profile_id", "" + liProfile);
+
+        // the badge counts the unread; the bell lists them, unread in bold, and marks them read
+        MainActivity loMain = signIn(loBuyer);
+        TextView loBadge = loMain.findViewById(R.id.txtUnreadCount);
+        waitFor(() -> loBadge.getVisibility() == View.VISIBLE);
+        assertEquals("2", loBadge.getText().toString());
+        RecyclerView loRows = rows(notifications(loMain).getView(), R.id.rlvNotification, 2);
+        TextView loChat = row(loRows, 0).findViewById(R.id.txtMessage), loStatus = row(loRows, 1).findViewById(R.id.txtMessage);
+        assertEquals(loTraveller.name + ": Bought it today.", loChat.getText().toString());
+        assertEquals(loTraveller.name + " changed the status of the order \"Umeboshi\" to processing.", loStatus.getText().toString());
+        assertEquals(android.graphics.Typeface.BOLD, loStatus.getTypeface().getStyle());
+        waitFor(() -> loBadge.getVisibility() == View.GONE);
+        assertTrue(all("notifications").stream().filter(lo -> lo.get("user_id").getAsInt() == loBuyer.id)
+                .allMatch(lo -> lo.get("is_read").getAsInt() == 1));
+
+        // an order's status: its details, and the chat with the traveller in the second tab
+        row(loRows, 1).findViewById(R.id.rlItem).performClick();
+        shown(loMain, NotificationDetailsFragment.class);
+        NotificationOrderDetailsFragment loDetails = tab(loMain, NotificationOrderDetailsFragment.class);
+        waitFor(() -> orderNo(loDetails).equals("" + liOrder));
+        assertTrue(texts(loDetails.getView()).toString(), texts(loDetails.getView()).containsAll(java.util.Arrays.asList(
+                "Umeboshi", loBuyer.name, "Singapore", "Japan", "25", "Green tea powder", "Sealed tin")));
+        ((android.view.ViewGroup) loMain.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        RecyclerView loMessages = rows(tab(loMain, NotificationChatDetailsFragment.class).getView(), R.id.rclChatDetails, 1);
+        assertTrue(texts(row(loMessages, 0)).contains("Bought it today."));
+
+        // back to the list: a swipe deletes a notification
+        loMain.onBackPressed();
+        RecyclerView loList = rows(shown(loMain, NotificationFragment.class).getView(), R.id.rlvNotification, 2);
+        int liChatNote = all("notifications").stream().filter(lo -> lo.get("user_id").getAsInt() == loBuyer.id
+                && lo.get("type").getAsString().equals("chat")).findFirst().get().get("id").getAsInt();
+        View loFirst = row(loList, 0);
+        ((com.daimajia.swipe.SwipeLayout) loFirst.findViewById(R.id.swipe)).open(false);
+        Dialog loDone = dialogAfter(() -> loFirst.findViewById(R.id.delete).performClick());
+        assertEquals("Notification deleted.", message(loDone));
+        button(loDone, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> loList.getAdapter().getItemCount() == 1);
+        assertEquals(null, note(liChatNote));
+        assertEquals(loStatus.getText().toString(), ((TextView) row(loList, 0).findViewById(R.id.txtMessage)).getText().toString());
+    }
+
+    @Test
+    public void notificationTypesOpenTheirScreens() throws Exception {
+        Party loBuyer = party("Ida Buyer"), loTraveller = party("Ivo Traveller");
+        String lsSoon = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(3).toString();
+        int liProfile = dataId(post("createtravellerprofile", loTraveller.token, "home", "SG", "destination", "JP",
+                "start_date", lsSoon, "end_date", lsSoon));
+        placeOrder(loBuyer, loTraveller, liProfile, "Wasabi");
+        post("sendmessage", loBuyer.token, "message", "Thanks!", "receiver_id", "" + loTraveller.id,
+                "traveller_profile_id", "" + liProfile);
+
+        // the traveller: a reminder of the trip, the buyer's message, the order
+        MainActivity loMain = signIn(loTraveller);
+        RecyclerView loRows = rows(notifications(loMain).getView(), R.id.rlvNotification, 3);
+        assertEquals("Your trip to Japan starts on " + lsSoon + ". Check your traveller profile.",
+                ((TextView) row(loRows, 0).findViewById(R.id.txtMessage)).getText().toString());
+
+        // profile_reminder → the profile; chat → the chat with the sender on that profile
+        row(loRows, 0).findViewById(R.id.rlItem).performClick();
+        TravelerProfileFragment loProfile = shown(loMain, TravelerProfileFragment.class);
+        assertEquals(liProfile, loProfile.getArguments().getInt("ItemID"));
+        assertTrue(loProfile.getArguments().getBoolean("isCallAPI"));
+        waitFor(() -> loMain.findViewById(R.id.llProgress).getVisibility() == View.GONE);
+        loMain.onBackPressed();
+        loRows = rows(shown(loMain, NotificationFragment.class).getView(), R.id.rlvNotification, 3);
+        row(loRows, 1).findViewById(R.id.rlItem).performClick();
+        TravelerChatRoomFragment loChat = shown(loMain, TravelerChatRoomFragment.class);
+        assertEquals(loBuyer.id, loChat.getArguments().getInt("receiverId"));
+        assertEquals(liProfile, loChat.getArguments().getInt("TravelerProfileId"));
+        assertTrue(texts(rows(loChat.getView(), R.id.rclChatDetails, 1)).contains("Thanks!"));
     }
 }
