@@ -203,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
     public void onClickMenuItem(View view) {
         boolean isLoginRequire = true;
         boolean isMenuToggle = false;
+        loFragment = null;
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (view.getId() == R.id.llLoginSignup) {
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);

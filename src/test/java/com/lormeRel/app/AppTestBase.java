@@ -114,4 +114,16 @@ public abstract class AppTestBase {
     protected static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** Registers the user at the stand-in, signs in on LoginActivity's fields and follows it to MainActivity. */
+    protected static MainActivity logIn(String fsName) throws Exception {
+        String lsEmail = fsName.toLowerCase().replace(' ', '.') + "@example.com";
+        registerUser(fsName, lsEmail, "secret1");
+        LoginActivity loLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) loLogin.findViewById(R.id.edtEmail)).setText(lsEmail);
+        ((android.widget.EditText) loLogin.findViewById(R.id.edtPassword)).setText("secret1");
+        loLogin.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(loLogin::isFinishing);
+        return follow(loLogin, MainActivity.class);
+    }
 }
