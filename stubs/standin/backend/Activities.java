@@ -52,7 +52,8 @@ final class Activities {
         lo.addProperty("end_date", fo.end_date);
         lo.addProperty("country_id", fo.country_id);
         lo.add("country", Store.country(fo.country_id));
-        lo.addProperty("cover_image", fo.cover_image);
+        // no cover yet: null, as a nullable column comes (the lists hand it to Picasso unchecked)
+        lo.addProperty("cover_image", fo.cover_image.isEmpty() ? null : fo.cover_image);
         JsonArray loImages = new JsonArray();
         for (Story loStory : fo.images) {
             JsonObject loImage = new JsonObject();
@@ -152,7 +153,7 @@ final class Activities {
     }
 
     private static Res favourite(Req r) {
-        int liId = r.i("activity_id", "traveller_profile_id", "id");
+        int liId = r.i("activity_id");
         String lsFlag = r.s("is_favorite", "favorite");
         Pair lo = Store.find(r.store.activityFavourites, r.user.id, liId);
         boolean lbAdd = lsFlag.isEmpty() ? lo == null : lsFlag.equals("1");

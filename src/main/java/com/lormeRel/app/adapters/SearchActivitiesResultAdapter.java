@@ -38,6 +38,11 @@ public class SearchActivitiesResultAdapter extends RecyclerView.Adapter<SearchAc
         notifyItemRemoved(position);
     }
 
+    /** The row shown at the position (of the filtered list while a filter is on). */
+    public SearchMyActivity.DataBeanX.DataBean getItem(int position) {
+        return values.get(position);
+    }
+
     //Constructor
     public SearchActivitiesResultAdapter(Context moContext, List<SearchMyActivity.DataBeanX.DataBean> values, onItemClickListeners moOnItemClickListeners) {
         // Both fields start as the same list instance, so before any filtering the shown list is

@@ -310,8 +310,7 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
 
         params = new ArrayList<NameValuePair>();
 
-        // The activity id is sent under the TRAVELLER_PROFILE_ID key.
-        params.add(new BasicNameValuePair(Constants.RequestParam.AddRemoveFavoriteTravelerParam.TRAVELLER_PROFILE_ID.toString(), String.valueOf(liItemID)));
+        params.add(new BasicNameValuePair(Constants.RequestParam.AddFavoriteSearchActivityParam.ACTIVITY_ID.toString(), String.valueOf(liItemID)));
         // 0 marks the item as no longer a favorite.
         params.add(new BasicNameValuePair(Constants.RequestParam.AddRemoveFavoriteTravelerParam.IS_FAVORITE.toString(), String.valueOf(0)));
 

@@ -191,10 +191,10 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
     public void onItemClickListener(int liPosition) {
         ViewSearchActivityDetailsFragment loViewSearchActivityDetailsFragment = new ViewSearchActivityDetailsFragment();
         Bundle loBundle = new Bundle();
-        // The detail screen gets the first entry of the latest page under "Response" and the
+        // The detail screen gets the tapped row (of the list as filtered) under "Response" and the
         // tapped position under "ItemID".
-        loBundle.putSerializable("Response", (Serializable) moSearchMyActivity.getData().getData().get(0));
-        Log.i(TAG, moSearchMyActivity.getData().getData().get(0).getTitle());
+        loBundle.putSerializable("Response", (Serializable) moSearchActivitiesResultAdapter.getItem(liPosition));
+        Log.i(TAG, moSearchActivitiesResultAdapter.getItem(liPosition).getTitle());
         loBundle.putInt("ItemID", liPosition);
 
         loViewSearchActivityDetailsFragment.setArguments(loBundle);
