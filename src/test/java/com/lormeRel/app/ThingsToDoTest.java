@@ -12,7 +12,11 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lormeRel.app.fragments.ActivityChatRoomFragment;
+import com.lormeRel.app.fragments.CreateMyActivityFragment;
 import com.lormeRel.app.fragments.FavoritesFragment;
+import com.lormeRel.app.fragments.MyActivityPreviewFragment;
+import com.lormeRel.app.fragments.MyActivityFragment;
 import com.lormeRel.app.fragments.SearchMyActivityFragment;
 import com.lormeRel.app.fragments.SearchMyActivityResultFragment;
 import com.lormeRel.app.fragments.ViewSearchActivityDetailsFragment;
@@ -108,6 +112,133 @@ public class ThingsToDoTest extends AppTestBase {
         assertTrue(rows(current(loMain).getView()).isEmpty());
     }
 
+    // ------------------------------------------------------------------------------------ J29
+
+    @Test
+    public void createActivityAndPreview() throws Exception {
+        MainActivity loMain = logIn("Cora Creator");
+        View loForm = open(loMain, R.id.txtCreateActivity, CreateMyActivityFragment.class);
+        // name, e-mail and phone come from the account
+        assertEquals("Cora Creator", text(loForm, R.id.txtName));
+        assertEquals("cora.creator@example.com", text(loForm, R.id.txtEmail));
+        assertEquals("5550100", text(loForm, R.id.txtTelephone));
+        fill(loForm, "Street food walk", "Tastes of the old town", "30", "Market square", "");
+        choose(loForm, R.id.spnrFromCities, Common.getCountryCodeList(context()).indexOf("VN"));
+        choose(loForm, R.id.spnrCategory, Arrays.asList(context().getResources().getStringArray(R.array.category)).indexOf("Food & Drink"));
+        String lsStart = pickDate(loForm, R.id.txtStartDate, 3);
+        pickDate(loForm, R.id.txtEndDate, 5);
+        // Preview shows the form's values over it; back returns to the form as it was
+        loForm.findViewById(R.id.btnPreview).performClick();
+        settle();
+        assertTrue(current(loMain) instanceof MyActivityPreviewFragment);
+        View loPreview = current(loMain).getView();
+        assertEquals("Street food walk", text(loPreview, R.id.txtTitle));
+        assertEquals("Vietnam", text(loPreview, R.id.txtCountryName));
+        assertEquals("Food & Drink", text(loPreview, R.id.txtCategory));
+        assertEquals(lsStart, text(loPreview, R.id.txtStartDate));
+        loMain.onBackPressed();
+        settle();
+        assertEquals("Street food walk", text(current(loMain).getView(), R.id.txtTitle));
+        // Submit: the server's message, OK goes back home
+        loForm.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        android.app.AlertDialog loDone = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your activity has been added.", text(loDone.getWindow().getDecorView(), android.R.id.message));
+        JsonObject loActivity = last(sandbox().getAsJsonArray("activities"));
+        assertEquals("Street food walk", loActivity.get("title").getAsString());
+        assertEquals("Tastes of the old town", loActivity.get("description").getAsString());
+        assertEquals("30", loActivity.get("price").getAsString());
+        assertEquals("Food & Drink", loActivity.get("category").getAsString());
+        assertEquals("VN", loActivity.get("country_id").getAsString());
+        assertEquals("Market square", loActivity.get("location").getAsString());
+        assertEquals("5550100", loActivity.get("contact_number").getAsString());
+        assertEquals(serverDate(3), loActivity.get("start_date").getAsString());
+        assertEquals(serverDate(5), loActivity.get("end_date").getAsString());
+        assertEquals(loActivity.get("id").getAsInt(), new com.lormeRel.app.util.SharedPreferenceManager(context()).getMyActivityID());
+        loDone.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(current(loMain) instanceof HomeFragment);
+    }
+
+    @Test
+    public void createActivityChecks() throws Exception {
+        MainActivity loMain = logIn("Kim Checks");
+        View loForm = open(loMain, R.id.txtCreateActivity, CreateMyActivityFragment.class);
+        JsonObject loBefore = lastRequest("addactivity");
+        // every field is required but the website; the country too
+        fill(loForm, "", "", "", "", "");
+        for (int liId : new int[]{R.id.txtName, R.id.txtEmail, R.id.txtTelephone})
+            ((EditText) loForm.findViewById(liId)).setText("");
+        loForm.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        for (int liId : new int[]{R.id.txtTitle, R.id.txtDescription, R.id.txtPrice, R.id.txtName, R.id.txtLocation,
+                R.id.txtStartDate, R.id.txtEndDate, R.id.txtEmail, R.id.txtTelephone})
+            assertEquals(context().getString(R.string.required_field), String.valueOf(((EditText) loForm.findViewById(liId)).getError()));
+        assertEquals(null, ((EditText) loForm.findViewById(R.id.txtWebsite)).getError());
+        assertEquals("Please select country", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // website, e-mail and phone must be well formed
+        fill(loForm, "Kayak tour", "Along the coast", "40", "Harbour", "not a site");
+        ((EditText) loForm.findViewById(R.id.txtName)).setText("Kim");
+        ((EditText) loForm.findViewById(R.id.txtEmail)).setText("kim@");
+        ((EditText) loForm.findViewById(R.id.txtTelephone)).setText("12");
+        choose(loForm, R.id.spnrFromCities, Common.getCountryCodeList(context()).indexOf("GR"));
+        choose(loForm, R.id.spnrCategory, 4);
+        pickDate(loForm, R.id.txtStartDate, 10);
+        pickDate(loForm, R.id.txtEndDate, 2);
+        loForm.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        assertEquals("Please enter valid URL", String.valueOf(((EditText) loForm.findViewById(R.id.txtWebsite)).getError()));
+        assertEquals("Please enter valid Email", String.valueOf(((EditText) loForm.findViewById(R.id.txtEmail)).getError()));
+        assertEquals("Please enter valid Telephone number", String.valueOf(((EditText) loForm.findViewById(R.id.txtTelephone)).getError()));
+        assertEquals(loBefore, lastRequest("addactivity"));
+        // dates: the picker offers no day before today
+        android.app.DatePickerDialog loPicker = datePicker(loForm, R.id.txtStartDate);
+        long llMin = loPicker.getDatePicker().getMinDate();
+        assertTrue(llMin <= System.currentTimeMillis() && labelDate(0).equals(date("dd-MMM-yyyy", 0, llMin)));
+        loPicker.dismiss();
+        // a valid form the server refuses (the end before the start): its message
+        ((EditText) loForm.findViewById(R.id.txtWebsite)).setText("www.kayak.example.com");
+        ((EditText) loForm.findViewById(R.id.txtEmail)).setText("kim@example.com");
+        ((EditText) loForm.findViewById(R.id.txtTelephone)).setText("+30 21 0555 0100");
+        assertEquals("The end date must be a date after or equal to the start date.",
+                dialogAfter(() -> loForm.findViewById(R.id.btnSubmit).performClick()));
+        assertEquals("www.kayak.example.com", param(lastRequest("addactivity"), "website"));
+        assertEquals(400, lastRequest("addactivity").get("status").getAsInt());
+        assertTrue(current(loMain) instanceof CreateMyActivityFragment);
+    }
+
+    // ------------------------------------------------------------------------------------ J30
+
+    @Test
+    public void myActivityShowsItOrSendsBack() throws Exception {
+        MainActivity loMain = logIn("Mia Mine");
+        // none yet: the message, and OK goes back
+        loMain.findViewById(R.id.imgbtnOpenMenu).performClick();
+        loMain.findViewById(R.id.txtMyActivity).performClick();
+        settle();
+        android.support.v7.app.AlertDialog loDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No activity found! Please go to Create activity.", text(loDialog.getWindow().getDecorView(), android.R.id.message));
+        loDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(current(loMain) instanceof HomeFragment);
+        // with one: its fields, its owner and its images
+        JsonObject loMe = new JsonObject();
+        loMe.addProperty("token", new com.lormeRel.app.util.SharedPreferenceManager(context()).getToken());
+        int liId = addActivity(loMe, "Harbour cruise", "Tours", "NO");
+        post("uploadactivityimage", loMe.get("token").getAsString(), "activity_id", String.valueOf(liId),
+                "cover_image", moBackend.host() + "/shoppingair/cover.jpg", "images[0]", moBackend.host() + "/shoppingair/a.jpg",
+                "description[0]", "Deck", "images[1]", moBackend.host() + "/shoppingair/b.jpg", "description[1]", "Fjord");
+        View loView = open(loMain, R.id.txtMyActivity, MyActivityFragment.class);
+        assertEquals("Harbour cruise", text(loView, R.id.txtTitle));
+        assertEquals("Norway", text(loView, R.id.txtCountryName));
+        assertEquals("Tours", text(loView, R.id.txtCategory));
+        assertEquals("Mia Mine", text(loView, R.id.txtName));
+        assertEquals("mia.mine@example.com", text(loView, R.id.txtEmail));
+        assertEquals("2030-05-31", text(loView, R.id.txtEndDate));
+        assertEquals(2, ((android.support.v4.view.ViewPager) loView.findViewById(R.id.vp_traveler_story_slider)).getAdapter().getCount());
+        assertEquals(2, ((android.view.ViewGroup) loView.findViewById(R.id.ll_travel_story_dots)).getChildCount());
+    }
+
     // ------------------------------------------------------------------------------------ J31
 
     @Test
@@ -144,6 +275,72 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(liHike, sandbox().getAsJsonArray("activityFavourites").get(0).getAsJsonObject().get("item_id").getAsInt());
     }
 
+    // ------------------------------------------------------------------------------------ J32
+
+    @Test
+    public void activityChatTextInboxAndDelete() throws Exception {
+        JsonObject loOwner = otherUser("Carl Captain");
+        int liOwner = loOwner.getAsJsonObject("data").get("id").getAsInt();
+        addActivity(loOwner, "Sailing day", "Adventure", "HR");
+        MainActivity loMain = logIn("Tina Talker");
+        int liMe = new com.lormeRel.app.util.SharedPreferenceManager(context()).getUserId();
+        post("sendchatmessage", loOwner.get("token").getAsString(), "receiver_id", String.valueOf(liMe), "message", "Welcome aboard");
+        // Contact on the activity opens the chat with its owner and its history
+        View loDetails = searchAndOpen(loMain, "HR", "Adventure", 0);
+        loDetails.findViewById(R.id.txtContactTraveler).performClick();
+        settle();
+        assertTrue(current(loMain) instanceof ActivityChatRoomFragment);
+        View loRoom = current(loMain).getView();
+        assertEquals("Chat with Carl Captain", text(loRoom, R.id.txtUserName));
+        assertEquals(String.valueOf(liOwner), lastRequest("getactchathistory").getAsJsonArray("segs").get(0).getAsString());
+        assertTrue(texts(rows(loRoom).get(0)).contains("Welcome aboard"));
+        // a text goes to the owner and shows in the room
+        ((EditText) loRoom.findViewById(R.id.edtSenderMessage)).setText("Is it on Sunday?");
+        loRoom.findViewById(R.id.btnSend).performClick();
+        settle();
+        assertEquals(String.valueOf(liOwner), param(lastRequest("sendchatmessage"), "receiver_id"));
+        assertEquals("Is it on Sunday?", last(sandbox().getAsJsonArray("messages")).get("message").getAsString());
+        assertEquals(2, rows(loRoom).size());
+        assertTrue(texts(rows(loRoom).get(1)).contains("Is it on Sunday?"));
+        assertEquals("", text(loRoom, R.id.edtSenderMessage));
+        // the owner's answer arrives by push while the room is open: the room reloads
+        post("sendchatmessage", loOwner.get("token").getAsString(), "receiver_id", String.valueOf(liMe), "message", "Yes, at nine");
+        java.util.Map<String, String> loData = new java.util.HashMap<>();
+        loData.put("type", "activity_chat");
+        loData.put("sender_id", String.valueOf(liOwner));
+        org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(loData, "Carl Captain: Yes, at nine"));
+        settle();
+        assertEquals(3, rows(loRoom).size());
+        assertTrue(texts(rows(loRoom).get(2)).contains("Yes, at nine"));
+        // the inbox's Activity tab lists the conversation; its delete button removes it
+        loMain.findViewById(R.id.imgbtnOpenMenu).performClick();
+        loMain.findViewById(R.id.txtHome).performClick();
+        loMain = follow(loMain, MainActivity.class);
+        current(loMain).getView().findViewById(R.id.btnInbox).performClick();
+        settle();
+        ((android.view.ViewGroup) current(loMain).getView().findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        settle();
+        View loRow = rows(tab(loMain)).get(0);
+        assertEquals("Carl Captain", text(loRow, R.id.txtUserName));
+        assertEquals("Yes, at nine", text(loRow, R.id.txtMsgTitle));
+        loRow.findViewById(R.id.delete).performClick();
+        android.support.v7.app.AlertDialog loAsk = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to delete?", text(loAsk.getWindow().getDecorView(), android.R.id.message));
+        loAsk.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        android.app.AlertDialog loDone = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Conversation deleted successfully.", text(loDone.getWindow().getDecorView(), android.R.id.message));
+        JsonObject loWindow = last(sandbox().getAsJsonArray("windows"));
+        assertEquals("DELETE", lastRequest("deletechatconversation").get("verb").getAsString());
+        assertEquals(loWindow.get("id").getAsString(), lastRequest("deletechatconversation").getAsJsonArray("segs").get(0).getAsString());
+        assertTrue(loWindow.getAsJsonObject("cleared_upto").has(String.valueOf(liMe)));
+        loDone.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(rows(tab(loMain)).isEmpty());
+        assertEquals(View.VISIBLE, loMain.findViewById(R.id.txtNoRecord).getVisibility());
+    }
+
     // ------------------------------------------------------------------------------- helpers
 
     /** AsyncTasks run one after another as AsyncTask.execute runs them, counted so that settle() can wait for them. */
@@ -176,6 +373,69 @@ public class ThingsToDoTest extends AppTestBase {
         settle();
         assertEquals(foExpected, current(foMain).getClass());
         return current(foMain).getView();
+    }
+
+    /** Searches by country code and category as the user does and opens the result row. */
+    private static View searchAndOpen(MainActivity foMain, String fsCountry, String fsCategory, int fiRow) {
+        View loForm = open(foMain, R.id.txtSearch, SearchMyActivityFragment.class);
+        choose(loForm, R.id.spnrCountry, Common.getCountryCodeList(context()).indexOf(fsCountry));
+        choose(loForm, R.id.spnrCategory, Arrays.asList(context().getResources().getStringArray(R.array.category)).indexOf(fsCategory));
+        loForm.findViewById(R.id.btnSearchActivity).performClick();
+        settle();
+        rows(current(foMain).getView()).get(fiRow).findViewById(R.id.rlMainView).performClick();
+        settle();
+        assertTrue(current(foMain) instanceof ViewSearchActivityDetailsFragment);
+        return current(foMain).getView();
+    }
+
+    private static JsonObject last(com.google.gson.JsonArray foArray) {
+        return foArray.get(foArray.size() - 1).getAsJsonObject();
+    }
+
+    private static void fill(View foForm, String fsTitle, String fsDescription, String fsPrice, String fsLocation, String fsWebsite) {
+        ((EditText) foForm.findViewById(R.id.txtTitle)).setText(fsTitle);
+        ((EditText) foForm.findViewById(R.id.txtDescription)).setText(fsDescription);
+        ((EditText) foForm.findViewById(R.id.txtPrice)).setText(fsPrice);
+        ((EditText) foForm.findViewById(R.id.txtLocation)).setText(fsLocation);
+        ((EditText) foForm.findViewById(R.id.txtWebsite)).setText(fsWebsite);
+    }
+
+    /** Taps the date field; returns the picker it opens. */
+    private static android.app.DatePickerDialog datePicker(View foForm, int fiField) {
+        foForm.findViewById(fiField).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the day that many days from today in the field's picker; returns the label it shows. */
+    private static String pickDate(View foForm, int fiField, int fiDays) {
+        android.app.DatePickerDialog loPicker = datePicker(foForm, fiField);
+        java.util.Calendar lo = java.util.Calendar.getInstance();
+        lo.add(java.util.Calendar.DAY_OF_MONTH, fiDays);
+        loPicker.getDatePicker().updateDate(lo.get(java.util.Calendar.YEAR), lo.get(java.util.Calendar.MONTH), lo.get(java.util.Calendar.DAY_OF_MONTH));
+        loPicker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(labelDate(fiDays), text(foForm, fiField));
+        return labelDate(fiDays);
+    }
+
+    private static String labelDate(int fiDays) {
+        return date("dd-MMM-yyyy", fiDays);
+    }
+
+    private static String serverDate(int fiDays) {
+        return date("yyyy-MM-dd", fiDays);
+    }
+
+    private static String date(String fsPattern, int fiDays) {
+        return date(fsPattern, fiDays, System.currentTimeMillis());
+    }
+
+    private static String date(String fsPattern, int fiDays, long flFrom) {
+        java.util.Calendar lo = java.util.Calendar.getInstance();
+        lo.setTimeInMillis(flFrom);
+        lo.add(java.util.Calendar.DAY_OF_MONTH, fiDays);
+        return new java.text.SimpleDateFormat(fsPattern, java.util.Locale.US).format(lo.getTime());
     }
 
     /** The view of the tab shown inside the screen (content_frames). */
