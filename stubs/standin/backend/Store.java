@@ -351,7 +351,8 @@ final class Store {
         lo.addProperty("end_date", fo.end_date);
         lo.addProperty("traveller_caption", fo.traveller_caption);
         lo.addProperty("shopping_caption", fo.shopping_caption);
-        lo.addProperty("cover_image", fo.cover_image);
+        // a profile without a banner has none (null), as the app's image loads expect
+        lo.addProperty("cover_image", fo.cover_image.isEmpty() ? null : fo.cover_image);
         lo.addProperty("preferred_language", fo.preferred_language);
         lo.addProperty("about_me", fo.about_me);
         lo.addProperty("must_go_places", fo.must_go_places);

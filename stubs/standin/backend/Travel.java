@@ -47,7 +47,7 @@ final class Travel {
         foBackend.route("POST", "createcard", true, Travel::createCard);
         foBackend.route("POST", "updatecard", true, Travel::updateCard);
         foBackend.route("GET", "getcards", true, Travel::myCards);
-        foBackend.route("GET", "usercards", true, Travel::userCards);
+        foBackend.route("GET", "usercards", false, Travel::userCards);
         foBackend.route("DELETE", "deletecard", true, Travel::deleteCard);
     }
 

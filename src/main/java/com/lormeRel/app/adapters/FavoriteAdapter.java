@@ -105,14 +105,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         holder.moImgLove.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onFavoriteClickListener(position,values.get(position).getId());
+                moOnItemClickListeners.onFavoriteClickListener(holder.getAdapterPosition(),values.get(holder.getAdapterPosition()).getId());
             }
         });
 
         holder.rlMainView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onItemClickListener(position);
+                moOnItemClickListeners.onItemClickListener(holder.getAdapterPosition());
             }
         });
 

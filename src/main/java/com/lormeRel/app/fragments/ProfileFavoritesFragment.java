@@ -213,10 +213,10 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
 
                             if (miPageNumber <= miTotalPages) {
                                 MainActivity.hideNoRecord();
-                                // A new adapter is built from this response's items only, so the
-                                // list shows the page just fetched. Row positions therefore index
-                                // loFavoriteTraveler's current data.
-                                mAdapter = new FavoriteAdapter(getActivity(), moLoadMore, moOnItemClickListeners);
+                                // A new adapter is built over this response's items, so the list
+                                // shows the page just fetched. A removal drops the row from that
+                                // same list, so row positions keep indexing loFavoriteTraveler's data.
+                                mAdapter = new FavoriteAdapter(getActivity(), loFavoriteTraveler.getData().getData(), moOnItemClickListeners);
                                 moRecyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
                                 moRecyclerView.setLayoutManager(loLinearLayoutManager);

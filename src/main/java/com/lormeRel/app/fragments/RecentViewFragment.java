@@ -142,9 +142,8 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
     public void onItemClickListener(int liPosition) {
         TravelerProfileFragment loProfileFragment = new TravelerProfileFragment();
         Bundle bundle = new Bundle();
-        // The position is looked up in the most recently fetched page response, not in
-        // moRecentViewArrayList.
-        bundle.putSerializable("Response", (Serializable) moGetSearchTravelerProfile.getData().getData().get(liPosition));
+        // The position is looked up in moRecentViewArrayList, the list the adapter shows.
+        bundle.putSerializable("Response", (Serializable) moRecentViewArrayList.get(liPosition));
         loProfileFragment.setArguments(bundle);
         startFragment(loProfileFragment);
     }
