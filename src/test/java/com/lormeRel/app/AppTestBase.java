@@ -124,6 +124,8 @@ public abstract class AppTestBase {
         ((android.widget.EditText) loLogin.findViewById(R.id.edtPassword)).setText("secret1");
         loLogin.findViewById(R.id.email_sign_in_button).performClick();
         waitFor(loLogin::isFinishing);
-        return follow(loLogin, MainActivity.class);
+        MainActivity loMain = follow(loLogin, MainActivity.class);
+        waitFor(() -> true);
+        return loMain;
     }
 }

@@ -62,7 +62,7 @@ public class SearchTravellersTest extends AppTestBase {
         profile(lsTom, "IS", "PE", 4, 8, "about_me", "Wool trip", "must_buy_brands", "Lopapeysa", "commodities", "Wool");
         profile(lsTom, "IS", "CL", 3, 20, "about_me", "Other destination");
         profile(lsTom, "IS", "PE", 40, 50, "about_me", "Later trip");
-        MainActivity loMain = signIn("Bea Iceland");
+        MainActivity loMain = logIn("Bea Iceland");
         Fragment loResult = search(loMain, "Iceland", "Peru", 5, 10);
 
         assertTrue(loResult instanceof SearchFlightResultDetailsFragment);
@@ -149,7 +149,7 @@ public class SearchTravellersTest extends AppTestBase {
     public void resultOpensProfileAndItsContinuation() throws Exception {
         String lsTom = traveller("Tom Norway");
         int liProfile = storied(lsTom, "NO", "AR");
-        MainActivity loMain = signIn("Bea Norway");
+        MainActivity loMain = logIn("Bea Norway");
         Fragment loProfile = openProfile(loMain, "Norway", "Argentina");
 
         assertTrue(last("profiledetails").get("segs").toString().contains(String.valueOf(liProfile)));
@@ -174,7 +174,7 @@ public class SearchTravellersTest extends AppTestBase {
     @Test
     public void storiesOpenInTheirViewers() throws Exception {
         storied(traveller("Tom Story"), "GR", "EG");
-        MainActivity loMain = signIn("Bea Story");
+        MainActivity loMain = logIn("Bea Story");
         View loProfile = openProfile(loMain, "Greece", "Egypt").getView();
 
         ViewPager loImages = loProfile.findViewById(R.id.vp_traveler_story_slider);
@@ -205,7 +205,7 @@ public class SearchTravellersTest extends AppTestBase {
         int liFirst = profile(lsTom, "DK", "MX", 1, 9, "about_me", "First trip");
         profile(lsTom, "DK", "MX", 2, 9, "about_me", "Second trip");
         profile(lsTom, "DK", "MX", 3, 9, "about_me", "Third trip");
-        MainActivity loMain = signIn("Bea Denmark");
+        MainActivity loMain = logIn("Bea Denmark");
         RecyclerView loList = search(loMain, "Denmark", "Mexico", 0, 5).getView().findViewById(R.id.rlvTravelerDetails);
         heart(loList, 0);
         waitFor(() -> favourites() == 1);
@@ -249,7 +249,7 @@ public class SearchTravellersTest extends AppTestBase {
         String lsTom = traveller("Tom Sweden");
         int liOld = profile(lsTom, "SE", "BR", 1, 9, "about_me", "Looked at first");
         int liNew = profile(lsTom, "SE", "BR", 2, 9, "about_me", "Looked at last");
-        MainActivity loMain = signIn("Bea Sweden");
+        MainActivity loMain = logIn("Bea Sweden");
         String lsBea = new SharedPreferenceManager(context()).getToken();
         get("profiledetails/" + liOld, lsBea);
         get("profiledetails/" + liNew, lsBea);
@@ -505,20 +505,6 @@ public class SearchTravellersTest extends AppTestBase {
     private static MainActivity guest() {
         LoginActivity loLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
         loLogin.findViewById(R.id.txtAsGuest).performClick();
-        MainActivity loMain = follow(loLogin, MainActivity.class);
-        waitFor(() -> true);
-        return loMain;
-    }
-
-    /** Registers the user at the stand-in, signs in on LoginActivity's fields and follows it to MainActivity. */
-    private static MainActivity signIn(String fsName) throws Exception {
-        String lsEmail = fsName.toLowerCase().replace(' ', '.') + "@example.com";
-        registerUser(fsName, lsEmail, "secret1");
-        LoginActivity loLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) loLogin.findViewById(R.id.edtEmail)).setText(lsEmail);
-        ((EditText) loLogin.findViewById(R.id.edtPassword)).setText("secret1");
-        loLogin.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(loLogin::isFinishing);
         MainActivity loMain = follow(loLogin, MainActivity.class);
         waitFor(() -> true);
         return loMain;
