@@ -425,8 +425,6 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                     picimagepath = filename;
                     bmp = tempBitmap;
                     fileUri = Common.getImageUri(getActivity(), tempBitmap);
-                    if (Common.isInternetAvailable(getActivity()))
-                        new sendImageTask().execute();
                     // Must be true before uploadFile() so that the finished upload's URL goes into
                     // picimagepath, not picimagepathThumb.
                     isOnlyImage = true;

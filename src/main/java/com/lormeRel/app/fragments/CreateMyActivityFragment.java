@@ -997,7 +997,7 @@ public class CreateMyActivityFragment extends Fragment {
 
                     if (loCreateTravelerProfile.getData() != null) {
                         mSharedPreferenceManager.setMyActivityID(loCreateTravelerProfile.getData().getId());
-                        if (loActivityImgArray.size() > 0) {
+                        if (loActivityImgArray.size() > 0 || !TextUtils.isEmpty(msCoverImageURL)) {
                             new uploadCoverImageTask(loCreateTravelerProfile).execute();
                         } else {
                             MainActivity.hideProgress();
