@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,16 +54,10 @@ public class ThingsToDoTest extends AppTestBase {
         int liWine = addActivity(loOwner, "Wine tasting", "Tours", "PT");
         addActivity(loOwner, "Night market", "Shopping", "PT");
         MainActivity loMain = logIn("Sam Searcher");
-        View loForm = open(loMain, R.id.txtSearch, SearchMyActivityFragment.class);
-        choose(loForm, R.id.spnrCountry, Common.getCountryCodeList(context()).indexOf("PT"));
-        choose(loForm, R.id.spnrCategory, Arrays.asList(context().getResources().getStringArray(R.array.category)).indexOf("Tours"));
-        loForm.findViewById(R.id.btnSearchActivity).performClick();
-        settle();
-        assertTrue(current(loMain) instanceof SearchMyActivityResultFragment);
+        View loResult = search(loMain, "PT", "Tours");
         JsonObject loSearch = lastRequest("searchactivity");
         assertEquals("Tours", param(loSearch, "category"));
         assertEquals("PT", param(loSearch, "country"));
-        View loResult = current(loMain).getView();
         assertEquals(Arrays.asList("Wine tasting", "Surfing lessons"), titles(loResult));
         // the heart marks the activity as a favourite, a second tap takes it back
         rows(loResult).get(1).findViewById(R.id.imgLove).performClick();
@@ -124,7 +117,7 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals("5550100", text(loForm, R.id.txtTelephone));
         fill(loForm, "Street food walk", "Tastes of the old town", "30", "Market square", "");
         choose(loForm, R.id.spnrFromCities, Common.getCountryCodeList(context()).indexOf("VN"));
-        choose(loForm, R.id.spnrCategory, Arrays.asList(context().getResources().getStringArray(R.array.category)).indexOf("Food & Drink"));
+        choose(loForm, R.id.spnrCategory, category("Food & Drink"));
         String lsStart = pickDate(loForm, R.id.txtStartDate, 3);
         pickDate(loForm, R.id.txtEndDate, 5);
         // Preview shows the form's values over it; back returns to the form as it was
@@ -264,7 +257,6 @@ public class ThingsToDoTest extends AppTestBase {
         loMain.onBackPressed();
         settle();
         assertTrue(current(loMain) instanceof FavoritesFragment);
-        loList = tab(loMain);
         // the heart removes it, here and at the server
         String lsMessage = dialogAfter(() -> rows(tab(loMain)).get(0).findViewById(R.id.imgLove).performClick());
         assertEquals("Activity removed from your favourites.", lsMessage);
@@ -375,14 +367,24 @@ public class ThingsToDoTest extends AppTestBase {
         return current(foMain).getView();
     }
 
-    /** Searches by country code and category as the user does and opens the result row. */
-    private static View searchAndOpen(MainActivity foMain, String fsCountry, String fsCategory, int fiRow) {
+    /** Searches by country code and category as the user does; returns the result screen. */
+    private static View search(MainActivity foMain, String fsCountry, String fsCategory) {
         View loForm = open(foMain, R.id.txtSearch, SearchMyActivityFragment.class);
         choose(loForm, R.id.spnrCountry, Common.getCountryCodeList(context()).indexOf(fsCountry));
-        choose(loForm, R.id.spnrCategory, Arrays.asList(context().getResources().getStringArray(R.array.category)).indexOf(fsCategory));
+        choose(loForm, R.id.spnrCategory, category(fsCategory));
         loForm.findViewById(R.id.btnSearchActivity).performClick();
         settle();
-        rows(current(foMain).getView()).get(fiRow).findViewById(R.id.rlMainView).performClick();
+        assertTrue(current(foMain) instanceof SearchMyActivityResultFragment);
+        return current(foMain).getView();
+    }
+
+    private static int category(String fsName) {
+        return Arrays.asList(context().getResources().getStringArray(R.array.category)).indexOf(fsName);
+    }
+
+    /** Searches by country code and category as the user does and opens the result row. */
+    private static View searchAndOpen(MainActivity foMain, String fsCountry, String fsCategory, int fiRow) {
+        rows(search(foMain, fsCountry, fsCategory)).get(fiRow).findViewById(R.id.rlMainView).performClick();
         settle();
         assertTrue(current(foMain) instanceof ViewSearchActivityDetailsFragment);
         return current(foMain).getView();
