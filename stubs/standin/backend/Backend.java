@@ -6,6 +6,7 @@
  * "/api/v1/<method>" (sandbox), each with its own state.
  *
  * Run alone: java -cp <classes>:<gson.jar> standin.backend.Backend [port]   (prints the host)
+ * With the system properties of S3 it also starts the S3 stand-in.
  */
 package standin.backend;
 
@@ -55,6 +56,7 @@ public final class Backend {
     private final Map<String, Store> moStores = new LinkedHashMap<>();
     private final Map<String, Handler> moRoutes = new HashMap<>();
     private final Map<String, Boolean> moNeedsLogin = new HashMap<>();
+    private S3 moS3;
 
     private Backend(int fiPort) throws IOException {
         moStores.put(LIVE, new Store());
@@ -90,6 +92,7 @@ public final class Backend {
             loStarter.setDaemon(true);
             loStarter.start();
             loStarter.join();
+            loBackend.moS3 = S3.start();
             return loBackend;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("backend stand-in could not start", e);
@@ -102,6 +105,11 @@ public final class Backend {
 
     public String host() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** The S3 stand-in started with this server (see S3), or null when its settings are not given. */
+    public S3 s3() {
+        return moS3;
     }
 
     public void stop() {
@@ -134,6 +142,7 @@ public final class Backend {
         System.out.println(loBackend.host());
         System.out.println("live:    " + loBackend.host() + LIVE + "<method>");
         System.out.println("sandbox: " + loBackend.host() + SANDBOX + "<method>");
+        if (loBackend.moS3 != null) System.out.println("s3:      " + loBackend.moS3.host() + "/" + S3.BUCKET + "/<key>");
         Thread.currentThread().join();
     }
 

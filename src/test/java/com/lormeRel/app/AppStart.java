@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): does the host's part. It runs the backend stand-in, launches SplashActivity under
  * Robolectric with the permissions it asks for granted, lets its 3 s delay pass and follows it to the screen
  * it opens. With -Dstart.user=NAME it registers NAME at the stand-in and signs in on the login screen.
+ * It runs the S3 uploads the screen started (AppTestBase.transfers).
  * Prints the activity, fragment and visible texts, and saves a picture to target/start.png.
  * Run: mvn -B test -Dtest=AppStart [-Dstart.user=NAME]
  */
@@ -37,6 +38,7 @@ public class AppStart extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         System.out.println("Backend stand-in: " + moBackend.host());
+        if (moBackend.s3() != null) System.out.println("S3 stand-in: " + moBackend.s3().host() + "/" + standin.backend.S3.BUCKET);
         Activity loSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(loSplash);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -55,6 +57,7 @@ public class AppStart extends AppTestBase {
             loScreen = follow(loLogin, MainActivity.class);
             waitFor(() -> true);
         }
+        transfers();
         show(loScreen);
         View loRoot = loScreen.getWindow().getDecorView();
         Bitmap loBitmap = Bitmap.createBitmap(Math.max(1, loRoot.getWidth()), Math.max(1, loRoot.getHeight()), Bitmap.Config.ARGB_8888);

@@ -114,4 +114,35 @@ public abstract class AppTestBase {
     protected static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /**
+     * The host's part for the AWS SDK's TransferService, which Robolectric only records as started:
+     * runs each start the app asked for, then idles the main looper until each of those transfers
+     * has reached COMPLETED or FAILED and the app's listener has heard it.
+     */
+    protected static void transfers() {
+        android.app.Application loApp = RuntimeEnvironment.getApplication();
+        com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility loTransfers =
+                com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility.builder().context(loApp)
+                        .s3Client(new com.amazonaws.services.s3.AmazonS3Client(
+                                new com.amazonaws.auth.BasicAWSCredentials("host", "host"))).build();
+        List<Integer> loIds = new ArrayList<>();
+        for (android.content.Intent loIntent; (loIntent = shadowOf(loApp).getNextStartedService()) != null; ) {
+            if (loIntent.getComponent().getClassName().equals(
+                    com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class.getName())) {
+                loIds.add(loIntent.getIntExtra("id", -1));
+                Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class,
+                        loIntent).create().startCommand(0, 1);
+            }
+        }
+        waitFor(() -> loIds.stream().map(loTransfers::getTransferById).allMatch(lo -> lo == null
+                || lo.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.COMPLETED
+                || lo.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.FAILED));
+    }
+
+    /** The S3 stand-in holds a fixed port: the one of this class's sandbox takes it back (see S3.serve). */
+    @BeforeClass
+    public static void serveS3() {
+        if (moBackend != null && moBackend.s3() != null) moBackend.s3().serve();
+    }
 }
