@@ -487,8 +487,7 @@ public class SettingsFragment extends Fragment {
      */
     private Map<String, String> UpdateSettingsParam() {
         String lsPhone = moEdtPhoneNumber.getText().toString();
-        // The NAME parameter is read from moEdtUserName, not from the watched moEdtName.
-        String lsName = moEdtUserName.getText().toString();
+        String lsName = moEdtName.getText().toString();
 
         SharedPreferenceManager moSharedPrefernceManager = new SharedPreferenceManager(getActivity());
         Map<String, String> loParam = new HashMap<>();

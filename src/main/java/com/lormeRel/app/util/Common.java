@@ -298,9 +298,9 @@ public class Common {
             if (body != null) {
                 loConnection.setDoOutput(true);
                 loConnection.setRequestProperty("Content-Type", contentType);
-                if (length >= 0) {
-                    loConnection.setFixedLengthStreamingMode(length);
-                } else {
+                // A known length is sent buffered, not streamed: a streamed request loses the body of a
+                // 401 answer (the JDK's HttpURLConnection).
+                if (length < 0) {
                     loConnection.setChunkedStreamingMode(0);
                 }
                 OutputStream loOut = loConnection.getOutputStream();
