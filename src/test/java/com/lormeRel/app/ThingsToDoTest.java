@@ -154,6 +154,66 @@ public class ThingsToDoTest extends AppTestBase {
     }
 
     @Test
+    public void createActivityWithPictures() throws Exception {
+        grantMedia();
+        MainActivity loMain = logIn("Ivy Images");
+        View loForm = open(loMain, R.id.txtCreateActivity, CreateMyActivityFragment.class);
+        // a cover and two pictures with captions go to S3; the one dropped leaves it
+        String lsCover = upload(loMain, loForm, R.id.imgCovor, null);
+        assertEquals(View.GONE, loForm.findViewById(R.id.imgBannerUploadAdd).getVisibility());
+        String lsDeck = upload(loMain, loForm, R.id.imgAddTravelStory, "Deck view");
+        String lsFjord = upload(loMain, loForm, R.id.imgAddTravelStory, "Fjord");
+        android.view.ViewGroup loChips = loForm.findViewById(R.id.llTagItems);
+        assertEquals(2, loChips.getChildCount());
+        loChips.getChildAt(1).findViewById(R.id.imgRemove).performClick();
+        assertEquals(1, loChips.getChildCount());
+        waitFor(() -> !s3().keys().contains(key(lsFjord)));
+        // Submit: the activity, then its pictures
+        fill(loForm, "Fjord cruise", "Three hours on the water", "55", "Pier 4", "https://fjord.example.com");
+        choose(loForm, R.id.spnrFromCities, Common.getCountryCodeList(context()).indexOf("NO"));
+        choose(loForm, R.id.spnrCategory, category("Tours"));
+        pickDate(loForm, R.id.txtStartDate, 1);
+        pickDate(loForm, R.id.txtEndDate, 1);
+        loForm.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        android.app.AlertDialog loDone = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your activity has been added.", text(loDone.getWindow().getDecorView(), android.R.id.message));
+        JsonObject loActivity = last(sandbox().getAsJsonArray("activities"));
+        assertEquals("Fjord cruise", loActivity.get("title").getAsString());
+        assertEquals(String.valueOf(loActivity.get("id").getAsInt()), param(lastRequest("uploadactivityimage"), "activity_id"));
+        assertEquals(lsCover, loActivity.get("cover_image").getAsString());
+        assertEquals(1, loActivity.getAsJsonArray("images").size());
+        assertEquals(lsDeck, loActivity.getAsJsonArray("images").get(0).getAsJsonObject().get("story").getAsString());
+        assertEquals("Deck view", loActivity.getAsJsonArray("images").get(0).getAsJsonObject().get("caption").getAsString());
+        loDone.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(s3().keys().containsAll(Arrays.asList(key(lsCover), key(lsDeck))));
+        // pictures of a form left unsent are removed from S3
+        loForm = open(loMain, R.id.txtCreateActivity, CreateMyActivityFragment.class);
+        String lsLeftCover = upload(loMain, loForm, R.id.imgCovor, null);
+        String lsLeft = upload(loMain, loForm, R.id.imgAddTravelStory, "Left");
+        open(loMain, R.id.txtMyActivity, MyActivityFragment.class);
+        waitFor(() -> !s3().keys().contains(key(lsLeftCover)) && !s3().keys().contains(key(lsLeft)));
+        assertTrue(s3().keys().containsAll(Arrays.asList(key(lsCover), key(lsDeck))));
+    }
+
+    @Test
+    public void createActivityCoverAlone() throws Exception {
+        grantMedia();
+        MainActivity loMain = logIn("Cal Cover");
+        View loForm = open(loMain, R.id.txtCreateActivity, CreateMyActivityFragment.class);
+        String lsCover = upload(loMain, loForm, R.id.imgCovor, null);
+        fill(loForm, "Rooftop yoga", "Sunrise class", "12", "Hotel roof", "");
+        choose(loForm, R.id.spnrFromCities, Common.getCountryCodeList(context()).indexOf("TH"));
+        choose(loForm, R.id.spnrCategory, category("Other"));
+        pickDate(loForm, R.id.txtStartDate, 2);
+        pickDate(loForm, R.id.txtEndDate, 2);
+        loForm.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        assertEquals(lsCover, last(sandbox().getAsJsonArray("activities")).get("cover_image").getAsString());
+    }
+
+    @Test
     public void createActivityChecks() throws Exception {
         MainActivity loMain = logIn("Kim Checks");
         View loForm = open(loMain, R.id.txtCreateActivity, CreateMyActivityFragment.class);
@@ -438,6 +498,63 @@ public class ThingsToDoTest extends AppTestBase {
         lo.setTimeInMillis(flFrom);
         lo.add(java.util.Calendar.DAY_OF_MONTH, fiDays);
         return new java.text.SimpleDateFormat(fsPattern, java.util.Locale.US).format(lo.getTime());
+    }
+
+    private static standin.backend.S3 s3() {
+        return moBackend.s3();
+    }
+
+    private static String key(String fsUrl) {
+        return fsUrl.substring(fsUrl.lastIndexOf('/') + 1);
+    }
+
+    /** The user allowed the camera and the storage. */
+    private static void grantMedia() {
+        shadowOf((android.app.Application) context()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+    }
+
+    /** A picture as a camera or a gallery holds it: a real PNG file on the device. */
+    private static java.io.File picture(String fsName) throws Exception {
+        java.io.File loFile = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), fsName + System.nanoTime() + ".png");
+        loFile.getParentFile().mkdirs();
+        java.awt.image.BufferedImage loImage = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 320; x++) for (int y = 0; y < 240; y++) loImage.setRGB(x, y, x * 0x280 + y);
+        javax.imageio.ImageIO.write(loImage, "png", loFile);
+        return loFile;
+    }
+
+    /** Answers the request the app started last (a gallery or the camera) with the result. */
+    private static void answer(MainActivity foMain, android.content.Intent foResult) {
+        android.content.Intent loAsked = shadowOf(foMain).getNextStartedActivityForResult().intent;
+        shadowOf(foMain).receiveResult(loAsked, android.app.Activity.RESULT_OK, foResult);
+    }
+
+    /**
+     * Taps the form's picture button, picks a gallery picture, lets it be prepared (Next), gives the
+     * caption and posts it to S3; returns its URL.
+     */
+    private static String upload(MainActivity foMain, View foForm, int fiButton, String fsCaption) throws Exception {
+        List<String> loKeys = s3().keys();
+        foForm.findViewById(fiButton).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answer(foMain, new android.content.Intent().setData(android.net.Uri.fromFile(picture("photo"))));
+        assertEquals(View.VISIBLE, foForm.findViewById(R.id.rlCompressImage).getVisibility());
+        assertEquals(fsCaption == null ? View.GONE : View.VISIBLE, foForm.findViewById(R.id.edtImageText).getVisibility());
+        foForm.findViewById(R.id.btnPostCompress).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("Post", text(foForm, R.id.btnPostCompress));
+        if (fsCaption != null) ((EditText) foForm.findViewById(R.id.edtImageText)).setText(fsCaption);
+        foForm.findViewById(R.id.btnPostCompress).performClick();
+        transfers();
+        assertEquals(View.GONE, foForm.findViewById(R.id.rlCompressImage).getVisibility());
+        List<String> loNew = s3().keys();
+        loNew.removeAll(loKeys);
+        assertEquals(1, loNew.size());
+        assertTrue(s3().object(loNew.get(0)).length > 0);
+        return s3().host() + "/" + standin.backend.S3.BUCKET + "/" + loNew.get(0);
     }
 
     /** The view of the tab shown inside the screen (content_frames). */
