@@ -25,6 +25,7 @@ import com.lormeRel.app.util.Common;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -393,6 +394,56 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(View.VISIBLE, loMain.findViewById(R.id.txtNoRecord).getVisibility());
     }
 
+    @Test
+    public void activityChatPicturesAndVideo() throws Exception {
+        grantMedia();
+        JsonObject loOwner = otherUser("Pia Pictures");
+        addActivity(loOwner, "Cooking class", "Food & Drink", "IT");
+        MainActivity loMain = logIn("Max Media");
+        searchAndOpen(loMain, "IT", "Food & Drink", 0).findViewById(R.id.txtContactTraveler).performClick();
+        settle();
+        View loRoom = current(loMain).getView();
+        int liSent = requests("sendchatmedia").size();
+        // a picture from the gallery goes to S3, then to the owner
+        attach(loMain, loRoom, R.id.txtGallery, new android.content.Intent().setData(android.net.Uri.fromFile(picture("image"))));
+        transfers();
+        settle();
+        List<JsonObject> loSends = requests("sendchatmedia");
+        assertEquals(liSent + 1, loSends.size());
+        String lsPicture = param(loSends.get(loSends.size() - 1), "media");
+        assertTrue(lsPicture.startsWith(s3().host() + "/shoppingair/") && lsPicture.endsWith(".png"));
+        assertTrue(s3().keys().contains(key(lsPicture)));
+        assertEquals(loOwner.getAsJsonObject("data").get("id").getAsString(), param(loSends.get(loSends.size() - 1), "receiver_id"));
+        assertEquals(View.VISIBLE, rows(loRoom).get(0).findViewById(R.id.imgChatImage).getVisibility());
+        // a photo from the camera: sent once, with its S3 address
+        Robolectric.setupContentProvider(Photos.class, android.provider.MediaStore.AUTHORITY);
+        Photos.ROWS.add(picture("camera").getPath());
+        attach(loMain, loRoom, R.id.txtCamera, null);
+        transfers();
+        settle();
+        loSends = requests("sendchatmedia");
+        assertEquals(liSent + 2, loSends.size());
+        assertTrue(s3().keys().contains(key(param(loSends.get(loSends.size() - 1), "media"))));
+        // a video is transcoded, then sent from S3
+        java.io.File loVideo = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "clip" + System.nanoTime() + ".mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "quiet", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                "-pix_fmt", "yuv420p", loVideo.getPath()).inheritIO().start().waitFor());
+        attach(loMain, loRoom, R.id.txtGallery, new android.content.Intent().setData(android.net.Uri.fromFile(loVideo)));
+        waitFor(() -> shadowOf((android.app.Application) context()).peekNextStartedService() != null);
+        transfers();
+        settle();
+        loSends = requests("sendchatmedia");
+        assertEquals(liSent + 3, loSends.size());
+        assertTrue(param(loSends.get(loSends.size() - 1), "media").endsWith(".mp4"));
+        assertTrue(s3().object(key(param(loSends.get(loSends.size() - 1), "media"))).length > 0);
+        RecyclerView loList = find(loRoom, RecyclerView.class);
+        assertEquals(3, loList.getAdapter().getItemCount());
+        loList.scrollToPosition(2);
+        settle();
+        assertEquals(View.VISIBLE, loList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rlVideoMaskView).getVisibility());
+    }
+
     // ------------------------------------------------------------------------------- helpers
 
     /** AsyncTasks run one after another as AsyncTask.execute runs them, counted so that settle() can wait for them. */
@@ -555,6 +606,37 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(1, loNew.size());
         assertTrue(s3().object(loNew.get(0)).length > 0);
         return s3().host() + "/" + standin.backend.S3.BUCKET + "/" + loNew.get(0);
+    }
+
+    /** Taps the room's attach button, then the sheet's item, and answers the request it starts. */
+    private static void attach(MainActivity foMain, View foRoom, int fiItem, android.content.Intent foResult) {
+        foRoom.findViewById(R.id.imgbtnAttache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(fiItem).performClick();
+        answer(foMain, foResult);
+    }
+
+    private static List<JsonObject> requests(String fsMethod) {
+        List<JsonObject> lo = new ArrayList<>();
+        for (JsonElement loCall : sandbox().getAsJsonArray("requests"))
+            if (loCall.getAsJsonObject().get("method").getAsString().equals(fsMethod)) lo.add(loCall.getAsJsonObject());
+        return lo;
+    }
+
+    /** The host's media store: lists the photos the camera saved, newest last. */
+    public static class Photos extends android.content.ContentProvider {
+        static final List<String> ROWS = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor lo = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA,
+                    android.provider.MediaStore.Images.Media.DATE_ADDED, android.provider.MediaStore.Images.Media.ORIENTATION});
+            for (int i = 0; i < ROWS.size(); i++) lo.addRow(new Object[]{ROWS.get(i), i, 0});
+            return lo;
+        }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return android.net.Uri.withAppendedPath(u, String.valueOf(ROWS.size() + 1)); }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The view of the tab shown inside the screen (content_frames). */
