@@ -1,40 +1,70 @@
 package com.lormeRel.app;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lormeRel.app.fragments.ActivityChatRoomFragment;
 import com.lormeRel.app.fragments.CreateMyActivityFragment;
 import com.lormeRel.app.fragments.FavoritesFragment;
-import com.lormeRel.app.fragments.MyActivityPreviewFragment;
 import com.lormeRel.app.fragments.MyActivityFragment;
+import com.lormeRel.app.fragments.MyActivityPreviewFragment;
 import com.lormeRel.app.fragments.SearchMyActivityFragment;
 import com.lormeRel.app.fragments.SearchMyActivityResultFragment;
 import com.lormeRel.app.fragments.ViewSearchActivityDetailsFragment;
 import com.lormeRel.app.util.Common;
+import com.lormeRel.app.util.SharedPreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import standin.backend.S3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ThingsToDoTest extends AppTestBase {
 
     private static final AtomicInteger moPending = new AtomicInteger();
+    /** The date fields' form. */
+    private static final String LABEL = "dd-MMM-yyyy";
 
     // ------------------------------------------------------------------------------------ J28
 
@@ -65,11 +97,11 @@ public class ThingsToDoTest extends AppTestBase {
         settle();
         assertEquals("1", param(lastRequest("addtofavoriteactivity"), "is_favorite"));
         assertEquals(String.valueOf(liSurf), param(lastRequest("addtofavoriteactivity"), "activity_id"));
-        assertEquals(1, sandbox().getAsJsonArray("activityFavourites").size());
+        assertEquals(Arrays.asList(liSurf), favourites());
         rows(loResult).get(1).findViewById(R.id.imgLove).performClick();
         settle();
         assertEquals("0", param(lastRequest("addtofavoriteactivity"), "is_favorite"));
-        assertEquals(0, sandbox().getAsJsonArray("activityFavourites").size());
+        assertTrue(favourites().isEmpty());
         // the title filter keeps the matching rows; a tap opens the row tapped, which counts a view
         ((EditText) loResult.findViewById(R.id.edtSearch)).setText("SURF");
         settle();
@@ -136,8 +168,8 @@ public class ThingsToDoTest extends AppTestBase {
         // Submit: the server's message, OK goes back home
         loForm.findViewById(R.id.btnSubmit).performClick();
         settle();
-        android.app.AlertDialog loDone = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Your activity has been added.", text(loDone.getWindow().getDecorView(), android.R.id.message));
+        Dialog loDone = ShadowDialog.getLatestDialog();
+        assertEquals("Your activity has been added.", message(loDone));
         JsonObject loActivity = last(sandbox().getAsJsonArray("activities"));
         assertEquals("Street food walk", loActivity.get("title").getAsString());
         assertEquals("Tastes of the old town", loActivity.get("description").getAsString());
@@ -146,10 +178,10 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals("VN", loActivity.get("country_id").getAsString());
         assertEquals("Market square", loActivity.get("location").getAsString());
         assertEquals("5550100", loActivity.get("contact_number").getAsString());
-        assertEquals(serverDate(3), loActivity.get("start_date").getAsString());
-        assertEquals(serverDate(5), loActivity.get("end_date").getAsString());
-        assertEquals(loActivity.get("id").getAsInt(), new com.lormeRel.app.util.SharedPreferenceManager(context()).getMyActivityID());
-        loDone.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(date("yyyy-MM-dd", 3), loActivity.get("start_date").getAsString());
+        assertEquals(date("yyyy-MM-dd", 5), loActivity.get("end_date").getAsString());
+        assertEquals(loActivity.get("id").getAsInt(), new SharedPreferenceManager(context()).getMyActivityID());
+        ok(loDone);
         settle();
         assertTrue(current(loMain) instanceof HomeFragment);
     }
@@ -164,7 +196,7 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(View.GONE, loForm.findViewById(R.id.imgBannerUploadAdd).getVisibility());
         String lsDeck = upload(loMain, loForm, R.id.imgAddTravelStory, "Deck view");
         String lsFjord = upload(loMain, loForm, R.id.imgAddTravelStory, "Fjord");
-        android.view.ViewGroup loChips = loForm.findViewById(R.id.llTagItems);
+        ViewGroup loChips = loForm.findViewById(R.id.llTagItems);
         assertEquals(2, loChips.getChildCount());
         loChips.getChildAt(1).findViewById(R.id.imgRemove).performClick();
         assertEquals(1, loChips.getChildCount());
@@ -177,8 +209,8 @@ public class ThingsToDoTest extends AppTestBase {
         pickDate(loForm, R.id.txtEndDate, 1);
         loForm.findViewById(R.id.btnSubmit).performClick();
         settle();
-        android.app.AlertDialog loDone = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Your activity has been added.", text(loDone.getWindow().getDecorView(), android.R.id.message));
+        Dialog loDone = ShadowDialog.getLatestDialog();
+        assertEquals("Your activity has been added.", message(loDone));
         JsonObject loActivity = last(sandbox().getAsJsonArray("activities"));
         assertEquals("Fjord cruise", loActivity.get("title").getAsString());
         assertEquals(String.valueOf(loActivity.get("id").getAsInt()), param(lastRequest("uploadactivityimage"), "activity_id"));
@@ -186,7 +218,7 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(1, loActivity.getAsJsonArray("images").size());
         assertEquals(lsDeck, loActivity.getAsJsonArray("images").get(0).getAsJsonObject().get("story").getAsString());
         assertEquals("Deck view", loActivity.getAsJsonArray("images").get(0).getAsJsonObject().get("caption").getAsString());
-        loDone.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(loDone);
         settle();
         assertTrue(s3().keys().containsAll(Arrays.asList(key(lsCover), key(lsDeck))));
         // pictures of a form left unsent are removed from S3
@@ -229,7 +261,7 @@ public class ThingsToDoTest extends AppTestBase {
                 R.id.txtStartDate, R.id.txtEndDate, R.id.txtEmail, R.id.txtTelephone})
             assertEquals(context().getString(R.string.required_field), String.valueOf(((EditText) loForm.findViewById(liId)).getError()));
         assertEquals(null, ((EditText) loForm.findViewById(R.id.txtWebsite)).getError());
-        assertEquals("Please select country", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please select country", ShadowToast.getTextOfLatestToast());
         // website, e-mail and phone must be well formed
         fill(loForm, "Kayak tour", "Along the coast", "40", "Harbour", "not a site");
         ((EditText) loForm.findViewById(R.id.txtName)).setText("Kim");
@@ -246,9 +278,9 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals("Please enter valid Telephone number", String.valueOf(((EditText) loForm.findViewById(R.id.txtTelephone)).getError()));
         assertEquals(loBefore, lastRequest("addactivity"));
         // dates: the picker offers no day before today
-        android.app.DatePickerDialog loPicker = datePicker(loForm, R.id.txtStartDate);
+        DatePickerDialog loPicker = datePicker(loForm, R.id.txtStartDate);
         long llMin = loPicker.getDatePicker().getMinDate();
-        assertTrue(llMin <= System.currentTimeMillis() && labelDate(0).equals(date("dd-MMM-yyyy", 0, llMin)));
+        assertTrue(llMin <= System.currentTimeMillis() && date(LABEL, 0).equals(date(LABEL, 0, llMin)));
         loPicker.dismiss();
         // a valid form the server refuses (the end before the start): its message
         ((EditText) loForm.findViewById(R.id.txtWebsite)).setText("www.kayak.example.com");
@@ -270,14 +302,14 @@ public class ThingsToDoTest extends AppTestBase {
         loMain.findViewById(R.id.imgbtnOpenMenu).performClick();
         loMain.findViewById(R.id.txtMyActivity).performClick();
         settle();
-        android.support.v7.app.AlertDialog loDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("No activity found! Please go to Create activity.", text(loDialog.getWindow().getDecorView(), android.R.id.message));
-        loDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog loDialog = ShadowDialog.getLatestDialog();
+        assertEquals("No activity found! Please go to Create activity.", message(loDialog));
+        ok(loDialog);
         settle();
         assertTrue(current(loMain) instanceof HomeFragment);
         // with one: its fields, its owner and its images
         JsonObject loMe = new JsonObject();
-        loMe.addProperty("token", new com.lormeRel.app.util.SharedPreferenceManager(context()).getToken());
+        loMe.addProperty("token", new SharedPreferenceManager(context()).getToken());
         int liId = addActivity(loMe, "Harbour cruise", "Tours", "NO");
         post("uploadactivityimage", loMe.get("token").getAsString(), "activity_id", String.valueOf(liId),
                 "cover_image", moBackend.host() + "/shoppingair/cover.jpg", "images[0]", moBackend.host() + "/shoppingair/a.jpg",
@@ -289,8 +321,8 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals("Mia Mine", text(loView, R.id.txtName));
         assertEquals("mia.mine@example.com", text(loView, R.id.txtEmail));
         assertEquals("2030-05-31", text(loView, R.id.txtEndDate));
-        assertEquals(2, ((android.support.v4.view.ViewPager) loView.findViewById(R.id.vp_traveler_story_slider)).getAdapter().getCount());
-        assertEquals(2, ((android.view.ViewGroup) loView.findViewById(R.id.ll_travel_story_dots)).getChildCount());
+        assertEquals(2, ((ViewPager) loView.findViewById(R.id.vp_traveler_story_slider)).getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) loView.findViewById(R.id.ll_travel_story_dots)).getChildCount());
     }
 
     // ------------------------------------------------------------------------------------ J31
@@ -301,11 +333,11 @@ public class ThingsToDoTest extends AppTestBase {
         int liHike = addActivity(loOwner, "Glacier hike", "Adventure", "IS");
         int liBath = addActivity(loOwner, "Lagoon bath", "Adventure", "IS");
         MainActivity loMain = logIn("Fay Vourite");
-        String lsToken = new com.lormeRel.app.util.SharedPreferenceManager(context()).getToken();
+        String lsToken = new SharedPreferenceManager(context()).getToken();
         post("addtofavoriteactivity", lsToken, "activity_id", String.valueOf(liHike), "is_favorite", "1");
         post("addtofavoriteactivity", lsToken, "activity_id", String.valueOf(liBath), "is_favorite", "1");
         View loTabs = open(loMain, R.id.txtFavorite, FavoritesFragment.class);
-        ((android.view.ViewGroup) loTabs.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        ((ViewGroup) loTabs.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
         settle();
         View loList = tab(loMain);
         assertEquals(Arrays.asList("Lagoon bath", "Glacier hike"), titles(loList));
@@ -324,8 +356,7 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(String.valueOf(liBath), param(lastRequest("addtofavoriteactivity"), "activity_id"));
         settle();
         assertEquals(Arrays.asList("Glacier hike"), titles(tab(loMain)));
-        assertEquals(1, sandbox().getAsJsonArray("activityFavourites").size());
-        assertEquals(liHike, sandbox().getAsJsonArray("activityFavourites").get(0).getAsJsonObject().get("item_id").getAsInt());
+        assertEquals(Arrays.asList(liHike), favourites());
     }
 
     // ------------------------------------------------------------------------------------ J32
@@ -336,7 +367,7 @@ public class ThingsToDoTest extends AppTestBase {
         int liOwner = loOwner.getAsJsonObject("data").get("id").getAsInt();
         addActivity(loOwner, "Sailing day", "Adventure", "HR");
         MainActivity loMain = logIn("Tina Talker");
-        int liMe = new com.lormeRel.app.util.SharedPreferenceManager(context()).getUserId();
+        int liMe = new SharedPreferenceManager(context()).getUserId();
         post("sendchatmessage", loOwner.get("token").getAsString(), "receiver_id", String.valueOf(liMe), "message", "Welcome aboard");
         // Contact on the activity opens the chat with its owner and its history
         View loDetails = searchAndOpen(loMain, "HR", "Adventure", 0);
@@ -358,11 +389,11 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals("", text(loRoom, R.id.edtSenderMessage));
         // the owner's answer arrives by push while the room is open: the room reloads
         post("sendchatmessage", loOwner.get("token").getAsString(), "receiver_id", String.valueOf(liMe), "message", "Yes, at nine");
-        java.util.Map<String, String> loData = new java.util.HashMap<>();
+        Map<String, String> loData = new HashMap<>();
         loData.put("type", "activity_chat");
         loData.put("sender_id", String.valueOf(liOwner));
-        org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(loData, "Carl Captain: Yes, at nine"));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(loData, "Carl Captain: Yes, at nine"));
         settle();
         assertEquals(3, rows(loRoom).size());
         assertTrue(texts(rows(loRoom).get(2)).contains("Yes, at nine"));
@@ -372,23 +403,23 @@ public class ThingsToDoTest extends AppTestBase {
         loMain = follow(loMain, MainActivity.class);
         current(loMain).getView().findViewById(R.id.btnInbox).performClick();
         settle();
-        ((android.view.ViewGroup) current(loMain).getView().findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        ((ViewGroup) current(loMain).getView().findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
         settle();
         View loRow = rows(tab(loMain)).get(0);
         assertEquals("Carl Captain", text(loRow, R.id.txtUserName));
         assertEquals("Yes, at nine", text(loRow, R.id.txtMsgTitle));
         loRow.findViewById(R.id.delete).performClick();
-        android.support.v7.app.AlertDialog loAsk = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure you want to delete?", text(loAsk.getWindow().getDecorView(), android.R.id.message));
-        loAsk.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog loAsk = ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to delete?", message(loAsk));
+        ok(loAsk);
         settle();
-        android.app.AlertDialog loDone = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Conversation deleted successfully.", text(loDone.getWindow().getDecorView(), android.R.id.message));
+        Dialog loDone = ShadowDialog.getLatestDialog();
+        assertEquals("Conversation deleted successfully.", message(loDone));
         JsonObject loWindow = last(sandbox().getAsJsonArray("windows"));
         assertEquals("DELETE", lastRequest("deletechatconversation").get("verb").getAsString());
         assertEquals(loWindow.get("id").getAsString(), lastRequest("deletechatconversation").getAsJsonArray("segs").get(0).getAsString());
         assertTrue(loWindow.getAsJsonObject("cleared_upto").has(String.valueOf(liMe)));
-        loDone.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(loDone);
         settle();
         assertTrue(rows(tab(loMain)).isEmpty());
         assertEquals(View.VISIBLE, loMain.findViewById(R.id.txtNoRecord).getVisibility());
@@ -405,38 +436,36 @@ public class ThingsToDoTest extends AppTestBase {
         View loRoom = current(loMain).getView();
         int liSent = requests("sendchatmedia").size();
         // a picture from the gallery goes to S3, then to the owner
-        attach(loMain, loRoom, R.id.txtGallery, new android.content.Intent().setData(android.net.Uri.fromFile(picture("image"))));
+        attach(loMain, loRoom, R.id.txtGallery, new Intent().setData(Uri.fromFile(picture("image"))));
         transfers();
         settle();
-        List<JsonObject> loSends = requests("sendchatmedia");
-        assertEquals(liSent + 1, loSends.size());
-        String lsPicture = param(loSends.get(loSends.size() - 1), "media");
+        assertEquals(liSent + 1, requests("sendchatmedia").size());
+        String lsPicture = param(lastRequest("sendchatmedia"), "media");
         assertTrue(lsPicture.startsWith(s3().host() + "/shoppingair/") && lsPicture.endsWith(".png"));
         assertTrue(s3().keys().contains(key(lsPicture)));
-        assertEquals(loOwner.getAsJsonObject("data").get("id").getAsString(), param(loSends.get(loSends.size() - 1), "receiver_id"));
+        assertEquals(loOwner.getAsJsonObject("data").get("id").getAsString(), param(lastRequest("sendchatmedia"), "receiver_id"));
         assertEquals(View.VISIBLE, rows(loRoom).get(0).findViewById(R.id.imgChatImage).getVisibility());
         // a photo from the camera: sent once, with its S3 address
-        Robolectric.setupContentProvider(Photos.class, android.provider.MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
         Photos.ROWS.add(picture("camera").getPath());
         attach(loMain, loRoom, R.id.txtCamera, null);
         transfers();
         settle();
-        loSends = requests("sendchatmedia");
-        assertEquals(liSent + 2, loSends.size());
-        assertTrue(s3().keys().contains(key(param(loSends.get(loSends.size() - 1), "media"))));
+        assertEquals(liSent + 2, requests("sendchatmedia").size());
+        String lsPhoto = param(lastRequest("sendchatmedia"), "media");
+        assertTrue(lsPhoto.endsWith(".jpg") && s3().keys().contains(key(lsPhoto)));
         // a video is transcoded, then sent from S3
-        java.io.File loVideo = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DCIM), "clip" + System.nanoTime() + ".mp4");
+        File loVideo = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DCIM), "clip" + System.nanoTime() + ".mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "quiet", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
                 "-pix_fmt", "yuv420p", loVideo.getPath()).inheritIO().start().waitFor());
-        attach(loMain, loRoom, R.id.txtGallery, new android.content.Intent().setData(android.net.Uri.fromFile(loVideo)));
-        waitFor(() -> shadowOf((android.app.Application) context()).peekNextStartedService() != null);
+        attach(loMain, loRoom, R.id.txtGallery, new Intent().setData(Uri.fromFile(loVideo)));
+        waitFor(() -> shadowOf((Application) context()).peekNextStartedService() != null);
         transfers();
         settle();
-        loSends = requests("sendchatmedia");
-        assertEquals(liSent + 3, loSends.size());
-        assertTrue(param(loSends.get(loSends.size() - 1), "media").endsWith(".mp4"));
-        assertTrue(s3().object(key(param(loSends.get(loSends.size() - 1), "media"))).length > 0);
+        assertEquals(liSent + 3, requests("sendchatmedia").size());
+        assertTrue(param(lastRequest("sendchatmedia"), "media").endsWith(".mp4"));
+        assertTrue(s3().object(key(param(lastRequest("sendchatmedia"), "media"))).length > 0);
         RecyclerView loList = find(loRoom, RecyclerView.class);
         assertEquals(3, loList.getAdapter().getItemCount());
         loList.scrollToPosition(2);
@@ -501,7 +530,7 @@ public class ThingsToDoTest extends AppTestBase {
         return current(foMain).getView();
     }
 
-    private static JsonObject last(com.google.gson.JsonArray foArray) {
+    private static JsonObject last(JsonArray foArray) {
         return foArray.get(foArray.size() - 1).getAsJsonObject();
     }
 
@@ -514,44 +543,37 @@ public class ThingsToDoTest extends AppTestBase {
     }
 
     /** Taps the date field; returns the picker it opens. */
-    private static android.app.DatePickerDialog datePicker(View foForm, int fiField) {
+    private static DatePickerDialog datePicker(View foForm, int fiField) {
         foForm.findViewById(fiField).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        return (DatePickerDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks the day that many days from today in the field's picker; returns the label it shows. */
     private static String pickDate(View foForm, int fiField, int fiDays) {
-        android.app.DatePickerDialog loPicker = datePicker(foForm, fiField);
-        java.util.Calendar lo = java.util.Calendar.getInstance();
-        lo.add(java.util.Calendar.DAY_OF_MONTH, fiDays);
-        loPicker.getDatePicker().updateDate(lo.get(java.util.Calendar.YEAR), lo.get(java.util.Calendar.MONTH), lo.get(java.util.Calendar.DAY_OF_MONTH));
-        loPicker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        DatePickerDialog loPicker = datePicker(foForm, fiField);
+        Calendar lo = Calendar.getInstance();
+        lo.add(Calendar.DAY_OF_MONTH, fiDays);
+        loPicker.getDatePicker().updateDate(lo.get(Calendar.YEAR), lo.get(Calendar.MONTH), lo.get(Calendar.DAY_OF_MONTH));
+        ok(loPicker);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(labelDate(fiDays), text(foForm, fiField));
-        return labelDate(fiDays);
-    }
-
-    private static String labelDate(int fiDays) {
-        return date("dd-MMM-yyyy", fiDays);
-    }
-
-    private static String serverDate(int fiDays) {
-        return date("yyyy-MM-dd", fiDays);
+        assertEquals(date(LABEL, fiDays), text(foForm, fiField));
+        return date(LABEL, fiDays);
     }
 
     private static String date(String fsPattern, int fiDays) {
         return date(fsPattern, fiDays, System.currentTimeMillis());
     }
 
+    /** The day that many days after the time, in the pattern. */
     private static String date(String fsPattern, int fiDays, long flFrom) {
-        java.util.Calendar lo = java.util.Calendar.getInstance();
+        Calendar lo = Calendar.getInstance();
         lo.setTimeInMillis(flFrom);
-        lo.add(java.util.Calendar.DAY_OF_MONTH, fiDays);
-        return new java.text.SimpleDateFormat(fsPattern, java.util.Locale.US).format(lo.getTime());
+        lo.add(Calendar.DAY_OF_MONTH, fiDays);
+        return new SimpleDateFormat(fsPattern, Locale.US).format(lo.getTime());
     }
 
-    private static standin.backend.S3 s3() {
+    private static S3 s3() {
         return moBackend.s3();
     }
 
@@ -561,26 +583,26 @@ public class ThingsToDoTest extends AppTestBase {
 
     /** The user allowed the camera and the storage. */
     private static void grantMedia() {
-        shadowOf((android.app.Application) context()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
     }
 
     /** A picture as a camera or a gallery holds it: a real PNG file on the device. */
-    private static java.io.File picture(String fsName) throws Exception {
-        java.io.File loFile = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DCIM), fsName + System.nanoTime() + ".png");
+    private static File picture(String fsName) throws Exception {
+        File loFile = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DCIM), fsName + System.nanoTime() + ".png");
         loFile.getParentFile().mkdirs();
-        java.awt.image.BufferedImage loImage = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        BufferedImage loImage = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 320; x++) for (int y = 0; y < 240; y++) loImage.setRGB(x, y, x * 0x280 + y);
-        javax.imageio.ImageIO.write(loImage, "png", loFile);
+        ImageIO.write(loImage, "png", loFile);
         return loFile;
     }
 
     /** Answers the request the app started last (a gallery or the camera) with the result. */
-    private static void answer(MainActivity foMain, android.content.Intent foResult) {
-        android.content.Intent loAsked = shadowOf(foMain).getNextStartedActivityForResult().intent;
-        shadowOf(foMain).receiveResult(loAsked, android.app.Activity.RESULT_OK, foResult);
+    private static void answer(MainActivity foMain, Intent foResult) {
+        Intent loAsked = shadowOf(foMain).getNextStartedActivityForResult().intent;
+        shadowOf(foMain).receiveResult(loAsked, Activity.RESULT_OK, foResult);
     }
 
     /**
@@ -590,8 +612,8 @@ public class ThingsToDoTest extends AppTestBase {
     private static String upload(MainActivity foMain, View foForm, int fiButton, String fsCaption) throws Exception {
         List<String> loKeys = s3().keys();
         foForm.findViewById(fiButton).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        answer(foMain, new android.content.Intent().setData(android.net.Uri.fromFile(picture("photo"))));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answer(foMain, new Intent().setData(Uri.fromFile(picture("photo"))));
         assertEquals(View.VISIBLE, foForm.findViewById(R.id.rlCompressImage).getVisibility());
         assertEquals(fsCaption == null ? View.GONE : View.VISIBLE, foForm.findViewById(R.id.edtImageText).getVisibility());
         foForm.findViewById(R.id.btnPostCompress).performClick();
@@ -605,11 +627,11 @@ public class ThingsToDoTest extends AppTestBase {
         loNew.removeAll(loKeys);
         assertEquals(1, loNew.size());
         assertTrue(s3().object(loNew.get(0)).length > 0);
-        return s3().host() + "/" + standin.backend.S3.BUCKET + "/" + loNew.get(0);
+        return s3().host() + "/" + S3.BUCKET + "/" + loNew.get(0);
     }
 
     /** Taps the room's attach button, then the sheet's item, and answers the request it starts. */
-    private static void attach(MainActivity foMain, View foRoom, int fiItem, android.content.Intent foResult) {
+    private static void attach(MainActivity foMain, View foRoom, int fiItem, Intent foResult) {
         foRoom.findViewById(R.id.imgbtnAttache).performClick();
         ShadowDialog.getLatestDialog().findViewById(fiItem).performClick();
         answer(foMain, foResult);
@@ -623,20 +645,20 @@ public class ThingsToDoTest extends AppTestBase {
     }
 
     /** The host's media store: lists the photos the camera saved, newest last. */
-    public static class Photos extends android.content.ContentProvider {
+    public static class Photos extends ContentProvider {
         static final List<String> ROWS = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor lo = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA,
-                    android.provider.MediaStore.Images.Media.DATE_ADDED, android.provider.MediaStore.Images.Media.ORIENTATION});
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor lo = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.ORIENTATION});
             for (int i = 0; i < ROWS.size(); i++) lo.addRow(new Object[]{ROWS.get(i), i, 0});
             return lo;
         }
-        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return android.net.Uri.withAppendedPath(u, String.valueOf(ROWS.size() + 1)); }
-        @Override public String getType(android.net.Uri u) { return null; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, String.valueOf(ROWS.size() + 1)); }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The view of the tab shown inside the screen (content_frames). */
@@ -660,9 +682,9 @@ public class ThingsToDoTest extends AppTestBase {
 
     private static <T> T find(View foView, Class<T> foType) {
         if (foType.isInstance(foView)) return foType.cast(foView);
-        if (foView instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) foView).getChildCount(); i++) {
-                T lo = find(((android.view.ViewGroup) foView).getChildAt(i), foType);
+        if (foView instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) foView).getChildCount(); i++) {
+                T lo = find(((ViewGroup) foView).getChildAt(i), foType);
                 if (lo != null) return lo;
             }
         return null;
@@ -678,6 +700,16 @@ public class ThingsToDoTest extends AppTestBase {
         return ((TextView) foView.findViewById(fiId)).getText().toString();
     }
 
+    private static String message(Dialog foDialog) {
+        return text(foDialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** Taps the dialog's positive button. */
+    private static void ok(Dialog foDialog) {
+        foDialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the action, waits for the next dialog and returns its message. */
     private static String dialogAfter(Runnable foAction) {
         Dialog loBefore = ShadowDialog.getLatestDialog();
@@ -690,10 +722,17 @@ public class ThingsToDoTest extends AppTestBase {
     }
 
     private static JsonObject lastRequest(String fsMethod) {
-        JsonObject loLast = null;
-        for (JsonElement lo : sandbox().getAsJsonArray("requests"))
-            if (lo.getAsJsonObject().get("method").getAsString().equals(fsMethod)) loLast = lo.getAsJsonObject();
-        return loLast;
+        List<JsonObject> lo = requests(fsMethod);
+        return lo.isEmpty() ? null : lo.get(lo.size() - 1);
+    }
+
+    /** The activities the signed-in user holds as favourites, at the server. */
+    private static List<Integer> favourites() {
+        List<Integer> lo = new ArrayList<>();
+        for (JsonElement loPair : sandbox().getAsJsonArray("activityFavourites"))
+            if (loPair.getAsJsonObject().get("user_id").getAsInt() == new SharedPreferenceManager(context()).getUserId())
+                lo.add(loPair.getAsJsonObject().get("item_id").getAsInt());
+        return lo;
     }
 
     private static String param(JsonObject foRequest, String fsName) {
