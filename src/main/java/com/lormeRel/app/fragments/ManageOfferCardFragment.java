@@ -97,6 +97,7 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
         // on every resume, including the return from EditOfferCardFragment.
         if (!mbIsFromSearchDetails) {
             if (Common.isInternetAvailable(getActivity())) {
+                miPageNumber = 1;
                 new getOfferCardTask().execute();
 
             } else {
@@ -305,6 +306,7 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
                             miTotalPages = loManageCard.getXData().getTotal();
                             if (loManageCard.getXData().getData().size() > 0) {
                                 MainActivity.hideNoRecord();
+                                if (miPageNumber == 1) moCardArrayList.clear();
                                 moCardArrayList.addAll(loManageCard.getXData().getData());
                                 Log.i(TAG, "get  foResult : " + loManageCard.getXData().getData().size());
                                 if (miPageNumber <= miTotalPages) {

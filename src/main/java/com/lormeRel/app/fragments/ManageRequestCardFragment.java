@@ -76,6 +76,7 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
         super.onResume();
         ((MainActivity) getActivity()).setupToolbar(getString(R.string.manage_request_card));
         if (Common.isInternetAvailable(getActivity())) {
+            miPageNumber = 1;
             new getRequestCardTask().execute();
 
         } else {
@@ -138,8 +139,6 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
         loBundle.putString("requ", moCardArrayList.get(position).getRequirements());
         loBundle.putString("price", moCardArrayList.get(position).getPrice());
         loBundle.putString("currency", moCardArrayList.get(position).getCurrency());
-        // Resets the page counter before leaving this screen. The fetch started by the next
-        // onResume sends page=0.
         miPageNumber = 0;
         // From chat, the card is handed over through AppGlobal and the back stack is popped, so no
         // editor is opened.
@@ -259,6 +258,7 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
                             // miPageNumber.
                             miTotalPages = manageCard.getXData().getTotal();
                             if (manageCard.getXData().getData().size() > 0) {
+                                if (miPageNumber == 1) moCardArrayList.clear();
                                 moCardArrayList.addAll(manageCard.getXData().getData());
                                 Log.i(TAG, "get  foResult : " + manageCard.getXData().getData().size());
                                 // A new adapter is built over the whole accumulated list for each

@@ -1,0 +1,307 @@
+package com.lormeRel.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lormeRel.app.fragments.CreateOfferCardFragment;
+import com.lormeRel.app.fragments.CreateRequestCardFragment;
+import com.lormeRel.app.fragments.EditOfferCardFragment;
+import com.lormeRel.app.fragments.EditRequestCardFragment;
+import com.lormeRel.app.fragments.ManageOfferCardFragment;
+import com.lormeRel.app.fragments.ManageRequestCardFragment;
+import com.lormeRel.app.util.SharedPreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14–J17: request and offer cards, from the drawer's Buyers and Travelers sections. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest extends AppTestBase {
+
+    private ActivityController<MainActivity> moController;
+
+    /** Registers the user at the stand-in, signs in on the login screen and starts MainActivity as it does. */
+    private MainActivity logIn(String fsName) throws Exception {
+        String lsEmail = fsName.toLowerCase().replace(' ', '.') + "@example.com";
+        registerUser(fsName, lsEmail, "secret1");
+        LoginActivity loLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) loLogin.findViewById(R.id.edtEmail)).setText(lsEmail);
+        ((EditText) loLogin.findViewById(R.id.edtPassword)).setText("secret1");
+        loLogin.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(loLogin::isFinishing);
+        android.content.Intent loIntent = org.robolectric.Shadows.shadowOf(loLogin).getNextStartedActivity();
+        moController = Robolectric.buildActivity(MainActivity.class, loIntent).setup();
+        return moController.get();
+    }
+
+    /** Creates a card for the signed-in user as another of their devices would; returns its id. */
+    private static int createCard(String fsType, String fsTitle) throws Exception {
+        return createCard(new SharedPreferenceManager(context()).getToken(), fsType, fsTitle);
+    }
+
+    private static int createCard(String fsToken, String fsType, String fsTitle) throws Exception {
+        String lsBody = post("createcard", fsToken, "title", fsTitle,
+                "description", fsTitle + " description", "requirements", "boxed", "price", "25", "currency", "%E2%82%AC",
+                "image", moBackend.host() + "/img/" + fsTitle + ".jpg", "type", fsType);
+        return new JsonParser().parse(lsBody).getAsJsonObject().getAsJsonObject("data").get("id").getAsInt();
+    }
+
+    private static JsonObject storedCard(int fiId) {
+        for (JsonElement lo : sandbox().getAsJsonArray("cards"))
+            if (lo.getAsJsonObject().get("id").getAsInt() == fiId) return lo.getAsJsonObject();
+        return null;
+    }
+
+    /** Taps a drawer row, then waits until the screen it opens has finished loading. */
+    private static void menu(MainActivity foMain, int fiRow, Class<?> foScreen) {
+        foMain.findViewById(fiRow).performClick();
+        loaded(foMain, foScreen);
+    }
+
+    private static void loaded(MainActivity foMain, Class<?> foScreen) {
+        waitFor(() -> foScreen.isInstance(current(foMain)) && current(foMain).isResumed()
+                && foMain.findViewById(R.id.llProgress).getVisibility() != View.VISIBLE);
+    }
+
+    private static RecyclerView list(MainActivity foMain) {
+        RecyclerView lo = current(foMain).getView().findViewById(R.id.rcvManageRequestCard);
+        lo.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lo.layout(0, 0, 480, 4000);
+        return lo;
+    }
+
+    /** The titles of the rows the list shows. */
+    private static List<String> rows(MainActivity foMain) {
+        RecyclerView lo = list(foMain);
+        List<String> loTitles = new ArrayList<>();
+        for (int i = 0; i < lo.getChildCount(); i++)
+            loTitles.add(((TextView) lo.getChildAt(i).findViewById(R.id.txtRequestCardTitle)).getText().toString());
+        return loTitles;
+    }
+
+    private static View row(MainActivity foMain, String fsTitle) {
+        RecyclerView lo = list(foMain);
+        for (int i = 0; i < lo.getChildCount(); i++)
+            if (((TextView) lo.getChildAt(i).findViewById(R.id.txtRequestCardTitle)).getText().toString().equals(fsTitle))
+                return lo.getChildAt(i);
+        throw new AssertionError("no row " + fsTitle + " in " + rows(foMain));
+    }
+
+    private static String message(Dialog foDialog) {
+        return ((TextView) foDialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps a button of the dialog shown last (android.app or support AlertDialog). */
+    private static void tap(int fiWhich) {
+        Dialog lo = ShadowDialog.getLatestDialog();
+        Button loButton = lo instanceof android.app.AlertDialog ? ((android.app.AlertDialog) lo).getButton(fiWhich)
+                : ((android.support.v7.app.AlertDialog) lo).getButton(fiWhich);
+        loButton.performClick();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void manageRequestCards() throws Exception {
+        MainActivity loMain = logIn("Rita Buyer");
+        int liKept = createCard("request", "Camera");
+        int liGone = createCard("request", "Perfume");
+        createCard("offer", "Space in my bag");
+
+        menu(loMain, R.id.txtManageRequestCard, ManageRequestCardFragment.class);
+        assertEquals(List.of("Perfume", "Camera"), rows(loMain));
+        View loRow = row(loMain, "Camera");
+        assertEquals("€ 25", ((TextView) loRow.findViewById(R.id.txtCardPrice)).getText().toString());
+        assertEquals("boxed", ((TextView) loRow.findViewById(R.id.txtRequirement)).getText().toString());
+
+        // swipe, delete, "No": nothing is sent
+        row(loMain, "Perfume").findViewById(R.id.delete).performClick();
+        assertEquals("Are you sure you want to delete?", message(ShadowDialog.getLatestDialog()));
+        tap(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(storedCard(liGone) != null);
+        // "Yes": deleted at the stand-in, the row goes when the user taps OK
+        row(loMain, "Perfume").findViewById(R.id.delete).performClick();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> storedCard(liGone) == null && message(ShadowDialog.getLatestDialog()).equals("Card deleted successfully."));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Camera"), rows(loMain));
+
+        // leaving the app and coming back reloads the list without doubling it
+        moController.pause().stop().start().resume();
+        loaded(loMain, ManageRequestCardFragment.class);
+        assertEquals(List.of("Camera"), rows(loMain));
+
+        // tap: the editor shows the card; an update without a new image keeps the old one
+        String lsImage = storedCard(liKept).get("image").getAsString();
+        row(loMain, "Camera").findViewById(R.id.llView).performClick();
+        waitFor(() -> current(loMain) instanceof EditRequestCardFragment);
+        View loEdit = current(loMain).getView();
+        assertEquals("Camera", ((EditText) loEdit.findViewById(R.id.edtCardTitle)).getText().toString());
+        assertEquals("Camera description", ((EditText) loEdit.findViewById(R.id.edtProductDescription)).getText().toString());
+        assertEquals("25", ((EditText) loEdit.findViewById(R.id.edtPrice)).getText().toString());
+        assertEquals("€", ((Button) loEdit.findViewById(R.id.btnCurrency)).getText().toString());
+        ((EditText) loEdit.findViewById(R.id.edtCardTitle)).setText("Camera lens");
+        ((EditText) loEdit.findViewById(R.id.edtPrice)).setText("40");
+        loEdit.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "Camera lens".equals(storedCard(liKept).get("title").getAsString()));
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("The request card has been updated."));
+        assertEquals("40", storedCard(liKept).get("price").getAsString());
+        assertEquals("%E2%82%AC", storedCard(liKept).get("currency").getAsString());
+        assertEquals(lsImage, storedCard(liKept).get("image").getAsString());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        loaded(loMain, ManageRequestCardFragment.class);
+        assertEquals(List.of("Camera lens"), rows(loMain));
+    }
+
+    @Test
+    public void manageOfferCards() throws Exception {
+        MainActivity loMain = logIn("Otto Traveller");
+        int liCard = createCard("offer", "Space in my bag");
+        int liOther = createCard("offer", "Duty free run");
+        createCard("request", "Camera");
+
+        menu(loMain, R.id.txtManageOfferCard, ManageOfferCardFragment.class);
+        assertEquals(List.of("Duty free run", "Space in my bag"), rows(loMain));
+        moController.pause().stop().start().resume();
+        loaded(loMain, ManageOfferCardFragment.class);
+        assertEquals(List.of("Duty free run", "Space in my bag"), rows(loMain));
+
+        row(loMain, "Duty free run").findViewById(R.id.delete).performClick();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> storedCard(liOther) == null && message(ShadowDialog.getLatestDialog()).equals("Card deleted successfully."));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Space in my bag"), rows(loMain));
+
+        row(loMain, "Space in my bag").findViewById(R.id.llView).performClick();
+        waitFor(() -> current(loMain) instanceof EditOfferCardFragment);
+        View loEdit = current(loMain).getView();
+        assertEquals("Space in my bag description", ((EditText) loEdit.findViewById(R.id.edtProductDescription)).getText().toString());
+        ((EditText) loEdit.findViewById(R.id.edtRequirement)).setText("up to 2 kg");
+        loEdit.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "up to 2 kg".equals(storedCard(liCard).get("requirements").getAsString()));
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("The offer card has been updated."));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        loaded(loMain, ManageOfferCardFragment.class);
+        assertEquals("up to 2 kg", ((TextView) row(loMain, "Space in my bag").findViewById(R.id.txtRequirement)).getText().toString());
+    }
+
+    @Test
+    public void travellersOffersFromSearch() throws Exception {
+        registerUser("Tina Flyer", "tina.flyer@example.com", "secret1");
+        String lsToken = new JsonParser().parse(post("login", null, "email", "tina.flyer@example.com", "password", "secret1"))
+                .getAsJsonObject().get("token").getAsString();
+        String lsToday = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        post("createtravellerprofile", lsToken, "home", "FR", "destination", "JP", "start_date", lsToday, "end_date", lsToday,
+                "about_me", "Paris to Tokyo", "banner_images", moBackend.host() + "/img/tina.jpg");
+        int liOffer = createCard(lsToken, "offer", "Macarons");
+        createCard(lsToken, "request", "Camera");
+
+        MainActivity loMain = logIn("Sam Searcher");
+        current(loMain).getView().findViewById(R.id.btnSearchTravelers).performClick();
+        waitFor(() -> current(loMain).getView() != null && current(loMain).getView().findViewById(R.id.spnrFromCities) != null);
+        View loSearch = current(loMain).getView();
+        ((android.widget.Spinner) loSearch.findViewById(R.id.spnrFromCities)).setSelection(com.lormeRel.app.util.Common.getCountryCodeList(loMain).indexOf("FR"));
+        ((android.widget.Spinner) loSearch.findViewById(R.id.spnrToCities)).setSelection(com.lormeRel.app.util.Common.getCountryCodeList(loMain).indexOf("JP"));
+        waitFor(() -> true);
+        loSearch.findViewById(R.id.btnChooseDate).performClick();
+        waitFor(() -> current(loMain).getView() != null && current(loMain).getView().findViewById(R.id.btnSearch) != null);
+        current(loMain).getView().findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> current(loMain) instanceof com.lormeRel.app.fragments.SearchFlightResultDetailsFragment && current(loMain).getView() != null);
+        View loOffer = null;
+        for (View lo : all(current(loMain).getView()))
+            if (lo.getId() == R.id.txtTravelerOffer && lo.isShown()) loOffer = lo;
+        loOffer.performClick();
+        waitFor(() -> current(loMain) instanceof ManageOfferCardFragment && current(loMain).getView() != null
+                && !rows(loMain).isEmpty());
+        assertEquals(List.of("Macarons"), rows(loMain));
+        // read-only: delete and edit do nothing
+        row(loMain, "Macarons").findViewById(R.id.delete).performClick();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        row(loMain, "Macarons").findViewById(R.id.llView).performClick();
+        waitFor(() -> true);
+        assertTrue(current(loMain) instanceof ManageOfferCardFragment);
+        assertTrue(storedCard(liOffer) != null);
+    }
+
+    private static List<View> all(View foView) {
+        List<View> lo = new ArrayList<>();
+        lo.add(foView);
+        if (foView instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) foView).getChildCount(); i++)
+                lo.addAll(all(((android.view.ViewGroup) foView).getChildAt(i)));
+        return lo;
+    }
+
+    @Test
+    public void createCardFieldChecks() throws Exception {
+        MainActivity loMain = logIn("Fay Fields");
+        shadowOf(loMain.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int liCards = sandbox().getAsJsonArray("cards").size();
+
+        menu(loMain, R.id.txtCreateRequestCard, CreateRequestCardFragment.class);
+        View loForm = current(loMain).getView();
+        loForm.findViewById(R.id.btnPost).performClick();
+        for (int liField : new int[]{R.id.edtCardTitle, R.id.edtProductDescription, R.id.edtRequirement, R.id.edtPrice})
+            assertEquals("required_field", loMain.getString(R.string.required_field), ((EditText) loForm.findViewById(liField)).getError());
+        assertEquals("Please attache image", ShadowToast.getTextOfLatestToast());
+        // currency picked from the list
+        loForm.findViewById(R.id.btnCurrency).performClick();
+        android.app.AlertDialog loPicker = ShadowAlertDialog.getLatestAlertDialog();
+        int liEuro = com.lormeRel.app.util.Common.getCurrencyList(loMain).indexOf("EUR - Euro (€)");
+        shadowOf(loPicker).clickOnItem(liEuro);
+        assertEquals("€", ((Button) loForm.findViewById(R.id.btnCurrency)).getText().toString());
+        // all fields but no image: still refused
+        fill(loForm, "Headphones");
+        ShadowToast.reset();
+        loForm.findViewById(R.id.btnPost).performClick();
+        waitFor(() -> true);
+        assertEquals("Please attache image", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ((EditText) loForm.findViewById(R.id.edtCardTitle)).getError());
+        loForm.findViewById(R.id.btnCancel).performClick();
+        waitFor(() -> current(loMain) instanceof HomeFragment);
+
+        menu(loMain, R.id.txtCreateOfferCard, CreateOfferCardFragment.class);
+        loForm = current(loMain).getView();
+        fill(loForm, "Chocolates");
+        ShadowToast.reset();
+        loForm.findViewById(R.id.btnPost).performClick();
+        waitFor(() -> true);
+        assertEquals("Please attache image", ShadowToast.getTextOfLatestToast());
+        assertEquals(liCards, sandbox().getAsJsonArray("cards").size());
+
+        ((android.widget.CheckBox) loForm.findViewById(R.id.chkSendMagicBox)).setChecked(true);
+        waitFor(() -> true);
+        // "send magic box": the title is locked and the bundled image goes up to S3
+        assertEquals("Magic Box", ((EditText) loForm.findViewById(R.id.edtCardTitle)).getText().toString());
+        assertTrue(!loForm.findViewById(R.id.edtCardTitle).isFocusable());
+        assertEquals("com.amazonaws.mobileconnectors.s3.transferutility.TransferService",
+                shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
+    }
+
+    private static void fill(View foForm, String fsTitle) {
+        ((EditText) foForm.findViewById(R.id.edtCardTitle)).setText(fsTitle);
+        ((EditText) foForm.findViewById(R.id.edtProductDescription)).setText(fsTitle + " description");
+        ((EditText) foForm.findViewById(R.id.edtRequirement)).setText("sealed");
+        ((EditText) foForm.findViewById(R.id.edtPrice)).setText("30");
+    }
+}
