@@ -298,6 +298,104 @@ public class CardsTest extends AppTestBase {
                 shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
     }
 
+    @Test
+    public void cardGoneAtTheServer() throws Exception {
+        MainActivity loMain = logIn("Gil Gone");
+        int liCard = createCard("request", "Watch");
+        menu(loMain, R.id.txtManageRequestCard, ManageRequestCardFragment.class);
+        String lsToken = new SharedPreferenceManager(context()).getToken();
+        java.net.HttpURLConnection loDelete = (java.net.HttpURLConnection) new java.net.URL(moBackend.host() + "/api/v1/deletecard/" + liCard).openConnection();
+        loDelete.setRequestMethod("DELETE");
+        loDelete.setRequestProperty("Authorization", "Bearer " + lsToken);
+        assertEquals(200, loDelete.getResponseCode());
+
+        // deleted on another device: the delete fails and the row stays
+        row(loMain, "Watch").findViewById(R.id.delete).performClick();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(loMain.getString(R.string.something_wrong)));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Watch"), rows(loMain));
+        // the update fails too; OK leaves the editor, and the list comes back empty
+        row(loMain, "Watch").findViewById(R.id.llView).performClick();
+        waitFor(() -> current(loMain) instanceof EditRequestCardFragment);
+        current(loMain).getView().findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && message(ShadowDialog.getLatestDialog()).equals(loMain.getString(R.string.something_wrong)));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        loaded(loMain, ManageRequestCardFragment.class);
+        assertEquals(List.of(), rows(loMain));
+        assertTrue(loMain.findViewById(R.id.txtNoRecord).isShown());
+    }
+
+    @Test
+    public void createRequestCard() throws Exception {
+        MainActivity loMain = logIn("Cora Create");
+        shadowOf(loMain.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(loMain, R.id.txtCreateRequestCard, CreateRequestCardFragment.class);
+        View loForm = current(loMain).getView();
+        fill(loForm, "Sneakers");
+        pickFromGallery(loMain, loForm, imageFile("sneakers.png", android.graphics.Color.RED));
+        assertEquals("com.amazonaws.mobileconnectors.s3.transferutility.TransferService",
+                shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
+    }
+
+    /** The user taps the image and picks "Choose from Gallery"; the host's gallery answers with the file. */
+    private static void pickFromGallery(MainActivity foMain, View foForm, java.io.File foImage) {
+        foForm.findViewById(R.id.imgProductImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult loRequest = shadowOf(foMain).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, loRequest.intent.getAction());
+        shadowOf(foMain).receiveResult(loRequest.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(foImage)));
+        waitFor(() -> true);
+    }
+
+    /**
+     * The user taps the image and picks "Take Photo"; the host's camera stores the picture, and its
+     * MediaStore lists the file as the newest image.
+     */
+    private static void takePhoto(MainActivity foMain, View foForm, java.io.File foImage) {
+        foForm.findViewById(R.id.imgProductImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult loRequest = shadowOf(foMain).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, loRequest.intent.getAction());
+        // the camera writes the photo where MediaStore put the row it was handed
+        android.database.Cursor loRow = foMain.getContentResolver().query(loRequest.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
+                new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
+        assertTrue(loRow.moveToFirst());
+        java.io.File loPhoto = new java.io.File(loRow.getString(0));
+        loRow.close();
+        try {
+            loPhoto.getParentFile().mkdirs();
+            java.nio.file.Files.copy(foImage.toPath(), loPhoto.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(foMain).receiveResult(loRequest.intent, android.app.Activity.RESULT_OK, null);
+        waitFor(() -> true);
+    }
+
+    /** An image the host's camera or gallery holds: a solid PNG. */
+    private static java.io.File imageFile(String fsName, int fiColour) throws Exception {
+        android.graphics.Bitmap lo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        lo.eraseColor(fiColour);
+        java.io.File loFile = new java.io.File(context().getCacheDir(), fsName);
+        try (java.io.FileOutputStream loOut = new java.io.FileOutputStream(loFile)) {
+            lo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, loOut);
+        }
+        return loFile;
+    }
+
+    @Test
+    public void createOfferCard() throws Exception {
+        MainActivity loMain = logIn("Olga Offer");
+        shadowOf(loMain.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(loMain, R.id.txtCreateOfferCard, CreateOfferCardFragment.class);
+        View loForm = current(loMain).getView();
+        fill(loForm, "Room in my suitcase");
+        takePhoto(loMain, loForm, imageFile("suitcase.png", android.graphics.Color.BLUE));
+        assertEquals("com.amazonaws.mobileconnectors.s3.transferutility.TransferService",
+                shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
+    }
+
     private static void fill(View foForm, String fsTitle) {
         ((EditText) foForm.findViewById(R.id.edtCardTitle)).setText(fsTitle);
         ((EditText) foForm.findViewById(R.id.edtProductDescription)).setText(fsTitle + " description");
