@@ -300,7 +300,7 @@ final class Travel {
         if (r.has("price")) fo.price = r.s("price");
         if (r.has("currency")) fo.currency = r.s("currency");
         String lsImage = r.s("image");
-        if (!lsImage.isEmpty() && !lsImage.equals("null")) fo.image = Store.url(lsImage);
+        if (!lsImage.isEmpty() && !lsImage.equals("null")) fo.image = lsImage;
         fo.updated_at = Store.now();
     }
 
