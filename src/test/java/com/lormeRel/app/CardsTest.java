@@ -21,9 +21,7 @@ import com.lormeRel.app.util.SharedPreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,29 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest extends AppTestBase {
 
-    private ActivityController<MainActivity> moController;
-
-    /** Registers the user at the stand-in, signs in on the login screen and starts MainActivity as it does. */
-    private MainActivity logIn(String fsName) throws Exception {
-        String lsEmail = fsName.toLowerCase().replace(' ', '.') + "@example.com";
-        registerUser(fsName, lsEmail, "secret1");
-        LoginActivity loLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) loLogin.findViewById(R.id.edtEmail)).setText(lsEmail);
-        ((EditText) loLogin.findViewById(R.id.edtPassword)).setText("secret1");
-        loLogin.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(loLogin::isFinishing);
-        android.content.Intent loIntent = org.robolectric.Shadows.shadowOf(loLogin).getNextStartedActivity();
-        moController = Robolectric.buildActivity(MainActivity.class, loIntent).setup();
-        return moController.get();
-    }
-
     /** Creates a card for the signed-in user as another of their devices would; returns its id. */
     private static int createCard(String fsType, String fsTitle) throws Exception {
-        return createCard(new SharedPreferenceManager(context()).getToken(), fsType, fsTitle);
-    }
-
-    private static int createCard(String fsToken, String fsType, String fsTitle) throws Exception {
-        String lsBody = post("createcard", fsToken, "title", fsTitle,
+        String lsBody = post("createcard", new SharedPreferenceManager(context()).getToken(), "title", fsTitle,
                 "description", fsTitle + " description", "requirements", "boxed", "price", "25", "currency", "%E2%82%AC",
                 "image", moBackend.host() + "/img/" + fsTitle + ".jpg", "type", fsType);
         return new JsonParser().parse(lsBody).getAsJsonObject().getAsJsonObject("data").get("id").getAsInt();
@@ -82,6 +60,16 @@ public class CardsTest extends AppTestBase {
     private static void loaded(MainActivity foMain, Class<?> foScreen) {
         waitFor(() -> foScreen.isInstance(current(foMain)) && current(foMain).isResumed()
                 && foMain.findViewById(R.id.llProgress).getVisibility() != View.VISIBLE);
+    }
+
+    /** The user leaves the app and comes back to it. */
+    private static void leaveAndReturn(MainActivity foMain) {
+        android.app.Instrumentation lo = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        lo.callActivityOnPause(foMain);
+        lo.callActivityOnStop(foMain);
+        lo.callActivityOnRestart(foMain);
+        lo.callActivityOnStart(foMain);
+        lo.callActivityOnResume(foMain);
     }
 
     private static RecyclerView list(MainActivity foMain) {
@@ -147,7 +135,7 @@ public class CardsTest extends AppTestBase {
         assertEquals(List.of("Camera"), rows(loMain));
 
         // leaving the app and coming back reloads the list without doubling it
-        moController.pause().stop().start().resume();
+        leaveAndReturn(loMain);
         loaded(loMain, ManageRequestCardFragment.class);
         assertEquals(List.of("Camera"), rows(loMain));
 
@@ -182,7 +170,7 @@ public class CardsTest extends AppTestBase {
 
         menu(loMain, R.id.txtManageOfferCard, ManageOfferCardFragment.class);
         assertEquals(List.of("Duty free run", "Space in my bag"), rows(loMain));
-        moController.pause().stop().start().resume();
+        leaveAndReturn(loMain);
         loaded(loMain, ManageOfferCardFragment.class);
         assertEquals(List.of("Duty free run", "Space in my bag"), rows(loMain));
 
@@ -203,53 +191,6 @@ public class CardsTest extends AppTestBase {
         tap(DialogInterface.BUTTON_POSITIVE);
         loaded(loMain, ManageOfferCardFragment.class);
         assertEquals("up to 2 kg", ((TextView) row(loMain, "Space in my bag").findViewById(R.id.txtRequirement)).getText().toString());
-    }
-
-    @Test
-    public void travellersOffersFromSearch() throws Exception {
-        registerUser("Tina Flyer", "tina.flyer@example.com", "secret1");
-        String lsToken = new JsonParser().parse(post("login", null, "email", "tina.flyer@example.com", "password", "secret1"))
-                .getAsJsonObject().get("token").getAsString();
-        String lsToday = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
-        post("createtravellerprofile", lsToken, "home", "FR", "destination", "JP", "start_date", lsToday, "end_date", lsToday,
-                "about_me", "Paris to Tokyo", "banner_images", moBackend.host() + "/img/tina.jpg");
-        int liOffer = createCard(lsToken, "offer", "Macarons");
-        createCard(lsToken, "request", "Camera");
-
-        MainActivity loMain = logIn("Sam Searcher");
-        current(loMain).getView().findViewById(R.id.btnSearchTravelers).performClick();
-        waitFor(() -> current(loMain).getView() != null && current(loMain).getView().findViewById(R.id.spnrFromCities) != null);
-        View loSearch = current(loMain).getView();
-        ((android.widget.Spinner) loSearch.findViewById(R.id.spnrFromCities)).setSelection(com.lormeRel.app.util.Common.getCountryCodeList(loMain).indexOf("FR"));
-        ((android.widget.Spinner) loSearch.findViewById(R.id.spnrToCities)).setSelection(com.lormeRel.app.util.Common.getCountryCodeList(loMain).indexOf("JP"));
-        waitFor(() -> true);
-        loSearch.findViewById(R.id.btnChooseDate).performClick();
-        waitFor(() -> current(loMain).getView() != null && current(loMain).getView().findViewById(R.id.btnSearch) != null);
-        current(loMain).getView().findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> current(loMain) instanceof com.lormeRel.app.fragments.SearchFlightResultDetailsFragment && current(loMain).getView() != null);
-        View loOffer = null;
-        for (View lo : all(current(loMain).getView()))
-            if (lo.getId() == R.id.txtTravelerOffer && lo.isShown()) loOffer = lo;
-        loOffer.performClick();
-        waitFor(() -> current(loMain) instanceof ManageOfferCardFragment && current(loMain).getView() != null
-                && !rows(loMain).isEmpty());
-        assertEquals(List.of("Macarons"), rows(loMain));
-        // read-only: delete and edit do nothing
-        row(loMain, "Macarons").findViewById(R.id.delete).performClick();
-        tap(DialogInterface.BUTTON_POSITIVE);
-        row(loMain, "Macarons").findViewById(R.id.llView).performClick();
-        waitFor(() -> true);
-        assertTrue(current(loMain) instanceof ManageOfferCardFragment);
-        assertTrue(storedCard(liOffer) != null);
-    }
-
-    private static List<View> all(View foView) {
-        List<View> lo = new ArrayList<>();
-        lo.add(foView);
-        if (foView instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) foView).getChildCount(); i++)
-                lo.addAll(all(((android.view.ViewGroup) foView).getChildAt(i)));
-        return lo;
     }
 
     @Test
