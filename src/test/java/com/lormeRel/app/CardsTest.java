@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.backend.S3;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,12 @@ public class CardsTest extends AppTestBase {
                 "description", fsTitle + " description", "requirements", "boxed", "price", "25", "currency", "%E2%82%AC",
                 "image", moBackend.host() + "/img/" + fsTitle + ".jpg", "type", fsType);
         return new JsonParser().parse(lsBody).getAsJsonObject().getAsJsonObject("data").get("id").getAsInt();
+    }
+
+    private static JsonObject storedCard(String fsTitle) {
+        for (JsonElement lo : sandbox().getAsJsonArray("cards"))
+            if (lo.getAsJsonObject().get("title").getAsString().equals(fsTitle)) return lo.getAsJsonObject();
+        return null;
     }
 
     private static JsonObject storedCard(int fiId) {
@@ -97,7 +105,8 @@ public class CardsTest extends AppTestBase {
     }
 
     private static String message(Dialog foDialog) {
-        return ((TextView) foDialog.findViewById(android.R.id.message)).getText().toString();
+        TextView lo = foDialog == null ? null : foDialog.findViewById(android.R.id.message);
+        return lo == null ? "" : lo.getText().toString();
     }
 
     /** Taps a button of the dialog shown last (android.app or support AlertDialog). */
@@ -185,9 +194,16 @@ public class CardsTest extends AppTestBase {
         View loEdit = current(loMain).getView();
         assertEquals("Space in my bag description", ((EditText) loEdit.findViewById(R.id.edtProductDescription)).getText().toString());
         ((EditText) loEdit.findViewById(R.id.edtRequirement)).setText("up to 2 kg");
+        // a new picture from the camera replaces the old one
+        shadowOf(loMain.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> loKeys = s3().keys();
+        takePhoto(loMain, loEdit, imageFile("bag.png", android.graphics.Color.GREEN));
+        transfers();
+        waitFor(() -> "Upload Completed!".equals(ShadowToast.getTextOfLatestToast()));
         loEdit.findViewById(R.id.btnUpdate).performClick();
         waitFor(() -> "up to 2 kg".equals(storedCard(liCard).get("requirements").getAsString()));
         waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("The offer card has been updated."));
+        assertEquals(s3().host() + "/" + S3.BUCKET + "/" + added(loKeys), storedCard(liCard).get("image").getAsString());
         tap(DialogInterface.BUTTON_POSITIVE);
         loaded(loMain, ManageOfferCardFragment.class);
         assertEquals("up to 2 kg", ((TextView) row(loMain, "Space in my bag").findViewById(R.id.txtRequirement)).getText().toString());
@@ -229,14 +245,6 @@ public class CardsTest extends AppTestBase {
         waitFor(() -> true);
         assertEquals("Please attache image", ShadowToast.getTextOfLatestToast());
         assertEquals(liCards, sandbox().getAsJsonArray("cards").size());
-
-        ((android.widget.CheckBox) loForm.findViewById(R.id.chkSendMagicBox)).setChecked(true);
-        waitFor(() -> true);
-        // "send magic box": the title is locked and the bundled image goes up to S3
-        assertEquals("Magic Box", ((EditText) loForm.findViewById(R.id.edtCardTitle)).getText().toString());
-        assertTrue(!loForm.findViewById(R.id.edtCardTitle).isFocusable());
-        assertEquals("com.amazonaws.mobileconnectors.s3.transferutility.TransferService",
-                shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -274,9 +282,51 @@ public class CardsTest extends AppTestBase {
         menu(loMain, R.id.txtCreateRequestCard, CreateRequestCardFragment.class);
         View loForm = current(loMain).getView();
         fill(loForm, "Sneakers");
-        pickFromGallery(loMain, loForm, imageFile("sneakers.png", android.graphics.Color.RED));
-        assertEquals("com.amazonaws.mobileconnectors.s3.transferutility.TransferService",
-                shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
+        java.io.File loImage = imageFile("sneakers.png", android.graphics.Color.RED);
+        List<String> loKeys = s3().keys();
+        // S3 down: the upload fails, so the card has no image and is refused
+        s3().down(true);
+        try {
+            pickFromGallery(loMain, loForm, loImage);
+            transfers();
+        } finally {
+            s3().down(false);
+        }
+        loForm.findViewById(R.id.btnPost).performClick();
+        assertEquals("Please attache image", ShadowToast.getTextOfLatestToast());
+        assertEquals(loKeys, s3().keys());
+
+        pickFromGallery(loMain, loForm, loImage);
+        transfers();
+        waitFor(() -> "Upload Completed!".equals(ShadowToast.getTextOfLatestToast()));
+        String lsUrl = s3().host() + "/" + S3.BUCKET + "/" + added(loKeys);
+        loForm.findViewById(R.id.btnPost).performClick();
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("The request card has been created."));
+        JsonObject loCard = storedCard("Sneakers");
+        assertEquals("request", loCard.get("type").getAsString());
+        assertEquals(lsUrl, loCard.get("image").getAsString());
+        assertEquals("Sneakers description", loCard.get("description").getAsString());
+        assertEquals("30", loCard.get("price").getAsString());
+        assertEquals("%24", loCard.get("currency").getAsString());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> current(loMain) instanceof HomeFragment);
+
+        // the list shows it, its picture fetched from S3
+        menu(loMain, R.id.txtManageRequestCard, ManageRequestCardFragment.class);
+        assertEquals("$ 30", ((TextView) row(loMain, "Sneakers").findViewById(R.id.txtCardPrice)).getText().toString());
+        waitFor(() -> s3().requests().contains("GET /" + S3.BUCKET + "/" + added(loKeys) + " 200"));
+    }
+
+    private static S3 s3() {
+        return moBackend.s3();
+    }
+
+    /** The one object S3 holds now that it did not hold before. */
+    private static String added(List<String> foBefore) {
+        List<String> lo = s3().keys();
+        lo.removeAll(foBefore);
+        assertEquals(1, lo.size());
+        return lo.get(0);
     }
 
     /** The user taps the image and picks "Choose from Gallery"; the host's gallery answers with the file. */
@@ -332,9 +382,22 @@ public class CardsTest extends AppTestBase {
         menu(loMain, R.id.txtCreateOfferCard, CreateOfferCardFragment.class);
         View loForm = current(loMain).getView();
         fill(loForm, "Room in my suitcase");
-        takePhoto(loMain, loForm, imageFile("suitcase.png", android.graphics.Color.BLUE));
-        assertEquals("com.amazonaws.mobileconnectors.s3.transferutility.TransferService",
-                shadowOf(loMain.getApplication()).peekNextStartedService().getComponent().getClassName());
+        List<String> loKeys = s3().keys();
+        // "send magic box": the title is locked and the bundled picture goes up as the card's image
+        ((android.widget.CheckBox) loForm.findViewById(R.id.chkSendMagicBox)).setChecked(true);
+        assertEquals("Magic Box", ((EditText) loForm.findViewById(R.id.edtCardTitle)).getText().toString());
+        assertTrue(!loForm.findViewById(R.id.edtCardTitle).isFocusable());
+        transfers();
+        waitFor(() -> "Upload Completed!".equals(ShadowToast.getTextOfLatestToast()));
+        String lsKey = added(loKeys);
+        loForm.findViewById(R.id.btnPost).performClick();
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals("The offer card has been created."));
+        JsonObject loCard = storedCard("Magic Box");
+        assertEquals("offer", loCard.get("type").getAsString());
+        assertEquals(s3().host() + "/" + S3.BUCKET + "/" + lsKey, loCard.get("image").getAsString());
+        assertEquals("Room in my suitcase description", loCard.get("description").getAsString());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> current(loMain) instanceof HomeFragment);
     }
 
     private static void fill(View foForm, String fsTitle) {
