@@ -135,7 +135,7 @@ final class Travel {
         return Res.ok("Traveller profile updated successfully.").data(r.store.profileJson(lo, r.user));
     }
 
-    /** stories[i], caption[i], thumb[i]: the profile's stories become the list sent. */
+    /** stories[i], caption[i], thumb[i]: added to the profile's stories (an edit sends only new ones). */
     private static Res uploadStories(Req r) {
         Profile lo = own(r, r.i("profile_id", "traveller_profile_id", "traveler_profile_id"));
         if (lo == null) return Res.fail(404, "Traveller profile not found.");
@@ -143,7 +143,6 @@ final class Travel {
         if (loStories.isEmpty()) return Res.invalid("The stories field is required.", "stories", "The stories field is required.");
         List<String> loCaptions = r.list("caption");
         List<String> loThumbs = r.list("thumb");
-        lo.traveller_stories = new ArrayList<>();
         for (int i = 0; i < loStories.size(); i++) {
             Story loStory = new Story();
             loStory.story = Store.url(loStories.get(i));

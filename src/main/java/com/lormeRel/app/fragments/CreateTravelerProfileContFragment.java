@@ -179,6 +179,7 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
 
                 // The keyboard is closed before the progress indicator or error dialog appears.
                 Common.hidesoftkeyboard(getActivity(), moEdtHowDeliverProduct.getWindowToken());
+                if (!validate()) return;
                 if (Common.isInternetAvailable(getActivity())) {
                     // profileID comes from the arguments and defaults to 0. Any positive ID sends
                     // an update, and 0 creates a new profile.
@@ -854,9 +855,9 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
 
                         // This deletes Traveler0.jpg up to Traveler(n-1).jpg, where n is the
                         // number of traveller stories in the edited profile. For 2 stories, that
-                        // is Traveler0.jpg and Traveler1.jpg. moEditTravelerProfile must be
-                        // non-null on this path.
-                        while (i < moEditTravelerProfile.getData().getTraveller_stories().size()) {
+                        // is Traveler0.jpg and Traveler1.jpg. Without an edited profile (one the
+                        // create screen made early) there are none.
+                        while (moEditTravelerProfile != null && i < moEditTravelerProfile.getData().getTraveller_stories().size()) {
                             Common.deleteFile(Environment.getExternalStorageDirectory().getPath() + "/Traveler" + i + ".jpg");
                             i++;
                         }
@@ -864,7 +865,7 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
                         i = 0;
                         // The same pattern applies to shopping stories, for example Shopping0.jpg
                         // and Shopping1.jpg for 2 stories.
-                        while (i < moEditTravelerProfile.getData().getShopping_stories().size()) {
+                        while (moEditTravelerProfile != null && i < moEditTravelerProfile.getData().getShopping_stories().size()) {
                             Common.deleteFile(Environment.getExternalStorageDirectory().getPath() + "/Shopping" + i + ".jpg");
                             i++;
                         }

@@ -596,10 +596,9 @@ public class CreateTravelerProfileFragment extends Fragment {
 
         if (spnrFromCities.getAdapter() != null) {
             for (int i = 0; i < spnrFromCities.getAdapter().getCount(); i++) {
-                // There is no break, so the last country whose name contains the argument text is
-                // selected. msFromCity is then replaced by the full list name and
-                // msFromCountryCode by the matching code.
-                if (spnrFromCities.getAdapter().getItem(i).toString().contains(msFromCity)) {
+                // The country whose name is the argument text is selected (a name such as
+                // "China" is also part of others), and msFromCountryCode gets its code.
+                if (spnrFromCities.getAdapter().getItem(i).toString().equals(msFromCity)) {
                     spnrFromCities.setSelection(i);
                     msFromCity = Common.getCountryList(getActivity()).get(i);
                     msFromCountryCode = Common.getCountryCodeList(getActivity()).get(i);
@@ -609,7 +608,7 @@ public class CreateTravelerProfileFragment extends Fragment {
 
         if (spnrToCities.getAdapter() != null) {
             for (int i = 0; i < spnrToCities.getAdapter().getCount(); i++) {
-                if (spnrToCities.getAdapter().getItem(i).toString().contains(msToCity)) {
+                if (spnrToCities.getAdapter().getItem(i).toString().equals(msToCity)) {
                     spnrToCities.setSelection(i);
                     msToCity = Common.getCountryList(getActivity()).get(i);
                     msToCountryCode = Common.getCountryCodeList(getActivity()).get(i);

@@ -290,6 +290,7 @@ public class EditTravelerProfileContFragment extends Fragment implements View.On
             public void onClick(View v) {
 
                 Common.hidesoftkeyboard(getActivity(), moEdtHowDeliverProduct.getWindowToken());
+                if (!validate()) return;
 
                 if (Common.isInternetAvailable(getActivity())) {
                     new editTravelerProfileTask().execute();

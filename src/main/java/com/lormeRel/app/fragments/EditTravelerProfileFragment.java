@@ -54,6 +54,8 @@ public class EditTravelerProfileFragment extends CreateTravelerProfileFragment {
         super.initializeComponent(view);
         if (getArguments() != null)
             miTravelerItemID = getArguments().getInt("TravelerItemID");
+        // The profile exists: the story upload buttons add to it instead of creating another.
+        miProfileID = miTravelerItemID;
 
         // Back from the next step the view is built again; the profile is loaded once.
         if (moGetTravelerProfile != null) {
