@@ -1,7 +1,12 @@
 package com.lormeRel.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
@@ -34,9 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,14 +55,15 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J18 create a traveller profile, J19 manage (open, edit, delete) them, My Passport. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TravellerProfileTest extends AppTestBase {
 
     private static final AtomicInteger moPending = new AtomicInteger();
@@ -63,9 +75,20 @@ public class TravellerProfileTest extends AppTestBase {
         MainActivity loMain = logIn("Tara Vell");
         // "China" is part of two other names in the country list: the code must stay CN
         View loCreate = openCreateScreen(loMain, "China", "Japan", 3);
+        // a banner, a picture and a video (with its caption): each picked from the gallery
+        File loBanner = picture("banner.png", 0xFF2E7D32);
+        pick(loMain, loCreate, R.id.imgBannerUploadAdd, loBanner);
+        assertEquals(View.GONE, loCreate.findViewById(R.id.imgBannerUploadAdd).getVisibility());
+        pick(loMain, loCreate, R.id.imgAddTravelStory, picture("wall.png", 0xFFC62828));
+        assertEquals("Story added", ShadowToast.getTextOfLatestToast());
+        pick(loMain, loCreate, R.id.imgAddTravelStoryVideo, video("market.mp4", 12));
+        assertEquals(1, ((ViewGroup) loCreate.findViewById(R.id.llTagItems)).getChildCount());
+        assertEquals(1, ((ViewGroup) loCreate.findViewById(R.id.llTagItemsVideo)).getChildCount());
+        ((EditText) loCreate.findViewById(R.id.edtTitleCaptionTraveler)).setText("Spring in Beijing");
         ((EditText) loCreate.findViewById(R.id.edtIntro)).setText("Flying home for the spring festival");
         ((EditText) loCreate.findViewById(R.id.edtLanguage)).setText("English Chinese");
         loCreate.findViewById(R.id.btnContinue).performClick();
+        transfers();
         settle();
         View loCont = screen(loMain, CreateTravelerProfileContFragment.class);
         fillCont(loCont, "Great Wall, Forbidden City", "Li-Ning, Anta sports", "Tea, silk and jade", "Beijing 3 days then Shanghai",
@@ -95,8 +118,17 @@ public class TravellerProfileTest extends AppTestBase {
         assertEquals(1, loProfile.get("original_receipt").getAsInt());
         assertEquals(1, loProfile.get("magicbox").getAsInt());
         assertEquals(0, loProfile.get("full_refund").getAsInt());
+        // the banner and the stories were put on S3 first; the profile holds their addresses
+        assertArrayEquals(Files.readAllBytes(loBanner.toPath()), s3(loProfile.get("cover_image").getAsString()));
+        JsonArray loStories = loProfile.getAsJsonArray("traveller_stories");
+        assertEquals(2, loStories.size());
+        assertEquals("Spring in Beijing", loStories.get(0).getAsJsonObject().get("caption").getAsString());
+        assertTrue(loStories.get(0).getAsJsonObject().get("story").getAsString().endsWith(".png"));
+        assertEquals("", loStories.get(0).getAsJsonObject().get("thumb").getAsString());
+        assertEquals("video of 12 s", new String(s3(loStories.get(1).getAsJsonObject().get("story").getAsString()), "UTF-8"));
+        assertTrue(s3(loStories.get(1).getAsJsonObject().get("thumb").getAsString()).length > 0);
 
-        // another user searching China → Japan around those days finds it
+        // a search China → Japan around those days finds it
         current(loMain).getView().findViewById(R.id.btnSearchTravelers).performClick();
         settle();
         chooseCountries(current(loMain).getView(), "China", "Japan", R.id.btnChooseDate);
@@ -114,6 +146,13 @@ public class TravellerProfileTest extends AppTestBase {
     public void createRulesLengthsAndTags() throws Exception {
         MainActivity loMain = logIn("Rula Lenz");
         View loCreate = openCreateScreen(loMain, "France", "Italy", 1);
+        // a story video must last more than 3 and less than 90 seconds
+        for (int liSeconds : new int[]{3, 90}) {
+            pick(loMain, loCreate, R.id.imgAddTravelStoryVideo, video("short" + liSeconds + ".mp4", liSeconds));
+            assertEquals("Video duration = " + liSeconds + (liSeconds == 3 ? " Minimum 3" : " Maximum 90") + " seconds allowed",
+                    ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, ((ViewGroup) loCreate.findViewById(R.id.llTagItemsVideo)).getChildCount());
         EditText loLanguage = loCreate.findViewById(R.id.edtLanguage);
         for (String ls : new String[]{"", repeat('l', 251)}) {
             loLanguage.setText(ls);
@@ -192,17 +231,47 @@ public class TravellerProfileTest extends AppTestBase {
         settle();
         assertEquals(400, lastRequest("createtravellerprofile").get("status").getAsInt());
         assertEquals("The end date must be a date after or equal to the start date.", dialogMessage());
-        assertTrue(profiles().size() == 0);
+        assertEquals(0, profiles().size());
 
         // the profile is deleted on another device while it is being edited
         int liId = createProfileByApi("ES", "PT");
-        openEdit(loMain, 0);
+        openEdit(loMain, 0).findViewById(R.id.btnContinue).performClick();
+        settle();
         View loEditCont = screen(loMain, EditTravelerProfileContFragment.class);
         deleteByApi(liId);
         loEditCont.findViewById(R.id.btnSubmit).performClick();
         settle();
         assertEquals(404, lastRequest("edittravellerprofile").get("status").getAsInt());
         assertEquals("Traveller profile not found.", dialogMessage());
+    }
+
+    /** The create screen's old story upload button makes the profile at once; with its ProfileID the next step updates it. */
+    @Test
+    public void storyUploadButtonCreatesEarlyThenContinueUpdates() throws Exception {
+        MainActivity loMain = logIn("Kira Early");
+        View loCreate = openCreateScreen(loMain, "Kenya", "Egypt", 2);
+        pick(loMain, loCreate, R.id.imgAddTravelStory, picture("safari.png", 0xFFF9A825));
+        loCreate.findViewById(R.id.imgUploadTravelStory).performClick();
+        settle();
+        assertEquals("Stories uploaded successfully.", dialogMessage());
+        clickDialog(Dialog.BUTTON_POSITIVE);
+        assertEquals(1, profiles().size());
+        int liId = profiles().get(0).getAsJsonObject().get("id").getAsInt();
+        loCreate.findViewById(R.id.btnContinue).performClick();
+        transfers();
+        settle();
+        View loCont = screen(loMain, CreateTravelerProfileContFragment.class);
+        fillCont(loCont, "Maasai Mara", "Kazuri beads", "Coffee and tea", "Nairobi then Mombasa", "Kikoy cloth", "in Cairo");
+        addTag(loCont, "coffee");
+        loCont.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        assertEquals("Traveller profile updated successfully.", dialogMessage());
+        clickDialog(Dialog.BUTTON_POSITIVE);
+        assertTrue(current(loMain) instanceof HomeFragment);
+        assertEquals(String.valueOf(liId), lastRequest("edittravellerprofile").getAsJsonObject("params").get("profile_id").getAsString());
+        assertEquals(1, profiles().size());
+        assertEquals("Maasai Mara", profile(liId).get("must_go_places").getAsString());
+        assertEquals("[\"coffee\"]", profile(liId).get("tags").toString());
     }
 
     // ----------------------------------------------------------------------------------- J19
@@ -226,8 +295,16 @@ public class TravellerProfileTest extends AppTestBase {
         loMain.getSupportFragmentManager().popBackStack();
         settle();
 
-        // edit the newest: both steps are filled from the profile, the change is sent
-        openEdit(loMain, 0);
+        // edit the newest: both steps are filled from the profile; a new story is added to the old one
+        View loEdit = openEdit(loMain, 0);
+        assertEquals("United Kingdom", ((EditText) loEdit.findViewById(R.id.edtHomeCountry)).getText().toString());
+        assertEquals(shortDay(2), ((EditText) loEdit.findViewById(R.id.edtDate)).getText().toString());
+        assertEquals("Trip 2", ((EditText) loEdit.findViewById(R.id.edtIntro)).getText().toString());
+        pick(loMain, loEdit, R.id.imgAddTravelStory, picture("tower.png", 0xFF1565C0));
+        ((EditText) loEdit.findViewById(R.id.edtTitleCaptionTraveler)).setText("CN Tower");
+        loEdit.findViewById(R.id.btnContinue).performClick();
+        transfers();
+        settle();
         View loCont = screen(loMain, EditTravelerProfileContFragment.class);
         assertEquals("Must go to GB", ((EditText) loCont.findViewById(R.id.edtMustGO)).getText().toString());
         assertEquals("carry on", ((EditText) loCont.findViewById(R.id.edtHowDeliverProduct)).getText().toString());
@@ -255,6 +332,11 @@ public class TravellerProfileTest extends AppTestBase {
         assertEquals("GB", loEdited.get("home").getAsString());
         assertEquals(day(2), loEdited.get("start_date").getAsString());
         assertEquals(day(10), loEdited.get("end_date").getAsString());
+        assertEquals("Trip 2", loEdited.get("about_me").getAsString());
+        JsonArray loStories = loEdited.getAsJsonArray("traveller_stories");
+        assertEquals(2, loStories.size());
+        assertEquals("CN Tower", loStories.get(1).getAsJsonObject().get("caption").getAsString());
+        s3(loStories.get(1).getAsJsonObject().get("story").getAsString());
 
         // delete the older one after a yes
         loMain.findViewById(R.id.txtManageTravelerProfile).performClick();
@@ -283,7 +365,7 @@ public class TravellerProfileTest extends AppTestBase {
         int liTheirs = id(post("createtravellerprofile", lsOther, "home", "JP", "destination", "IN",
                 "start_date", day(2), "end_date", day(4)));
         int liCard = id(post("createcard", lsOther, "title", "Matcha tin", "price", "12", "currency", "%24", "type", "offer",
-                "description", "Kyoto matcha", "requirements", "none"));
+                "description", "Kyoto matcha", "requirements", "none", "image", moBackend.host() + "/matcha.jpg"));
         post("placeorder", loPrefs.getToken(), "card_id", String.valueOf(liCard), "traveller_profile_id", String.valueOf(liTheirs),
                 "buyer_id", String.valueOf(loPrefs.getUserId()));
 
@@ -310,7 +392,6 @@ public class TravellerProfileTest extends AppTestBase {
 
     /** Drawer → create profile: countries, a range from today to the given day, then the create screen. */
     private View openCreateScreen(MainActivity foMain, String fsHome, String fsDestination, int fiDays) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         foMain.findViewById(R.id.txtCreateTravelerProfile).performClick();
         settle();
         chooseCountries(current(foMain).getView(), fsHome, fsDestination, R.id.btnChooseDate);
@@ -326,16 +407,43 @@ public class TravellerProfileTest extends AppTestBase {
         return loCreate;
     }
 
-    /** Manage → Edit on the given row → the first step, loaded → Continue → the second step. */
-    private void openEdit(MainActivity foMain, int fiRow) {
+    /** Taps the add button, picks "gallery" in the sheet and hands back the file as the picker would. */
+    private static void pick(MainActivity foMain, View foScreen, int fiAddButton, File foFile) {
+        foScreen.findViewById(fiAddButton).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult loRequest = shadowOf(foMain).getNextStartedActivityForResult();
+        shadowOf(foMain).receiveResult(loRequest.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foFile)));
+        settle();
+    }
+
+    /** A picture file of the given colour, as the gallery holds it. */
+    private static File picture(String fsName, int fiColour) throws Exception {
+        java.awt.image.BufferedImage lo = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) lo.setRGB(x, y, fiColour);
+        File loFile = new File(context().getCacheDir(), fsName);
+        javax.imageio.ImageIO.write(lo, "png", loFile);
+        return loFile;
+    }
+
+    /** A video file that lasts the given seconds (the media retriever's answer for it) and shows a frame. */
+    private static File video(String fsName, int fiSeconds) throws Exception {
+        File loFile = new File(context().getCacheDir(), fsName);
+        Files.write(loFile.toPath(), ("video of " + fiSeconds + " s").getBytes("UTF-8"));
+        ShadowMediaMetadataRetriever.addMetadata(loFile.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, fiSeconds + "000");
+        ShadowMediaMetadataRetriever.addMetadata(loFile.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+        ShadowMediaMetadataRetriever.addMetadata(loFile.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
+        // the thumbnail is the frame in the middle
+        ShadowMediaMetadataRetriever.addFrame(loFile.getAbsolutePath(), fiSeconds * 500000L, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        return loFile;
+    }
+
+    /** Manage → Edit on the given row: the first step, loaded. */
+    private View openEdit(MainActivity foMain, int fiRow) {
         foMain.findViewById(R.id.txtManageTravelerProfile).performClick();
         settle();
         list(foMain).getChildAt(fiRow).findViewById(R.id.btnEditProfile).performClick();
         settle();
-        View loEdit = screen(foMain, EditTravelerProfileFragment.class);
-        assertFalse(((EditText) loEdit.findViewById(R.id.edtDate)).getText().toString().isEmpty());
-        loEdit.findViewById(R.id.btnContinue).performClick();
-        settle();
+        return screen(foMain, EditTravelerProfileFragment.class);
     }
 
     private static void chooseCountries(View foScreen, String fsHome, String fsDestination, int fiButton) {
@@ -412,7 +520,10 @@ public class TravellerProfileTest extends AppTestBase {
                 "about_me", "Trip " + liNext, "must_go_places", "Must go to " + fsHome, "must_buy_brands", "Local brands",
                 "commodities", "Local food", "itinerary", "Two cities", "items_i_buy", "Books and shoes",
                 "delivery_method", "carry on", "tags", "books, shoes", "original_receipt", "1", "magicbox", "1", "full_refund", "1");
-        return id(lsBody);
+        int liId = id(lsBody);
+        post("uploadstories", new SharedPreferenceManager(context()).getToken(), "profile_id", String.valueOf(liId),
+                "stories[0]", moBackend.host() + "/old" + liId + ".jpg", "caption[0]", "Last year");
+        return liId;
     }
 
     private static void deleteByApi(int fiId) throws Exception {
@@ -422,12 +533,24 @@ public class TravellerProfileTest extends AppTestBase {
         assertEquals(200, lo.getResponseCode());
     }
 
+    /** The object at the S3 address, as the S3 stand-in serves it. */
+    private static byte[] s3(String fsUrl) throws Exception {
+        assertTrue(fsUrl, fsUrl.startsWith("https://127.0.0.1:") && fsUrl.contains("/shoppingair/"));
+        try (java.io.InputStream lo = new java.net.URL(fsUrl).openStream()) {
+            return lo.readAllBytes();
+        }
+    }
+
     private static int id(String fsBody) {
         return new JsonParser().parse(fsBody).getAsJsonObject().getAsJsonObject("data").get("id").getAsInt();
     }
 
+    /** The logged-in user's profiles at the stand-in. */
     private static JsonArray profiles() {
-        return sandbox().getAsJsonArray("profiles");
+        JsonArray lo = new JsonArray();
+        for (JsonElement loProfile : sandbox().getAsJsonArray("profiles"))
+            if (loProfile.getAsJsonObject().get("user_id").getAsInt() == new SharedPreferenceManager(context()).getUserId()) lo.add(loProfile);
+        return lo;
     }
 
     private static JsonObject profile(int fiId) {
@@ -436,10 +559,13 @@ public class TravellerProfileTest extends AppTestBase {
         return null;
     }
 
+    /** The logged-in user's last call of the method at the stand-in. */
     private static JsonObject lastRequest(String fsMethod) {
         JsonObject loLast = null;
         for (JsonElement lo : sandbox().getAsJsonArray("requests"))
-            if (lo.getAsJsonObject().get("method").getAsString().equals(fsMethod)) loLast = lo.getAsJsonObject();
+            if (lo.getAsJsonObject().get("method").getAsString().equals(fsMethod) && lo.getAsJsonObject().has("user_id")
+                    && lo.getAsJsonObject().get("user_id").getAsInt() == new SharedPreferenceManager(context()).getUserId())
+                loLast = lo.getAsJsonObject();
         return loLast;
     }
 
@@ -448,6 +574,13 @@ public class TravellerProfileTest extends AppTestBase {
         Calendar lo = Calendar.getInstance();
         lo.add(Calendar.DATE, fiDays);
         return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(lo.getTime());
+    }
+
+    /** Today plus the days, as the date labels show it. */
+    private static String shortDay(int fiDays) {
+        Calendar lo = Calendar.getInstance();
+        lo.add(Calendar.DATE, fiDays);
+        return new java.text.SimpleDateFormat("dd-MMM-yyyy", java.util.Locale.US).format(lo.getTime());
     }
 
     /** Today plus the days, as the profile rows show it. */
@@ -482,9 +615,13 @@ public class TravellerProfileTest extends AppTestBase {
         settle();
     }
 
-    /** AsyncTasks run one after another as AsyncTask.execute runs them, counted so that settle() can wait for them. */
+    /**
+     * The user has allowed the camera and the storage the pickers ask for. AsyncTasks run one after another as
+     * AsyncTask.execute runs them, counted so that settle() can wait for them.
+     */
     @Before
-    public void countTasks() {
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(foTask -> {
             moPending.incrementAndGet();
             AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -507,6 +644,6 @@ public class TravellerProfileTest extends AppTestBase {
 
     /** Lets frames pass, as the host does, so that lists lay out and spinners report their choice. */
     private static void frames() {
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 12; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

@@ -54,7 +54,7 @@ public class EditTravelerProfileFragment extends CreateTravelerProfileFragment {
         super.initializeComponent(view);
         if (getArguments() != null)
             miTravelerItemID = getArguments().getInt("TravelerItemID");
-        // The profile exists: the story upload buttons add to it instead of creating another.
+        // The profile exists: the story upload buttons send to it instead of creating another.
         miProfileID = miTravelerItemID;
 
         // Back from the next step the view is built again; the profile is loaded once.
