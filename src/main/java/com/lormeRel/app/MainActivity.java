@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         toggle.syncState();
         // Opened from a message notification. NotificationType 2 opens the activity chat; 1 or any
         // other value opens the traveler chat. A missing "id" extra reads as 0 and is passed on as
-        // receiverId.
+        // receiverId; the chat's traveller profile and the sender's name come with it.
         if (getIntent().getExtras() != null) {
             boolean isFromNewMessage = getIntent().getExtras().getBoolean("isFromNewMessage");
             if (isFromNewMessage) {
@@ -154,6 +154,8 @@ public class MainActivity extends AppCompatActivity {
                 Bundle lnBundle = new Bundle();
                 Log.i(TAG, "getIntent " + getIntent().getExtras().getInt("id"));
                 lnBundle.putInt("receiverId", getIntent().getExtras().getInt("id"));
+                lnBundle.putInt("TravelerProfileId", getIntent().getExtras().getInt("TravelerProfileId"));
+                lnBundle.putString("Name", getIntent().getExtras().getString("Name"));
                 lnBundle.putBoolean("isFromMessage", isFromNewMessage);
                 lnFragment.setArguments(lnBundle);
 

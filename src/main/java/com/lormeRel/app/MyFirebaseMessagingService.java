@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // Every branch parses sender_id, so a handled message needs a numeric sender_id
                 // whatever its type.
                 String senderId = remoteMessage.getData().get("sender_id");
-                // Used only by the "chat" broadcast.
+                // Used only for "chat": in the broadcast and in the notification's chat room.
                 String travellerProfileId = remoteMessage.getData().get("traveller_profile_id");
                 Log.i(TAG, "NotificationType: " + notificationType);
                 // A missing or empty type is only logged; nothing is broadcast or shown.
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             sendBroadcast(intent);
                         } else {//if app is running in background then show notification
                             if(new SharedPreferenceManager(this).isLoggged()){
-                                setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType);
+                                setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType, Integer.valueOf(travellerProfileId), remoteMessage.getData().get("name"));
                             }    
                         }
                     }
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             sendBroadcast(intent);
                         } else {//if app is running in background then show notification
                             if(new SharedPreferenceManager(this).isLoggged()){
-                                setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType);
+                                setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType, 0, remoteMessage.getData().get("name"));
                             }
                         }
                     }
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         // Other types never broadcast a message; they only notify, and only when
                         // logged in.
                         if (new SharedPreferenceManager(this).isLoggged()) {
-                            setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType);
+                            setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType, 0, remoteMessage.getData().get("name"));
                         }
                     }
                     // Sent after every message with a non-empty type, whether or not a
@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * 
      * @param context
      */
-    public static void setNotification(Context context, String msg, int loUserId, String notificationType ){
+    public static void setNotification(Context context, String msg, int loUserId, String notificationType, int liTravellerProfileId, String lsName){
 
         Log.i(TAG, "setNotification");
         Log.i(TAG, "setNotification" + loUserId);
@@ -166,18 +166,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         Intent loIntent = new Intent(context, MainActivity.class);
         loIntent.putExtra("isFromNewMessage", true);
+        loIntent.putExtra("Name", lsName);
         // Types other than these two open MainActivity with only "isFromNewMessage" set and no id.
         if (notificationType.equals("chat")) {
             loIntent.putExtra("NotificationType", 1);
             loIntent.putExtra("id", loUserId);
+            loIntent.putExtra("TravelerProfileId", liTravellerProfileId);
         }
         else if(notificationType.equals("activity_chat")){
             loIntent.putExtra("NotificationType", 2);
             loIntent.putExtra("id", loUserId);
         }
-        // CLEAR_TOP with SINGLE_TOP delivers the intent to a running MainActivity through
-        // onNewIntent instead of starting another copy.
-        loIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // CLEAR_TOP without SINGLE_TOP finishes a running MainActivity and starts it again with
+        // this intent, so its onCreate opens the chat room (MainActivity has no onNewIntent).
+        loIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(context, 0, loIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         loBuilder.setContentIntent(pi);
         // Id 1 must match removeNotification.

@@ -114,4 +114,25 @@ public abstract class AppTestBase {
     protected static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /**
+     * Runs the app's AsyncTasks one after another, as AsyncTask's serial executor does, and lets
+     * the main thread take each result before the next call starts, as on a device, where the
+     * main thread is free while the network answers. (The stand-in answers at once; then a call
+     * queued behind another could overwrite the one stored response code before the first result
+     * is read.)
+     */
+    protected static void deviceTiming() {
+        java.util.concurrent.ExecutorService loCalls = java.util.concurrent.Executors.newSingleThreadExecutor();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> loCalls.execute(() -> {
+            r.run();
+            java.util.concurrent.CountDownLatch loTaken = new java.util.concurrent.CountDownLatch(1);
+            new android.os.Handler(Looper.getMainLooper()).post(loTaken::countDown);
+            try {
+                loTaken.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+    }
 }

@@ -241,11 +241,9 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
     public void onDestroy() {
         super.onDestroy();
         AppGlobal.isActivityOnFront = false;
-        // Registration is skipped under the same condition. Unregistering a receiver that was
-        // never registered throws IllegalArgumentException.
-        if (!isFromNotification)
-            if (loGetNewMessage != null)
-                getActivity().unregisterReceiver(loGetNewMessage);
+        // Registered in every case (also when opened from a push), so always unregistered.
+        if (loGetNewMessage != null)
+            getActivity().unregisterReceiver(loGetNewMessage);
     }
 
     @Nullable
@@ -265,6 +263,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
         moAcceptCard = this;
         moSendNegotiation = this;
         moChatHistoryArrayList = new ArrayList<>();
+        // A new view starts with no adapter: the static one of an earlier room shows another list.
+        moChatArrayAdapter = null;
 
         moEdtMessage = (EditText) v.findViewById(R.id.edtSenderMessage);
         TextView loTxtUserName = (TextView) moView.findViewById(R.id.txtUserName);
@@ -274,10 +274,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
             isFromNotification = getArguments().getBoolean("isFromMessage");
         }
 
-        // isFromNotification must be read from the arguments before this point, since it decides
-        // whether the receiver is registered.
-        if (!isFromNotification)
-            registerReceiver();
+        // Also when opened from a push: later messages of this room then reload it too.
+        registerReceiver();
 
         ImageView loProfilePic = (ImageView) v.findViewById(R.id.profilePic);
         if (getArguments() != null) {
