@@ -54,25 +54,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTestBase {
 
     private static int siRun;
-    private JsonObject moA, moB;
+    private MainActivity moMain;
+    private int miA;
+    private String msA;
+    private JsonObject moB;
     private int miProfile;
 
     @Before
     public void annAndBob() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppGlobal.isActivityOnFront = false;
+        deviceTiming();
         String lsRun = System.nanoTime() + "" + siRun++;
-        moA = user("Ann " + lsRun, "ann" + lsRun + "@mail.test");
         moB = user("Bob " + lsRun, "bob" + lsRun + "@mail.test");
         miProfile = data(post("createtravellerprofile", token(moB), "home", "SG", "destination", "JP",
                 "start_date", "2030-01-01", "end_date", "2030-01-20")).get("id").getAsInt();
-        // what LoginActivity stores after A's login
-        SharedPreferenceManager lo = new SharedPreferenceManager(context());
-        lo.setLoggedIn(true);
-        lo.setUserId(id(moA));
-        lo.setUserName(name(moA));
-        lo.setToken(token(moA));
-        AppGlobal.isActivityOnFront = false;
-        deviceTiming();
+        msA = "Ann " + lsRun;
+        moMain = logIn(msA);
+        miA = new SharedPreferenceManager(context()).getUserId();
     }
 
     private static JsonObject user(String fsName, String fsEmail) throws Exception {
@@ -98,7 +97,7 @@ public class ChatTest extends AppTestBase {
 
     /** B sends a text to A on his profile. */
     private void bobSays(String fsText) throws Exception {
-        post("sendmessage", token(moB), "message", fsText, "receiver_id", "" + id(moA), "traveller_profile_id", "" + miProfile);
+        post("sendmessage", token(moB), "message", fsText, "receiver_id", "" + miA, "traveller_profile_id", "" + miProfile);
     }
 
     /** The params of A's and B's requests of one method at the stand-in, in order. */
@@ -107,7 +106,7 @@ public class ChatTest extends AppTestBase {
         for (JsonElement le : sandbox().getAsJsonArray("requests")) {
             JsonObject loRequest = le.getAsJsonObject();
             int liUser = loRequest.get("user_id").isJsonNull() ? 0 : loRequest.get("user_id").getAsInt();
-            if (loRequest.get("method").getAsString().equals(fsMethod) && (liUser == id(moA) || liUser == id(moB)))
+            if (loRequest.get("method").getAsString().equals(fsMethod) && (liUser == miA || liUser == id(moB)))
                 lo.add(loRequest.getAsJsonObject("params"));
         }
         return lo;
@@ -131,10 +130,6 @@ public class ChatTest extends AppTestBase {
 
     private static Notification notification() {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
-
-    private static MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Opens B's profile as a search result does and taps "Contact traveller". */
@@ -175,7 +170,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void travellerChat() throws Exception {
-        MainActivity loMain = main();
+        MainActivity loMain = moMain;
         TravelerChatRoomFragment loChat = contactBob(loMain);
         assertTrue(texts(loChat.getView()).contains("Chat with " + name(moB)));
 
@@ -187,11 +182,11 @@ public class ChatTest extends AppTestBase {
 
         // B answers; his push reaches the open room, which reloads
         bobSays("Sure, 2 boxes");
-        pushLatestNote(id(moA));
+        pushLatestNote(miA);
         waitFor(() -> chat(loChat).contains("Sure, 2 boxes"));
 
         // A sends her request card: Attach → Send request card → pick it → back in the chat
-        int liCard = data(post("createcard", token(moA), "type", "request", "title", "Matcha", "description", "Uji matcha",
+        int liCard = data(post("createcard", new SharedPreferenceManager(context()).getToken(), "type", "request", "title", "Matcha", "description", "Uji matcha",
                 "requirements", "sealed", "price", "30", "currency", "SGD", "image", moBackend.host() + "/m.jpg")).get("id").getAsInt();
         loChat.getView().findViewById(R.id.imgbtnAttache).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txtRequestCard).performClick();
@@ -207,8 +202,8 @@ public class ChatTest extends AppTestBase {
         // B sends an offer card; A replies to it: Negotiate, then Accept
         int liOffer = data(post("createcard", token(moB), "type", "offer", "title", "Tokyo snacks", "description", "Assorted",
                 "requirements", "none", "price", "25", "currency", "SGD", "image", moBackend.host() + "/s.jpg")).get("id").getAsInt();
-        post("sendcard", token(moB), "card_id", "" + liOffer, "receiver_id", "" + id(moA), "traveller_profile_id", "" + miProfile);
-        pushLatestNote(id(moA));
+        post("sendcard", token(moB), "card_id", "" + liOffer, "receiver_id", "" + miA, "traveller_profile_id", "" + miProfile);
+        pushLatestNote(miA);
         waitFor(() -> chat(loChat).containsAll(List.of("Offer card", "Tokyo snacks", "Reply")));
         int liOfferRow = rows(loChat).getAdapter().getItemCount() - 1;
         reply(rows(loChat), liOfferRow, R.id.txtNegotiate);
@@ -217,17 +212,17 @@ public class ChatTest extends AppTestBase {
         rows(loChat).scrollToPosition(liOfferRow);
         reply(rows(loChat), liOfferRow, R.id.txtAccept);
         waitFor(() -> current(loMain) instanceof PlaceOrderFragment);
-        assertTrue(texts(current(loMain).getView()).containsAll(List.of("Tokyo snacks", name(moA), name(moB), "SGD 25")));
+        assertTrue(texts(current(loMain).getView()).containsAll(List.of("Tokyo snacks", msA, name(moB), "SGD 25")));
     }
 
     @Test
     public void historyPagesBackBlankIsNotSentMediaByExtension() throws Exception {
         for (int i = 1; i <= 12; i++) bobSays("Message " + i);
         post("sendmedia", token(moB), "media", moBackend.host() + "/shoppingair/1.jpg", "thumb", "",
-                "receiver_id", "" + id(moA), "traveller_profile_id", "" + miProfile);
+                "receiver_id", "" + miA, "traveller_profile_id", "" + miProfile);
         post("sendmedia", token(moB), "media", moBackend.host() + "/shoppingair/2.mp4", "thumb", moBackend.host() + "/shoppingair/3.png",
-                "receiver_id", "" + id(moA), "traveller_profile_id", "" + miProfile);
-        MainActivity loMain = main();
+                "receiver_id", "" + miA, "traveller_profile_id", "" + miProfile);
+        MainActivity loMain = moMain;
         TravelerChatRoomFragment loChat = contactBob(loMain);
         RecyclerView loRows = rows(loChat);
         waitFor(() -> loRows.getAdapter() != null && loRows.getAdapter().getItemCount() == 10);
@@ -272,7 +267,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void inbox() throws Exception {
         bobSays("Hello from Tokyo");
-        MainActivity loMain = main();
+        MainActivity loMain = moMain;
         current(loMain).getView().findViewById(R.id.btnInbox).performClick();
         View loList = inboxShowing(loMain, null, "Hello from Tokyo");
         assertTrue(texts(loList).contains(name(moB)));
@@ -298,8 +293,8 @@ public class ChatTest extends AppTestBase {
         assertFalse(texts(loMain.getSupportFragmentManager().findFragmentById(R.id.content_frames).getView()).contains("Hello from Tokyo"));
         assertTrue(loMain.findViewById(R.id.txtNoRecord).isShown());
         for (JsonElement le : sandbox().getAsJsonArray("windows")) {
-            if (le.getAsJsonObject().get("receiver_id").getAsInt() == id(moA)) {
-                assertTrue(le.getAsJsonObject().getAsJsonObject("cleared_upto").has("" + id(moA)));
+            if (le.getAsJsonObject().get("receiver_id").getAsInt() == miA) {
+                assertTrue(le.getAsJsonObject().getAsJsonObject("cleared_upto").has("" + miA));
                 assertFalse(le.getAsJsonObject().getAsJsonObject("cleared_upto").has("" + id(moB)));
             }
         }
@@ -307,10 +302,9 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void pushOpensTheChatRoomThenReloadsIt() throws Exception {
-        MainActivity loHome = main();
         waitFor(() -> requests("unreadcount").size() > 0);
         bobSays("Are you there?");
-        pushLatestNote(id(moA));
+        pushLatestNote(miA);
 
         // a notification with the text, and the badge counts the unread note
         assertEquals(name(moB) + ": Are you there?", notification().extras.getString(Notification.EXTRA_TEXT));
@@ -326,7 +320,7 @@ public class ChatTest extends AppTestBase {
 
         // the next message of B reloads the open room
         bobSays("Landing at 6");
-        pushLatestNote(id(moA));
+        pushLatestNote(miA);
         waitFor(() -> chat(loChat).contains("Landing at 6"));
         assertNull(notification());
         send(loChat, "See you");
@@ -384,7 +378,7 @@ public class ChatTest extends AppTestBase {
         JsonObject loDevice = null;
         for (JsonElement le : sandbox().getAsJsonArray("devices"))
             if (le.getAsJsonObject().get("device_token").getAsString().equals(lsToken)) loDevice = le.getAsJsonObject();
-        assertEquals(id(moA), loDevice.get("user_id").getAsInt());
+        assertEquals(miA, loDevice.get("user_id").getAsInt());
         assertEquals("android", loDevice.get("device_type").getAsString());
     }
 }
