@@ -1,13 +1,19 @@
 package com.lormeRel.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,6 +221,76 @@ public class ChatTest extends AppTestBase {
         reply(rows(loChat), liOfferRow, R.id.txtAccept);
         waitFor(() -> current(loMain) instanceof PlaceOrderFragment);
         assertTrue(texts(current(loMain).getView()).containsAll(List.of("Tokyo snacks", msA, name(moB), "SGD 25")));
+    }
+
+    /** A picture or a short video made on this machine (ffmpeg stands in for the camera). */
+    private static File media(String fsName, String... foFfmpeg) throws Exception {
+        File lo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), System.nanoTime() + fsName);
+        lo.getParentFile().mkdirs();
+        List<String> loCommand = new ArrayList<>(List.of("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi"));
+        loCommand.addAll(List.of(foFfmpeg));
+        loCommand.add(lo.getPath());
+        assertEquals(0, new ProcessBuilder(loCommand).inheritIO().start().waitFor());
+        return lo;
+    }
+
+    /** Attach → the sheet's item, then the host answers the activity the app asked for with the result. */
+    private static void attach(MainActivity foMain, TravelerChatRoomFragment foChat, int fiItem, Intent foResult) {
+        foChat.getView().findViewById(R.id.imgbtnAttache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(fiItem).performClick();
+        Intent loAsked = shadowOf(foMain).getNextStartedActivityForResult().intent;
+        shadowOf(foMain).receiveResult(loAsked, Activity.RESULT_OK, foResult);
+    }
+
+    /** The last row of the chat once the list has scrolled to it. */
+    private static View lastRow(TravelerChatRoomFragment fo) {
+        chat(fo);
+        return rows(fo).findViewHolderForAdapterPosition(rows(fo).getAdapter().getItemCount() - 1).itemView;
+    }
+
+    @Test
+    public void mediaGoesThroughS3IntoTheChat() throws Exception {
+        TravelerChatRoomFragment loChat = contactBob(moMain);
+
+        // a video from the gallery: re-encoded, it and its thumbnail go to S3, then to the chat
+        File loClip = media("clip.mp4", "-i", "testsrc=duration=1:size=64x48:rate=5", "-pix_fmt", "yuv420p");
+        // the host's media framework: the clip's size, length and middle frame (for its thumbnails)
+        ShadowMediaMetadataRetriever.addMetadata(loClip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(loClip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(loClip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(loClip.getPath(), 500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        attach(moMain, loChat, R.id.txtGallery, new Intent().setData(Uri.fromFile(loClip)));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null && !MainActivity.llCompressProgress.isShown());
+        transfers();
+        waitFor(() -> requests("sendmedia").size() == 2);
+        // each finished upload sends what has arrived so far: the video and its thumbnail end up in both
+        String lsVideo = requests("sendmedia").get(1).get("media").getAsString();
+        String lsThumb = requests("sendmedia").get(1).get("thumb").getAsString();
+        assertTrue(lsVideo.startsWith(moBackend.s3().host() + "/shoppingair/") && lsVideo.endsWith(".mp4"));
+        assertTrue(lsThumb.startsWith(moBackend.s3().host() + "/shoppingair/") && lsThumb.endsWith(".jpg"));
+        File loStored = File.createTempFile("stored", ".mp4");
+        java.nio.file.Files.write(loStored.toPath(), moBackend.s3().object(lsVideo.substring(lsVideo.lastIndexOf('/') + 1)));
+        Process loProbe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height",
+                "-of", "csv=p=0", loStored.getPath()).start();
+        assertEquals("mpeg4,640,480", new String(loProbe.getInputStream().readAllBytes()).trim());
+        assertTrue(moBackend.s3().object(lsThumb.substring(lsThumb.lastIndexOf('/') + 1)).length > 0);
+        waitFor(() -> lastRow(loChat).findViewById(R.id.rlVideoMaskView).isShown());
+        JsonObject loMessage = null;
+        for (JsonElement le : sandbox().getAsJsonArray("messages"))
+            if (le.getAsJsonObject().get("media").getAsString().equals(lsVideo)) loMessage = le.getAsJsonObject();
+        assertEquals(lsThumb, loMessage.get("thumb").getAsString());
+        assertEquals(id(moB), loMessage.get("receiver_id").getAsInt());
+
+        // a photo from the camera (the host's media store lists it as the newest image)
+        Robolectric.setupContentProvider(GeneralMenuTest.Photos.class, MediaStore.AUTHORITY);
+        GeneralMenuTest.Photos.ROWS.addRow(new Object[]{media("photo.jpg", "-i", "testsrc=size=400x300", "-frames:v", "1").getPath(),
+                System.currentTimeMillis() / 1000, 0});
+        attach(moMain, loChat, R.id.txtCamera, new Intent());
+        transfers();
+        waitFor(() -> requests("sendmedia").size() == 3);
+        String lsPhoto = requests("sendmedia").get(2).get("media").getAsString();
+        assertTrue(lsPhoto.endsWith(".jpg") && moBackend.s3().object(lsPhoto.substring(lsPhoto.lastIndexOf('/') + 1)).length > 0);
+        waitFor(() -> lastRow(loChat).findViewById(R.id.imgChatImage).isShown());
     }
 
     @Test

@@ -754,11 +754,12 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                 }
                 cursorA.close();
                 // The bitmap is scaled as in calculateInSampleSize. If the decode fails, fileUri
-                // is left as it was.
+                // is left as it was; else the photo goes to S3 and is sent like a picked image.
                 Bitmap bitmapA = getScaledBitmap(picA, 500, 500);
                 if (bitmapA != null) {
                     fileUri = Common.getImageUri(getActivity(), bitmapA);
                     isOnlyImage = true;
+                    uploadFile();
                 }
             } else if (requestCode == REQUEST_GALLERY_AV) {
                 Log.i(TAG, " is image : " + data.getData().toString().contains("image"));
