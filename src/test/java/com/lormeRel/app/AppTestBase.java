@@ -180,4 +180,21 @@ public abstract class AppTestBase {
             }
         }));
     }
+
+    /** The app's AsyncTasks not yet finished (see countTasks). */
+    protected static final java.util.concurrent.atomic.AtomicInteger moPending = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** AsyncTasks run one after another as AsyncTask.execute runs them, counted in moPending so that a test can wait for them. */
+    protected static void countTasks() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(foTask -> {
+            moPending.incrementAndGet();
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    foTask.run();
+                } finally {
+                    moPending.decrementAndGet();
+                }
+            });
+        });
+    }
 }

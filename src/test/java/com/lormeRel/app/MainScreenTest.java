@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -52,12 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +67,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
 
-    private static final AtomicInteger moPending = new AtomicInteger();
 
     /** Drawer rows: id, the screen it opens, whether a guest is asked to sign in first. */
     private static final Object[][] ROWS = {
@@ -364,17 +360,8 @@ public class MainScreenTest extends AppTestBase {
 
     /** AsyncTasks run one after another as AsyncTask.execute runs them, counted so that settle() can wait for them. */
     @Before
-    public void countTasks() {
-        ShadowPausedAsyncTask.overrideExecutor(foTask -> {
-            moPending.incrementAndGet();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    foTask.run();
-                } finally {
-                    moPending.decrementAndGet();
-                }
-            });
-        });
+    public void runTasksInTurn() {
+        countTasks();
     }
 
     /** Lets the app's calls finish and their results show. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -60,7 +58,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -74,7 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ThingsToDoTest extends AppTestBase {
 
-    private static final AtomicInteger moPending = new AtomicInteger();
     /** The date fields' form. */
     private static final String LABEL = "dd-MMM-yyyy";
 
@@ -477,17 +473,8 @@ public class ThingsToDoTest extends AppTestBase {
 
     /** AsyncTasks run one after another as AsyncTask.execute runs them, counted so that settle() can wait for them. */
     @Before
-    public void countTasks() {
-        ShadowPausedAsyncTask.overrideExecutor(foTask -> {
-            moPending.incrementAndGet();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    foTask.run();
-                } finally {
-                    moPending.decrementAndGet();
-                }
-            });
-        });
+    public void runTasksInTurn() {
+        countTasks();
     }
 
     /** Lets the app's calls finish and their results show, and lays the screen out. */
