@@ -114,4 +114,87 @@ public abstract class AppTestBase {
     protected static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** Registers the user at the stand-in, signs in on LoginActivity's fields and follows it to MainActivity. */
+    protected static MainActivity logIn(String fsName) throws Exception {
+        String lsEmail = fsName.toLowerCase().replace(' ', '.') + "@example.com";
+        registerUser(fsName, lsEmail, "secret1");
+        LoginActivity loLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) loLogin.findViewById(R.id.edtEmail)).setText(lsEmail);
+        ((android.widget.EditText) loLogin.findViewById(R.id.edtPassword)).setText("secret1");
+        loLogin.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(loLogin::isFinishing);
+        MainActivity loMain = follow(loLogin, MainActivity.class);
+        waitFor(() -> true);
+        return loMain;
+    }
+
+    /**
+     * The host's part for the AWS SDK's TransferService, which Robolectric only records as started:
+     * runs each start the app asked for, then idles the main looper until each of those transfers
+     * has reached COMPLETED or FAILED and the app's listener has heard it.
+     */
+    protected static void transfers() {
+        android.app.Application loApp = RuntimeEnvironment.getApplication();
+        com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility loTransfers =
+                com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility.builder().context(loApp)
+                        .s3Client(new com.amazonaws.services.s3.AmazonS3Client(
+                                new com.amazonaws.auth.BasicAWSCredentials("host", "host"))).build();
+        List<Integer> loIds = new ArrayList<>();
+        for (android.content.Intent loIntent; (loIntent = shadowOf(loApp).getNextStartedService()) != null; ) {
+            if (loIntent.getComponent().getClassName().equals(
+                    com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class.getName())) {
+                loIds.add(loIntent.getIntExtra("id", -1));
+                Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class,
+                        loIntent).create().startCommand(0, 1);
+            }
+        }
+        waitFor(() -> loIds.stream().map(loTransfers::getTransferById).allMatch(lo -> lo == null
+                || lo.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.COMPLETED
+                || lo.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.FAILED));
+    }
+
+    /** The S3 stand-in holds a fixed port: the one of this class's sandbox takes it back (see S3.serve). */
+    @BeforeClass
+    public static void serveS3() {
+        if (moBackend != null && moBackend.s3() != null) moBackend.s3().serve();
+    }
+
+    /**
+     * Runs the app's AsyncTasks one after another, as AsyncTask's serial executor does, and lets
+     * the main thread take each result before the next call starts, as on a device, where the
+     * main thread is free while the network answers. (The stand-in answers at once; then a call
+     * queued behind another could overwrite the one stored response code before the first result
+     * is read.)
+     */
+    protected static void deviceTiming() {
+        java.util.concurrent.ExecutorService loCalls = java.util.concurrent.Executors.newSingleThreadExecutor();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> loCalls.execute(() -> {
+            r.run();
+            java.util.concurrent.CountDownLatch loTaken = new java.util.concurrent.CountDownLatch(1);
+            new android.os.Handler(Looper.getMainLooper()).post(loTaken::countDown);
+            try {
+                loTaken.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+    }
+
+    /** The app's AsyncTasks not yet finished (see countTasks). */
+    protected static final java.util.concurrent.atomic.AtomicInteger moPending = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** AsyncTasks run one after another as AsyncTask.execute runs them, counted in moPending so that a test can wait for them. */
+    protected static void countTasks() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(foTask -> {
+            moPending.incrementAndGet();
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    foTask.run();
+                } finally {
+                    moPending.decrementAndGet();
+                }
+            });
+        });
+    }
 }
