@@ -52,30 +52,10 @@ public class OrdersTest extends AppTestBase {
 
     private static int siNext;
 
-    /**
-     * The app's calls share one stored status code (setResponseCode / getResponseCode): a device
-     * takes each call's result on its main thread before the next call, started at once, has its
-     * answer. Here the stand-in answers faster than that, so the calls run in turn, each after
-     * the main thread has taken the result of the one before.
-     */
+    /** The app's calls in turn, each result taken before the next call answers (see deviceTiming). */
     @Before
     public void callsInTurn() {
-        java.util.concurrent.ExecutorService loWorker = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
-            Thread loThread = new Thread(r, "app-calls");
-            loThread.setDaemon(true);
-            return loThread;
-        });
-        android.os.Handler loMain = new android.os.Handler(android.os.Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(r -> loWorker.execute(() -> {
-            r.run();
-            java.util.concurrent.CountDownLatch loTaken = new java.util.concurrent.CountDownLatch(1);
-            loMain.post(loTaken::countDown);
-            try {
-                loTaken.await(30, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }));
+        deviceTiming();
     }
 
     /** A user of the stand-in, registered and logged in through its API (the other device). */
