@@ -350,6 +350,19 @@ public class TravellerProfileTest extends AppTestBase {
     // ------------------------------------------------------------------------------ Passport
 
     @Test
+    public void manageListLoadsTheNextPage() throws Exception {
+        MainActivity loMain = logIn("Pia Ging");
+        for (int i = 0; i < 11; i++) createProfileByApi("DE", "US");
+        loMain.findViewById(R.id.txtManageTravelerProfile).performClick();
+        settle();
+        RecyclerView loList = list(loMain);
+        assertEquals(10, loList.getAdapter().getItemCount());
+        loList.scrollBy(0, 100000);
+        settle();
+        assertEquals(11, loList.getAdapter().getItemCount());
+    }
+
+    @Test
     public void myPassportListsMyOrdersAndProfiles() throws Exception {
         MainActivity loMain = logIn("Pat Sport");
         SharedPreferenceManager loPrefs = new SharedPreferenceManager(context());

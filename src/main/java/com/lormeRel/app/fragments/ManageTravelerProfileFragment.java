@@ -230,6 +230,8 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
                             if (manageprofile.getData().getData().size() > 0) {
                                 MainActivity.hideNoRecord();
                                 moProfileArrayList.addAll(manageprofile.getData().getData());
+                                // A loaded page lets the scroll listener ask for the next one.
+                                mbIsLoading = true;
                                 Log.i(TAG, "get  foResult : " + manageprofile.getData().getData().size());
                                 // Rebuilds the adapter over all profiles loaded so far, then
                                 // scrolls to the item count seen at the last scroll.

@@ -162,6 +162,8 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
                             MainActivity.hideNoRecord();
                             // Items are appended, so the list keeps every page loaded so far.
                             moAsBuyerArrayList.addAll(loManageTravelerProfile.getData().getData());
+                            // A loaded page lets the scroll listener ask for the next one.
+                            mbIsLoading = true;
                             Log.i(TAG, "get  foResult : " + loManageTravelerProfile.getData().getData().size());
                             // The adapter is rebuilt over the whole accumulated list on every
                             // page.
