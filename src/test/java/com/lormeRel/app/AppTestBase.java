@@ -152,6 +152,13 @@ public abstract class AppTestBase {
         waitFor(() -> loIds.stream().map(loTransfers::getTransferById).allMatch(lo -> lo == null
                 || lo.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.COMPLETED
                 || lo.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.FAILED));
+        // The SDK writes the state, then posts the listener's call to the main looper: let that call arrive.
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The S3 stand-in holds a fixed port: the one of this class's sandbox takes it back (see S3.serve). */
