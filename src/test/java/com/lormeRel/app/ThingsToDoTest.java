@@ -5,11 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -442,8 +438,8 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(loOwner.getAsJsonObject("data").get("id").getAsString(), param(lastRequest("sendchatmedia"), "receiver_id"));
         assertEquals(View.VISIBLE, rows(loRoom).get(0).findViewById(R.id.imgChatImage).getVisibility());
         // a photo from the camera: sent once, with its S3 address
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        Photos.ROWS.add(picture("camera").getPath());
+        Robolectric.setupContentProvider(GeneralMenuTest.Photos.class, MediaStore.AUTHORITY);
+        GeneralMenuTest.Photos.ROWS.addRow(new Object[]{picture("camera").getPath(), System.currentTimeMillis() / 1000, 0});
         attach(loMain, loRoom, R.id.txtCamera, null);
         transfers();
         settle();
@@ -629,23 +625,6 @@ public class ThingsToDoTest extends AppTestBase {
         for (JsonElement loCall : sandbox().getAsJsonArray("requests"))
             if (loCall.getAsJsonObject().get("method").getAsString().equals(fsMethod)) lo.add(loCall.getAsJsonObject());
         return lo;
-    }
-
-    /** The host's media store: lists the photos the camera saved, newest last. */
-    public static class Photos extends ContentProvider {
-        static final List<String> ROWS = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor lo = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-                    MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.ORIENTATION});
-            for (int i = 0; i < ROWS.size(); i++) lo.addRow(new Object[]{ROWS.get(i), i, 0});
-            return lo;
-        }
-        @Override public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, String.valueOf(ROWS.size() + 1)); }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The view of the tab shown inside the screen (content_frames). */
