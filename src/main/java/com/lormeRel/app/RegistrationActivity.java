@@ -317,13 +317,13 @@ public class RegistrationActivity  extends AppCompatActivity
                 }
                 else{
                     // For a non-200 status the dialog shows the email and username field errors
-                    // joined by a comma.
+                    // on separate lines.
                     StringBuilder loMsgBuilder = new StringBuilder();
                     loMsgBuilder.append(moRegistrationModel.getErrors().getEmail());
                     if(!TextUtils.isEmpty(moRegistrationModel.getErrors().getEmail()))
                         loMsgBuilder.append("\n");
                     loMsgBuilder.append(moRegistrationModel.getErrors().getUsername());
-                    Common.errorDialog(RegistrationActivity.this, moRegistrationModel.getErrors().getEmail() + "," + moRegistrationModel.getErrors().getUsername());
+                    Common.errorDialog(RegistrationActivity.this, loMsgBuilder.toString());
 
                 }
             }

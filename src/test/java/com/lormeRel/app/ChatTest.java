@@ -178,13 +178,15 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void travellerChat() throws Exception {
+        // ten older messages: the chat runs past one page
+        for (int i = 1; i <= 10; i++) bobSays("Message " + i);
         MainActivity loMain = moMain;
         TravelerChatRoomFragment loChat = contactBob(loMain);
         assertTrue(texts(loChat.getView()).contains("Chat with " + name(moB)));
 
         send(loChat, "Can you bring green tea?");
         waitFor(() -> chat(loChat).contains("Can you bring green tea?"));
-        JsonObject loSent = requests("sendmessage").get(0);
+        JsonObject loSent = requests("sendmessage").get(10);
         assertEquals("" + id(moB), loSent.get("receiver_id").getAsString());
         assertEquals("" + miProfile, loSent.get("traveller_profile_id").getAsString());
 
@@ -216,9 +218,12 @@ public class ChatTest extends AppTestBase {
         int liOfferRow = rows(loChat).getAdapter().getItemCount() - 1;
         reply(rows(loChat), liOfferRow, R.id.txtNegotiate);
         waitFor(() -> chat(loChat).contains("Negotiate"));
-        assertEquals("Negotiate", requests("sendmessage").get(2).get("message").getAsString());
-        rows(loChat).scrollToPosition(liOfferRow);
-        reply(rows(loChat), liOfferRow, R.id.txtAccept);
+        assertEquals("Negotiate", requests("sendmessage").get(12).get("message").getAsString());
+        // scrolled back, the older page is loaded above; Accept still takes the offer
+        rows(loChat).scrollBy(0, -100000);
+        waitFor(() -> rows(loChat).getAdapter().getItemCount() == 16);
+        rows(loChat).scrollToPosition(15);
+        reply(rows(loChat), 15, R.id.txtAccept);
         waitFor(() -> current(loMain) instanceof PlaceOrderFragment);
         assertTrue(texts(current(loMain).getView()).containsAll(List.of("Tokyo snacks", msA, name(moB), "SGD 25")));
     }

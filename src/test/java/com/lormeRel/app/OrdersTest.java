@@ -291,7 +291,7 @@ public class OrdersTest extends AppTestBase {
         Party loBuyer = party("Cat Buyer"), loTraveller = party("Ted Traveller");
         int liOrder = placeOrder(loBuyer, loTraveller, trip(loTraveller), "Sake cups");
 
-        // drawer → Manage order: the placed order; tap → its details → Received
+        // drawer → Manage order: the placed order; tap → its details
         MainActivity loMain = signIn(loBuyer);
         drawer(loMain, R.id.txtManageOrder);
         ManageAsBuyerOrderFragment loList = shown(loMain, ManageAsBuyerOrderFragment.class);
@@ -303,13 +303,9 @@ public class OrdersTest extends AppTestBase {
         OrderInformationFragment loInfo = shown(loMain, OrderInformationFragment.class);
         assertTrue(texts(loInfo.getView()).containsAll(java.util.Arrays.asList("Sake cups", "" + liOrder, loBuyer.name,
                 loTraveller.name, "Singapore", "Japan", "$ 25", "Green tea powder", "Sealed tin")));
-        Dialog loDone = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnReceived).performClick());
-        assertEquals("The order status is now received.", message(loDone));
-        assertEquals("received", order(liOrder).get("status").getAsString());
-        button(loDone, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> current(loMain) instanceof HomeFragment);
 
-        // a finished order is swiped away: deleteorder, the row goes
+        // received (its button: reviewAFinishedOrder), the finished order is swiped away: deleteorder, the row goes
+        status(loBuyer, liOrder, "received");
         drawer(loMain, R.id.txtManageOrder);
         ManageAsBuyerOrderFragment loAgain = shown(loMain, ManageAsBuyerOrderFragment.class);
         RecyclerView loRows = rows(loAgain.getView(), R.id.rlvManageTravelerOrder, 1);
@@ -563,18 +559,18 @@ public class OrdersTest extends AppTestBase {
     public void reviewAFinishedOrder() throws Exception {
         Party loBuyer = party("Gil Buyer"), loTraveller = party("Gus Traveller");
         int liOrder = placeOrder(loBuyer, loTraveller, trip(loTraveller), "Furikake");
-        status(loTraveller, liOrder, "delivered");
-        status(loBuyer, liOrder, "received");
+        status(loTraveller, liOrder, "out_for_delivery");
 
-        // no screen of the first commit opens the review: it is opened as MainActivity opens its screens
+        // drawer → Manage order → the order → Received; the success dialog's OK opens the review
         MainActivity loMain = signIn(loBuyer);
-        LeaveFeedBackFragment loReview = new LeaveFeedBackFragment();
-        android.os.Bundle loArgs = new android.os.Bundle();
-        loArgs.putInt("receiverId", loTraveller.id);
-        loArgs.putInt("orderId", liOrder);
-        loArgs.putBoolean("isFromOrder", true);
-        loReview.setArguments(loArgs);
-        loMain.startFragment(loReview, true);
+        drawer(loMain, R.id.txtManageOrder);
+        row(rows(shown(loMain, ManageAsBuyerOrderFragment.class).getView(), R.id.rlvManageTravelerOrder, 1), 0)
+                .findViewById(R.id.rlItems).performClick();
+        OrderInformationFragment loInfo = shown(loMain, OrderInformationFragment.class);
+        Dialog loReceived = dialogAfter(() -> loInfo.getView().findViewById(R.id.btnReceived).performClick());
+        assertEquals("The order status is now received.", message(loReceived));
+        assertEquals("received", order(liOrder).get("status").getAsString());
+        button(loReceived, DialogInterface.BUTTON_POSITIVE);
         View loView = shown(loMain, LeaveFeedBackFragment.class).getView();
         assertTrue(texts(loView).containsAll(java.util.Arrays.asList("Were you satisfied with this order?",
                 "Your feedback helps other buyers and travelers.")));

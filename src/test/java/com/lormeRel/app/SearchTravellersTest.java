@@ -197,7 +197,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertTrue(loExo.getPlayWhenReady());
     }
 
-    /** J12: the heart in the results marks and unmarks; Favourites → Profiles lists them, its heart removes one. */
+    /** J12: the heart in the results marks and unmarks; Favourites → Profiles lists them page by page, its heart removes one. */
     @Test
     @Config(qualifiers = "h1200dp")
     public void favouritesFromResultsListedAndRemoved() throws Exception {
@@ -205,6 +205,8 @@ public class SearchTravellersTest extends AppTestBase {
         int liFirst = profile(lsTom, "DK", "MX", 1, 9, "about_me", "First trip");
         profile(lsTom, "DK", "MX", 2, 9, "about_me", "Second trip");
         profile(lsTom, "DK", "MX", 3, 9, "about_me", "Third trip");
+        int[] laOthers = new int[9];
+        for (int i = 0; i < 9; i++) laOthers[i] = profile(lsTom, "DK", "NO", 1, 9, "about_me", "Other trip " + i);
         MainActivity loMain = logIn("Bea Denmark");
         RecyclerView loList = search(loMain, "Denmark", "Mexico", 0, 5).getView().findViewById(R.id.rlvTravelerDetails);
         heart(loList, 0);
@@ -223,22 +225,26 @@ public class SearchTravellersTest extends AppTestBase {
         long llAnswered = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > llAnswered);
 
-        // drawer → Buyers → Favourites: the Profiles tab
+        // nine more marked after these put the first two of them on the list's second page
+        String lsBea = new SharedPreferenceManager(context()).getToken();
+        for (int liOther : laOthers) post("addtofavorite", lsBea, "traveller_id", "" + liOther, "is_favorite", "1");
+
+        // drawer → Buyers → Favourites: the Profiles tab; scrolled down, the next page is appended
         loMain.findViewById(R.id.txtFavorite).performClick();
         waitFor(() -> favouriteList(loMain) != null && favouriteList(loMain).getAdapter() != null);
         RecyclerView loFavourites = favouriteList(loMain);
-        assertEquals(3, loFavourites.getAdapter().getItemCount());
-        assertTrue(texts(loFavourites).containsAll(List.of("Tom Denmark", "Denmark", "Mexico")));
-        loFavourites.getChildAt(0).findViewById(R.id.imgLove).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(10, loFavourites.getAdapter().getItemCount());
+        assertTrue(texts(loFavourites).containsAll(List.of("Tom Denmark", "Denmark", "Norway")));
+        loFavourites.scrollBy(0, 100000);
+        waitFor(() -> loFavourites.getAdapter().getItemCount() == 12 && loFavourites.findViewHolderForAdapterPosition(11) != null);
+        assertTrue(texts(loFavourites.findViewHolderForAdapterPosition(11).itemView).contains("Mexico"));
+        // the last row's heart removes that row, and the row above it opens its own profile
+        loFavourites.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.imgLove).performClick();
+        waitFor(() -> favourites() == 11 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Traveller removed from your favourites.", message());
+        assertEquals(11, loFavourites.getAdapter().getItemCount());
         settle();
-        // the last row's heart still removes that row, and the row left opens its own profile
-        loFavourites.getChildAt(1).findViewById(R.id.imgLove).performClick();
-        waitFor(() -> favourites() == 1 && ShadowDialog.getLatestDialog().isShowing());
-        message();
-        assertEquals(1, loFavourites.getAdapter().getItemCount());
-        loFavourites.getChildAt(0).findViewById(R.id.rlMainView).performClick();
+        loFavourites.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.rlMainView).performClick();
         waitFor(() -> current(loMain) instanceof TravelerProfileFragment);
         assertTrue(texts(current(loMain).getView()).contains("Second trip"));
     }
@@ -273,11 +279,13 @@ public class SearchTravellersTest extends AppTestBase {
         assertTrue(texts(current(loMain).getView()).contains("Looked at first"));
     }
 
-    /** J17b: "Offer" on a result lists that traveller's offer cards, read only. */
+    /** J17b: "Offer" on a result lists that traveller's offer cards, read only, page by page. */
     @Test
     public void offerShowsTheTravellersOfferCards() throws Exception {
         String lsTom = traveller("Tom Offer");
         int liProfile = profile(lsTom, "PT", "CV", 0, 9, "about_me", "Lisbon to Praia");
+        for (int i = 1; i <= 10; i++) post("createcard", lsTom, "type", "offer", "title", "Older offer " + i, "price", "1", "currency", "%24",
+                "image", "https://media.example/cards/offer.jpg");
         post("createcard", lsTom, "type", "offer", "title", "Pastel box", "description", "Six pastries", "requirements",
                 "Pick up", "price", "12", "currency", "%E2%82%AC", "image", "https://media.example/cards/pastel.jpg");
         post("createcard", lsTom, "type", "request", "title", "Not an offer", "price", "5", "currency", "%24");
@@ -286,10 +294,12 @@ public class SearchTravellersTest extends AppTestBase {
         ((RecyclerView) loResult.getView().findViewById(R.id.rlvTravelerDetails)).getChildAt(0)
                 .findViewById(R.id.txtTravelerOffer).performClick();
         waitFor(() -> current(loMain) instanceof ManageOfferCardFragment
-                && ((RecyclerView) current(loMain).getView().findViewById(R.id.rcvManageRequestCard)).getChildCount() == 1);
+                && ((RecyclerView) current(loMain).getView().findViewById(R.id.rcvManageRequestCard)).getChildCount() > 0);
+        RecyclerView loCards = current(loMain).getView().findViewById(R.id.rcvManageRequestCard);
+        assertEquals(10, loCards.getAdapter().getItemCount());
         assertEquals("usercards", last("usercards").get("method").getAsString());
         assertEquals("[\"" + liProfile + "\",\"offer\"]", last("usercards").get("segs").toString());
-        View loCard = ((RecyclerView) current(loMain).getView().findViewById(R.id.rcvManageRequestCard)).getChildAt(0);
+        View loCard = loCards.getChildAt(0);
         assertTrue(texts(loCard).containsAll(List.of("Pastel box", "Six pastries", "€ 12")));
         assertFalse(texts(loCard).contains("Not an offer"));
         // read only: a tap opens no editor, delete sends nothing
@@ -299,6 +309,13 @@ public class SearchTravellersTest extends AppTestBase {
         waitFor(() -> true);
         assertTrue(current(loMain) instanceof ManageOfferCardFragment);
         assertFalse(requested("deletecard"));
+
+        // scrolled down, the traveller's next page is appended
+        loCards.scrollBy(0, 100000);
+        waitFor(() -> loCards.getAdapter().getItemCount() == 11 && loCards.findViewHolderForAdapterPosition(10) != null);
+        assertEquals(2, last("usercards").get("page").getAsInt());
+        assertEquals("[\"" + liProfile + "\",\"offer\"]", last("usercards").get("segs").toString());
+        assertTrue(texts(loCards.findViewHolderForAdapterPosition(10).itemView).contains("Older offer 1"));
     }
 
     // ------------------------------------------------------------------------------- helpers

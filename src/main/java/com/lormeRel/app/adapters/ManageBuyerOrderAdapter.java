@@ -230,8 +230,7 @@ public class ManageBuyerOrderAdapter extends RecyclerSwipeAdapter {
                 moTxtStatus.setBackgroundResource(R.drawable.green_full_round_bg);
             }
             moTxtStatus.setText(foOrderArray.getStatus());
-            // Deletable rows show the buyer's username. The other holder shows the traveller's.
-            moTxtUserName.setText(foOrderArray.getBuyer().getUsername());
+            moTxtUserName.setText(foOrderArray.getTraveller().getUsername());
             moTxtHome.setText(foOrderArray.getTraveller_profile().getHome().getCountry_name());
             moTxtDestination.setText(foOrderArray.getTraveller_profile().getDestination().getCountry_name());
             // An empty formatted date becomes "N/A". When both dates are empty the row reads "N/A

@@ -65,7 +65,10 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
                         // firing a second request for the same page.
                         if (miPageNumber <= miTotalPages) {
                             if (Common.isInternetAvailable(getActivity())) {
-                                new getOfferCardTask().execute();
+                                if (mbIsFromSearchDetails)
+                                    new TravellerOfferTask(getArguments().getInt("FromSearchDetailsPosition")).execute();
+                                else
+                                    new getOfferCardTask().execute();
 
                             } else {
                                 Common.networkError(getActivity());
@@ -125,7 +128,7 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
             mbIsFromChat = getArguments().getBoolean("isFromChat");
             mbIsFromSearchDetails = getArguments().getBoolean("isFromSearchDetails");
             msResponseSearchDetails = getArguments().getString("Response");
-            // In search-details mode only page 1 of the given id's offer cards is fetched, and
+            // In search-details mode the given id's offer cards are fetched page by page, and
             // delete and edit are ignored.
             if (mbIsFromSearchDetails) {
                 if (Common.isInternetAvailable(getActivity())) {
@@ -369,7 +372,7 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
         @Override
         protected String doInBackground(String... params) {
             return Common.GET(getActivity(), WebService.getReqestURL(getActivity(),
-                    WebService.METHODS.USERCARDS.toString() + "/" + liTravelerID + "/offer?page=1"));
+                    WebService.METHODS.USERCARDS.toString() + "/" + liTravelerID + "/offer?page=" + String.valueOf(miPageNumber)));
         }
 
         @Override

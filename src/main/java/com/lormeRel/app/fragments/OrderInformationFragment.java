@@ -252,6 +252,7 @@ public class OrderInformationFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            final boolean lbReceived = "received".equals(msOrderStatus);
             // The status is cleared after every reply, so each button must set it again before its
             // next request.
             msOrderStatus = "";
@@ -278,6 +279,17 @@ public class OrderInformationFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
+                                    // A received order goes on to its review of the traveller.
+                                    if (lbReceived) {
+                                        Bundle loArgs = new Bundle();
+                                        loArgs.putInt("receiverId", loManageTravellerOrder.getData().getData().get(miPositionsOfItem).getTraveller().getId());
+                                        loArgs.putInt("orderId", miOrderID);
+                                        loArgs.putBoolean("isFromOrder", true);
+                                        LeaveFeedBackFragment loReview = new LeaveFeedBackFragment();
+                                        loReview.setArguments(loArgs);
+                                        ((MainActivity) getActivity()).startFragment(loReview, true);
+                                        return;
+                                    }
                                     int inCount = ((MainActivity) getActivity()).getSupportFragmentManager().getBackStackEntryCount();
                                     Log.i(TAG, "inCount inCount " + inCount);
                                     // Popping the first entry with POP_BACK_STACK_INCLUSIVE clears

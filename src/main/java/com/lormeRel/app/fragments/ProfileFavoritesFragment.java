@@ -39,6 +39,7 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
 
     private static final String TAG = "ProfileFavoritesFragment";
     GetSearchTravelerProfile loFavoriteTraveler;
+    ArrayList<GetSearchTravelerProfile.DataBeanX.DataBean> moLoadMore;
     LinearLayoutManager loLinearLayoutManager;
     int miPageNumber = 1;
     private RecyclerView moRecyclerView;
@@ -75,6 +76,10 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
 
     public void initializeComponent(View view) {
         moOnItemClickListeners = this;
+        // Every page is appended to this list, which the adapter shows; a new view starts again
+        // from the first page.
+        moLoadMore = new ArrayList<>();
+        miPageNumber = 1;
         moRecyclerView = (RecyclerView) view.findViewById(R.id.rlvFavorite);
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
@@ -95,9 +100,9 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
         Bundle bundle = new Bundle();
         miPageNumber = 0;
         bundle.putBoolean("isFromFavorite", true);
-        // The position indexes the data list of the most recent page response. The item must be
-        // Serializable for the cast to succeed.
-        bundle.putSerializable("Response", (Serializable) loFavoriteTraveler.getData().getData().get(liPosition));
+        // The position indexes the rows shown. The item must be Serializable for the cast to
+        // succeed.
+        bundle.putSerializable("Response", (Serializable) moLoadMore.get(liPosition));
         loProfileFragment.setArguments(bundle);
         startFragment(loProfileFragment);
     }
@@ -195,7 +200,6 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
                 Gson gson = new Gson();
                 loFavoriteTraveler = gson.fromJson(foResult, GetSearchTravelerProfile.class);
 
-                ArrayList<GetSearchTravelerProfile.DataBeanX.DataBean> moLoadMore = new ArrayList<>();
                 if (loFavoriteTraveler != null) {
                     // Status is read from SharedPreferenceManager, not from the result string. Any
                     // value other than 200 shows the generic error.
@@ -213,10 +217,9 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
 
                             if (miPageNumber <= miTotalPages) {
                                 MainActivity.hideNoRecord();
-                                // A new adapter is built over this response's items, so the list
-                                // shows the page just fetched. A removal drops the row from that
-                                // same list, so row positions keep indexing loFavoriteTraveler's data.
-                                mAdapter = new FavoriteAdapter(getActivity(), loFavoriteTraveler.getData().getData(), moOnItemClickListeners);
+                                // A new adapter is built over every page fetched so far. A removal
+                                // drops the row from that same list, so row positions keep indexing it.
+                                mAdapter = new FavoriteAdapter(getActivity(), moLoadMore, moOnItemClickListeners);
                                 moRecyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
                                 moRecyclerView.setLayoutManager(loLinearLayoutManager);

@@ -404,8 +404,10 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
         loBundle.putInt("Traveller_id", Id);
         loBundle.putInt("Card_Id", CardId);
         loBundle.putInt("Traveller_profile_id", TravelrProfileId);
-        // The whole last history response is passed along as JSON, with position identifying the
-        // item.
+        // The last history response is passed along as JSON, holding the rows shown (every page
+        // loaded and every message sent), which position indexes.
+        loChatHistory.getData().getData().clear();
+        loChatHistory.getData().getData().addAll(moChatHistoryArrayList);
         loBundle.putString("Response", new Gson().toJson(loChatHistory));
         loBundle.putInt("ResponseItem", position);
         loBundle.putBoolean("isOffer", isFromOffer);

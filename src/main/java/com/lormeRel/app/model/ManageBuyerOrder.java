@@ -125,8 +125,13 @@ public class ManageBuyerOrder implements Serializable {
 
             public static class TravellerBean implements Serializable {
 
+                private int id;
                 private String name;
                 private String username;
+
+                public int getId() {
+                    return id;
+                }
 
                 public String getName() {
                     return name;
