@@ -153,7 +153,7 @@ public class AccountTest extends AppTestBase {
         type(loReg, R.id.edtEmail, "cy.diaz@example.com");
         type(loReg, R.id.edtConfirmPassword, "secret7");
         ((android.widget.CheckBox) loReg.findViewById(R.id.chkTermCondition)).setChecked(true);
-        assertEquals("The email has already been taken.,The username has already been taken.",
+        assertEquals("The email has already been taken.\nThe username has already been taken.",
                 dialogAfter(() -> loReg.findViewById(R.id.btnSign_up).performClick()));
         assertEquals(400, lastRequest(sandbox(), "register").get("status").getAsInt());
     }
