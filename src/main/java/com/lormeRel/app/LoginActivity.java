@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lormeRel.app.model.LoginModel;
 import com.lormeRel.app.util.Common;
 import com.lormeRel.app.util.Constants;
@@ -219,7 +220,7 @@ public class LoginActivity extends AppCompatActivity {
                 // perform the user login attempt.
                 mAuthTask = new UserLoginTask();
                 // An AsyncTask can execute only once, so each attempt builds a new task. No
-                // arguments are passed because doInBackground reads the fields itself.
+                // arguments are passed because the task reads the fields itself.
                 mAuthTask.execute(new String[0]);
             }
         } else {
@@ -261,10 +262,12 @@ public class LoginActivity extends AppCompatActivity {
     private class UserLoginTask extends AsyncTask<String, Integer, String> {
 
         ProgressDialog loProgress;
+        List<NameValuePair> loParams;
 
         @Override
         protected void onPreExecute() {
             findViewById(R.id.progress).setVisibility(View.VISIBLE);
+            loParams = loginRequestParam();
         }
 
         @Override
@@ -273,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
                /* Sub thread for network call
                 *
                 */
-            return Common.callWebserviceWithoutHeader(LoginActivity.this, "login", loginRequestParam());
+            return Common.callWebserviceWithoutHeader(LoginActivity.this, "login", loParams);
         }
 
         @Override
@@ -287,10 +290,12 @@ public class LoginActivity extends AppCompatActivity {
                 final SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(LoginActivity.this);
                 try {
                     Gson gson = new Gson();
-                    // If parsing throws, moLoginModel keeps whatever it held before, which is null
-                    // on a first attempt.
+                    // If parsing throws, moLoginModel stays null.
+                    moLoginModel = null;
                     moLoginModel = gson.fromJson(foResult, LoginModel.class);
                 } catch (IllegalStateException foException) {
+                    Log.logException(TAG, foException);
+                } catch (JsonParseException foException) {
                     Log.logException(TAG, foException);
                 }
 
@@ -341,10 +346,10 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } else if (loSharedPreferenceManager.getResponseCode() == 400) {
                     loSharedPreferenceManager.setResponseCode(0);
-                    Common.errorDialog(LoginActivity.this, moLoginModel.getMessage());
+                    Common.errorDialog(LoginActivity.this, moLoginModel != null ? moLoginModel.getMessage() : getString(R.string.something_wrong));
                 } else if (loSharedPreferenceManager.getResponseCode() == 404) {
                     loSharedPreferenceManager.setResponseCode(0);
-                    Common.errorDialog(LoginActivity.this, moLoginModel.getMessage());
+                    Common.errorDialog(LoginActivity.this, moLoginModel != null ? moLoginModel.getMessage() : getString(R.string.something_wrong));
                 } else {
                     // Any other status shows a generic message and leaves the stored code
                     // unchanged.
