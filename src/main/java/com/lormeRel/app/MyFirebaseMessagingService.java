@@ -57,9 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             // One catch covers the whole handling. A missing or non-numeric sender_id or
-            // traveller_profile_id makes Integer.valueOf throw, and so does a message with no
-            // notification part reaching getNotification().getBody(). Either way the remaining
-            // steps are skipped, including the unread-count broadcast.
+            // traveller_profile_id makes Integer.valueOf throw, and the remaining steps are
+            // skipped, including the unread-count broadcast. A message with no notification
+            // part is notified with no text.
             try{
                 Log.i(TAG, "Message data payload: " + remoteMessage.getData());
                 /**
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             sendBroadcast(intent);
                         } else {//if app is running in background then show notification
                             if(new SharedPreferenceManager(this).isLoggged()){
-                                setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType, Integer.valueOf(travellerProfileId), remoteMessage.getData().get("name"));
+                                setNotification(this, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, Integer.valueOf(senderId), notificationType, Integer.valueOf(travellerProfileId), remoteMessage.getData().get("name"));
                             }    
                         }
                     }
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             sendBroadcast(intent);
                         } else {//if app is running in background then show notification
                             if(new SharedPreferenceManager(this).isLoggged()){
-                                setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType, 0, remoteMessage.getData().get("name"));
+                                setNotification(this, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, Integer.valueOf(senderId), notificationType, 0, remoteMessage.getData().get("name"));
                             }
                         }
                     }
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         // Other types never broadcast a message; they only notify, and only when
                         // logged in.
                         if (new SharedPreferenceManager(this).isLoggged()) {
-                            setNotification(this, remoteMessage.getNotification().getBody(), Integer.valueOf(senderId), notificationType, 0, remoteMessage.getData().get("name"));
+                            setNotification(this, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, Integer.valueOf(senderId), notificationType, 0, remoteMessage.getData().get("name"));
                         }
                     }
                     // Sent after every message with a non-empty type, whether or not a

@@ -439,15 +439,18 @@ public class ChatTest extends AppTestBase {
         assertEquals(miProfile, loNew.get(0).getIntExtra("TravelerID", 0));
         assertEquals(id(moB), loNew.get(1).getIntExtra("sender_id", 0));
 
-        // no type, or no notification part: nothing happens; logged out: no notification
+        // no type: nothing happens; no notification part (data only): notified all the same; logged out: no notification
         AppGlobal.isActivityOnFront = false;
         int liBefore = loBroadcasts.size();
         push("x", "sender_id", lsB);
-        push(null, "type", "chat", "sender_id", lsB, "traveller_profile_id", "" + miProfile);
+        assertNull(notification());
+        push(null, "type", "activity_chat", "sender_id", lsB);
+        assertEquals(2, shadowOf(notification().contentIntent).getSavedIntent().getIntExtra("NotificationType", 0));
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         new SharedPreferenceManager(context()).setLoggedIn(false);
         push("Bob: hi", "type", "chat", "sender_id", lsB, "traveller_profile_id", "" + miProfile);
         assertNull(notification());
-        assertEquals(liBefore + 1, loBroadcasts.size());
+        assertEquals(liBefore + 2, loBroadcasts.size());
     }
 
     @Test
