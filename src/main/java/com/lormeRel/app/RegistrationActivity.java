@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lormeRel.app.model.RegistrationModel;
 import com.lormeRel.app.model.UsernameValidation;
 import com.lormeRel.app.util.Common;
@@ -133,17 +134,17 @@ public class RegistrationActivity  extends AppCompatActivity
         View focusView = null;
 
         if (TextUtils.isEmpty(lsUserName)) {
-            moEdtUserName.setError(getString(R.string.error_invalid_password));
+            moEdtUserName.setError(getString(R.string.error_field_required));
             focusView = moEdtUserName;
             cancel = true;
         }
         if (TextUtils.isEmpty(lsFullName)) {
-            moEdtFullName.setError(getString(R.string.error_invalid_password));
+            moEdtFullName.setError(getString(R.string.error_field_required));
             focusView = moEdtFullName;
             cancel = true;
         }
         if (TextUtils.isEmpty(lsPhoneNumber)) {
-            moEdtPhoneNumber.setError(getString(R.string.error_invalid_password));
+            moEdtPhoneNumber.setError(getString(R.string.error_field_required));
             focusView = moEdtPhoneNumber;
             cancel = true;
         }
@@ -284,11 +285,15 @@ public class RegistrationActivity  extends AppCompatActivity
                 return;
             SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(RegistrationActivity.this);
             Log.i(TAG, "onPostExecute foResult : " + foResult);
+            moRegistrationModel = null;
             try {
                 Gson loGson = new Gson();
                 moRegistrationModel = loGson.fromJson(foResult, RegistrationModel.class);
             }
             catch (IllegalStateException e) {
+                Log.logException(TAG, e);
+            }
+            catch (JsonParseException e) {
                 Log.logException(TAG, e);
             }
             if(moRegistrationModel != null){
@@ -319,10 +324,12 @@ public class RegistrationActivity  extends AppCompatActivity
                     // For a non-200 status the dialog shows the email and username field errors
                     // on separate lines.
                     StringBuilder loMsgBuilder = new StringBuilder();
-                    loMsgBuilder.append(moRegistrationModel.getErrors().getEmail());
-                    if(!TextUtils.isEmpty(moRegistrationModel.getErrors().getEmail()))
-                        loMsgBuilder.append("\n");
-                    loMsgBuilder.append(moRegistrationModel.getErrors().getUsername());
+                    if(moRegistrationModel.getErrors() != null){
+                        if(!TextUtils.isEmpty(moRegistrationModel.getErrors().getEmail()))
+                            loMsgBuilder.append(moRegistrationModel.getErrors().getEmail()).append("\n");
+                        if(moRegistrationModel.getErrors().getUsername() != null)
+                            loMsgBuilder.append(moRegistrationModel.getErrors().getUsername());
+                    }
                     Common.errorDialog(RegistrationActivity.this, loMsgBuilder.toString());
 
                 }
@@ -347,7 +354,13 @@ public class RegistrationActivity  extends AppCompatActivity
                 return;
             SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(RegistrationActivity.this);
             Log.i(TAG, "onPostExecute foResult : " + foResult);
-            UsernameValidation loUsernameValidation = new Gson().fromJson(foResult, UsernameValidation.class);
+            UsernameValidation loUsernameValidation = null;
+            try {
+                loUsernameValidation = new Gson().fromJson(foResult, UsernameValidation.class);
+            }
+            catch (JsonParseException e) {
+                Log.logException(TAG, e);
+            }
             if(loUsernameValidation != null){
                 // The error is shown only when the status is not 200 and success is false. Any
                 // other combination clears it.
@@ -362,7 +375,7 @@ public class RegistrationActivity  extends AppCompatActivity
                 }
             }
             else{
-                Common.errorDialog(RegistrationActivity.this, loUsernameValidation.getMessage());
+                Common.errorDialog(RegistrationActivity.this, "Unable to validate username");
             }
         }
     }
