@@ -45,6 +45,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final int REQUEST_APP_SETTINGS = 101;
     private static final int REQUEST_PERMISSION_CODE = 102;
+    private final Handler moHandler = new Handler();
+    private boolean mbSettingsOpened;
 
 
     @Override
@@ -91,9 +93,9 @@ public class SplashActivity extends AppCompatActivity {
                     Log.i(TAG, "" + isCallPermission);
                     Log.i(TAG, "" + isSDCardWritePermission);
 
-                    // The settings dialog appears only when phone state is denied and storage is
-                    // granted; every other combination continues to startHome.
-                    if (!isCallPermission && isSDCardWritePermission)
+                    // The settings dialog appears when either permission is denied; only when
+                    // both are granted does this continue to startHome.
+                    if (!isCallPermission || !isSDCardWritePermission)
                         showPermissionDialog();
                     else startHome();
                 }
@@ -123,7 +125,26 @@ public class SplashActivity extends AppCompatActivity {
         Intent lIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         lIntent.addCategory(Intent.CATEGORY_DEFAULT);
         lIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mbSettingsOpened = true;
         startActivityForResult(lIntent, REQUEST_APP_SETTINGS);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mbSettingsOpened) {
+            mbSettingsOpened = false;
+            if (checkPermission())
+                startHome();
+            else
+                showPermissionDialog();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        moHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -158,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void startHome() {
         /* New Handler to start the Menu-Activity and close this Splash-Screen after some seconds.*/
-        new Handler().postDelayed(new Runnable() {
+        moHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 /* Create an Intent that will start the Menu-Activity. */
