@@ -52,4 +52,9 @@ public class SimpleExoPlayer {
             moMediaSource = null;
         }
     }
+
+    /** Frees the player: it holds no media and can't be prepared again. */
+    public void release() {
+        stop(true);
+    }
 }

@@ -59,6 +59,24 @@ public class TravelerStoryVideoActivity extends AppCompatActivity implements Vid
             // source.
             player.stop();
             player.stop(true);
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (player != null) {
+            player.setPlayWhenReady(false);
         }
     }
 
