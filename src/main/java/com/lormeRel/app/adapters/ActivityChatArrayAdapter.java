@@ -28,6 +28,7 @@ import com.lormeRel.app.util.SharedPreferenceManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Binds chat messages into two row layouts, chosen by whether the current user sent the message.
@@ -212,9 +213,9 @@ public class ActivityChatArrayAdapter extends RecyclerView.Adapter {
                 loImgChatImage.setVisibility(View.VISIBLE);
                 loTxtSender.setVisibility(View.GONE);
 
-                // The media type is decided by a case-sensitive substring test. "a.jpg?x=1" counts
-                // as an image, while "a.JPG" or any other string takes the video branch.
-                if (lsImage.contains(".png") || lsImage.contains(".jpg") || lsImage.contains(".jpeg")) {
+                // The media type is decided by a case-insensitive substring test. "a.jpg?x=1" and
+                // "a.JPG" count as images, while any other string takes the video branch.
+                if (lsImage.toLowerCase(Locale.ROOT).contains(".png") || lsImage.toLowerCase(Locale.ROOT).contains(".jpg") || lsImage.toLowerCase(Locale.ROOT).contains(".jpeg")) {
                     Log.i(TAG, "image : " + lsImage);
                     String lsImage1 = foChatMessage.getMedia();
                     Log.i(TAG, "lsImage full : " + lsImage1);
@@ -255,6 +256,9 @@ public class ActivityChatArrayAdapter extends RecyclerView.Adapter {
                             String lsImage2 = foChatMessage.getThumb();
                             Log.i(TAG, "SentMessageHolder lsImage thumb full : " + lsImage2);
                             Picasso.with(mContext).load(lsImage2).error(R.drawable.user_placeholder).placeholder(R.drawable.user_placeholder).into(loImgVideoMask);
+                        } else {
+                            Picasso.with(mContext).cancelRequest(loImgVideoMask);
+                            loImgVideoMask.setImageDrawable(null);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -361,7 +365,7 @@ public class ActivityChatArrayAdapter extends RecyclerView.Adapter {
             // A card message hides the text message
             if (foChatMessage.getCard() != null) {
                 // Checked after media, so a message with both a card and media still shows the
-                // media. With a card and no media, neither branch below runs.
+                // media. With a card and no media, the last branch below hides the message views.
                 foChatMessage.setMessage("");
                 lsMsg = "";
             }
@@ -435,6 +439,12 @@ public class ActivityChatArrayAdapter extends RecyclerView.Adapter {
                     });
                 }
 
+            } else {
+                loBtnReply.setVisibility(View.GONE);
+                loTxtReceived.setVisibility(View.GONE);
+                loImgChatReceiver.setVisibility(View.GONE);
+                moRlVideoMaskView.setVisibility(View.GONE);
+                simpleVideoView.setVisibility(View.GONE);
             }
 
             loTxtTime.setText(Common.getDateTimeForChat(foChatMessage.getCreated_at()));
