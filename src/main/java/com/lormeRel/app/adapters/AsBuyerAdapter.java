@@ -88,7 +88,7 @@ public class AsBuyerAdapter extends RecyclerSwipeAdapter<AsBuyerAdapter.ViewHold
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnDeleteClickListener.onClickDelete(position, 0);
+                moOnDeleteClickListener.onClickDelete(holder.getAdapterPosition(), 0);
                 // Forgets this row's open layout and closes the rest, so a recycled holder does
                 // not show up already swiped open.
                 mItemManger.removeShownLayouts(holder.swipeLayout);
