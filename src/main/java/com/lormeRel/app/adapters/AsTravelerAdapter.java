@@ -82,12 +82,13 @@ public class AsTravelerAdapter extends RecyclerSwipeAdapter<AsTravelerAdapter.Vi
 
 
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(holder.itemView, position);
 
         // Recycled holders get this listener replaced on every bind.
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnDeleteClickListener.onClickDelete(position, 0);
+                moOnDeleteClickListener.onClickDelete(holder.getAdapterPosition(), 0);
                 // Forgets this row's open layout and closes all others so reused holders start
                 // closed.
                 mItemManger.removeShownLayouts(holder.swipeLayout);
