@@ -187,9 +187,9 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 simpleVideoView.setVisibility(View.GONE);
                 moRlVideoMaskView.setVisibility(View.GONE);
 
-                // Any text that contains "Negotiate" shows the negotiate block here. The received
-                // row requires the text to equal it exactly.
-                if (foChatMessage.getMessage().contains("Negotiate")) {
+                // Only text exactly equal to "Negotiate" shows the negotiate block, as in the
+                // received row.
+                if (foChatMessage.getMessage().equals("Negotiate")) {
                     moRlNegotiate.setVisibility(View.VISIBLE);
                     loTxtSender.setVisibility(View.GONE);
                 } else {
@@ -200,6 +200,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 }
             }
             else if (!TextUtils.isEmpty(lsImage)) {
+                moRlNegotiate.setVisibility(View.GONE);
                 loImgChatImage.setVisibility(View.VISIBLE);
                 loTxtSender.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
@@ -251,7 +252,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                     moRlVideoMaskView.setVisibility(View.VISIBLE);
 
                     // A thumbnail is loaded only when one is present. If there is none, the mask
-                    // keeps whatever image a previous bind left in it.
+                    // shows the placeholder.
                     try {
 
                         Log.i(TAG, "SentMessageHolder outer lsImage thumb full : " + foChatMessage.getThumb());
@@ -266,6 +267,9 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                                     .error(R.drawable.user_placeholder)
                                     .placeholder(R.drawable.user_placeholder)
                                     .into(loImgVideoMask);
+                        } else {
+                            Picasso.with(mContext).cancelRequest(loImgVideoMask);
+                            loImgVideoMask.setImageResource(R.drawable.user_placeholder);
                         }
 
                     } catch (Throwable throwable) {
@@ -297,6 +301,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                     });
                 }
             } else if (loCard != null) {
+                moRlNegotiate.setVisibility(View.GONE);
                 loImgChatImage.setVisibility(View.GONE);
                 loTxtSender.setVisibility(View.GONE);
                 loCardView.setVisibility(View.VISIBLE);
@@ -306,13 +311,13 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 loTxtTitle.setText(loCard.getTitle());
                 loTxtDescription.setText(loCard.getDescription());
                 loTxtRequirement.setText(loCard.getRequirements());
-                    // The card image is passed to Picasso without a null or empty check. The
-                    // placeholder covers a failed load.
+                    // An empty card image is passed to Picasso as null, so the placeholder shows.
+                    // The placeholder also covers a failed load.
                     String lsCard = loCard.getImage();
                     Log.i(TAG, "SentMessageHolder lsImage card : " + lsCard);
 
                     Picasso.with(mContext)
-                            .load(lsCard)
+                            .load(TextUtils.isEmpty(lsCard) ? null : lsCard)
                             .error(R.drawable.profile_image_place)
                             .placeholder(R.drawable.profile_image_place)
                             .into(imgCardImage);
@@ -324,8 +329,10 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                         if (!TextUtils.isEmpty(loCard.getType())) {
                             if (loCard.getType().equalsIgnoreCase("offer")) {
                                 loTxtCardTitle.setText("Offer card");
+                                loTxtCardTitle.setVisibility(View.VISIBLE);
                             } else if (loCard.getType().equalsIgnoreCase("request")) {
                                 loTxtCardTitle.setText("Request card");
+                                loTxtCardTitle.setVisibility(View.VISIBLE);
                             } else {
                                 loTxtCardTitle.setVisibility(View.GONE);
                             }
@@ -433,6 +440,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
 
             }
             else if (!TextUtils.isEmpty(lsImage)) {
+                moRlNegotiate.setVisibility(View.GONE);
                 loBtnReply.setVisibility(View.GONE);
                 loTxtReceived.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
@@ -512,6 +520,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
             else if (loCard != null) {
                 // The reply button is shown only for received cards.
                 loBtnReply.setVisibility(View.VISIBLE);
+                moRlNegotiate.setVisibility(View.GONE);
                 loImgChatReceiver.setVisibility(View.GONE);
                 loTxtReceived.setVisibility(View.GONE);
                 loCardView.setVisibility(View.VISIBLE);
@@ -523,7 +532,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 Log.i(TAG, "lsImage thumb full : " + foChatMessage.getThumb());
 
                 Picasso.with(mContext)
-                        .load(lsCard)
+                        .load(TextUtils.isEmpty(lsCard) ? null : lsCard)
                         .error(R.drawable.profile_image_place)
                         .placeholder(R.drawable.profile_image_place)
                         .into(imgCardImage);
@@ -533,8 +542,10 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                     if (!TextUtils.isEmpty(loCard.getType())) {
                         if (loCard.getType().equalsIgnoreCase("offer")) {
                             loTxtCardTitle.setText("Offer card");
+                            loTxtCardTitle.setVisibility(View.VISIBLE);
                         } else if (loCard.getType().equalsIgnoreCase("request")) {
                             loTxtCardTitle.setText("Request card");
+                            loTxtCardTitle.setVisibility(View.VISIBLE);
                         } else {
                             loTxtCardTitle.setVisibility(View.GONE);
                         }
@@ -545,12 +556,13 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 loTxtRequirement.setText(loCard.getRequirements());
 
                 try {
-                    // There is no fallback currency here, unlike the sent row, so the decoded
-                    // value is used as it stands.
-                    loTxtPrice.setText(URLDecoder.decode(loCard.getCurrency(),
-                            "UTF-8") + " " + loCard.getPrice());
-                    Log.i(TAG, "getCurrency" + URLDecoder.decode(loCard.getCurrency(),
-                            "UTF-8"));
+                    // An empty or null currency falls back to "$", as in the sent row.
+                    String lsCharsetName = "$";
+                    if (!TextUtils.isEmpty(loCard.getCurrency())) {
+                        lsCharsetName = URLDecoder.decode(loCard.getCurrency(), "UTF-8");
+                    }
+                    loTxtPrice.setText(lsCharsetName + " " + loCard.getPrice());
+                    Log.i(TAG, "getCurrency" + lsCharsetName);
                     Log.i(TAG, "getCurrency" + loCard.getCurrency());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -570,9 +582,9 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
 
                         // An "offer" card opens the sheet with isOffer true and a "request" card
                         // with false. Any other type does nothing on tap.
-                        if (finalLoCard.getType().equalsIgnoreCase("offer")) {
+                        if ("offer".equalsIgnoreCase(finalLoCard.getType())) {
                             openDialog(foChatMessage,  i, true);
-                        } else if (finalLoCard.getType().equalsIgnoreCase("request")) {
+                        } else if ("request".equalsIgnoreCase(finalLoCard.getType())) {
                             openDialog(foChatMessage, i, false);
                         }
                         }
