@@ -64,7 +64,7 @@ public class FavoriteActivitiesAdapter extends RecyclerView.Adapter<FavoriteActi
 
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, final int position) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         // The same drawable is used as the placeholder and the error image, so a missing or failed
         // cover still fills the slot.
         Picasso.with(moContext)
@@ -76,7 +76,9 @@ public class FavoriteActivitiesAdapter extends RecyclerView.Adapter<FavoriteActi
         holder.rlMainView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onItemClickListener(position);
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) return;
+                moOnItemClickListeners.onItemClickListener(currentPosition);
             }
         });
         // Set on every bind because holders are recycled between rows.
@@ -84,7 +86,9 @@ public class FavoriteActivitiesAdapter extends RecyclerView.Adapter<FavoriteActi
         holder.moImgLove.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onFavoriteClickListener(position,values.get(position).getId());
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) return;
+                moOnItemClickListeners.onFavoriteClickListener(currentPosition,values.get(currentPosition).getId());
             }
         });
         holder.moTxtActivityTitle.setText(values.get(position).getTitle());
