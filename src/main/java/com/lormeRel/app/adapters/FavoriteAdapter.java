@@ -105,7 +105,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         holder.moImgLove.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onFavoriteClickListener(holder.getAdapterPosition(),values.get(holder.getAdapterPosition()).getId());
+                int liPosition = holder.getAdapterPosition();
+                if (liPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                moOnItemClickListeners.onFavoriteClickListener(liPosition,values.get(liPosition).getId());
             }
         });
 
