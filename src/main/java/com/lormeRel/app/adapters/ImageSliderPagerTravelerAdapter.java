@@ -95,7 +95,7 @@ public class ImageSliderPagerTravelerAdapter extends PagerAdapter {
         Picasso.with(activity.getApplicationContext()).load(getImageUrl)
                  .error(R.drawable.profile_image_place)
                  .placeholder(R.drawable.profile_image_place)
-                .error(R.mipmap.ic_launcher).into(imgProduct);
+                .into(imgProduct);
         if(isClickable)
         {
             imgProduct.setOnClickListener(new View.OnClickListener() {
