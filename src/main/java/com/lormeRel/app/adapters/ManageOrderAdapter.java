@@ -1,6 +1,7 @@
 package com.lormeRel.app.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -84,6 +85,12 @@ public class ManageOrderAdapter extends RecyclerView.Adapter<ManageOrderAdapter.
                 .error(R.mipmap.ic_launcher)
                 .into(viewHolder.moImgLogo);
 
+        if (array.get(i)) {
+            viewHolder.moImgLogo.setBackgroundResource(R.drawable.favorite_unfill);
+        } else {
+            viewHolder.moImgLogo.setBackgroundDrawable(viewHolder.moDefaultBackground);
+        }
+
         // Every row shows the same fixed status text.
         viewHolder.moTxtStatus.setText("Completed");
         viewHolder.moTxtUserName.setText(name);
@@ -98,7 +105,7 @@ public class ManageOrderAdapter extends RecyclerView.Adapter<ManageOrderAdapter.
     }
 
     public void changeFavorite(int position) {
-        imgArray.get(position).setBackgroundResource(R.drawable.favorite_unfill);
+        array.put(position, true);
         Log.i(TAG, "changeFavorite > " + position);
         Log.i(TAG, "imgArray > " + imgArray.size());
         notifyDataSetChanged();
@@ -111,6 +118,7 @@ public class ManageOrderAdapter extends RecyclerView.Adapter<ManageOrderAdapter.
         public TextView moTxtOrderNo, moTxtStatus, moTxtUserName, moTxtHome, moTxtDestination, moTxtTravelDate;
         public ImageView moImgLogo;
         public RelativeLayout moRlItems;
+        private Drawable moDefaultBackground;
 
         public ViewHolder(View v) {
             super(v);
@@ -126,6 +134,7 @@ public class ManageOrderAdapter extends RecyclerView.Adapter<ManageOrderAdapter.
             moTxtDestination = (TextView) v.findViewById(R.id.txtDestination);
             moTxtTravelDate = (TextView) v.findViewById(R.id.txtTravelDate);
             moImgLogo = (ImageView) v.findViewById(R.id.imgLogo);
+            moDefaultBackground = moImgLogo.getBackground();
 
             moRlItems= (RelativeLayout) v.findViewById(R.id.rlItems);
 
