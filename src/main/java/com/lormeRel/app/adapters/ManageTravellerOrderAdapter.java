@@ -115,8 +115,8 @@ public class ManageTravellerOrderAdapter extends RecyclerSwipeAdapter {
 		}
 
 		/**
-		 * The position captured here is what the delete and click callbacks receive, even if the
-		 * list shifts after this bind.
+		 * The delete and click callbacks read the holder's current adapter position when they run,
+		 * so a shift in the list after this bind does not change what they receive.
 		 */
 		void bind(DataBeanX.DataBean foOrderArray, final int position) {
 
@@ -133,7 +133,10 @@ public class ManageTravellerOrderAdapter extends RecyclerSwipeAdapter {
 									// The listener gets the order id and position. This adapter
 									// does not drop the row itself; removal is left to remove() or
 									// removes().
-									moOnDeleteClickListener.onClickDelete(foOrderArray.getId(), position);
+									int liPosition = getAdapterPosition();
+									if (liPosition != RecyclerView.NO_POSITION) {
+										moOnDeleteClickListener.onClickDelete(foOrderArray.getId(), liPosition);
+									}
 									// Forgetting this layout and closing every open item keeps a
 									// recycled view from reappearing swiped open.
 									mItemManger.removeShownLayouts(swipeLayout);
@@ -147,7 +150,10 @@ public class ManageTravellerOrderAdapter extends RecyclerSwipeAdapter {
 			moRlItems.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					moOnItemClickListeners.onItemClickListener(position);
+					int liPosition = getAdapterPosition();
+					if (liPosition != RecyclerView.NO_POSITION) {
+						moOnItemClickListeners.onItemClickListener(liPosition);
+					}
 				}
 			});
 
@@ -258,7 +264,10 @@ public class ManageTravellerOrderAdapter extends RecyclerSwipeAdapter {
 			moRlItems.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					moOnItemClickListeners.onItemClickListener(position);
+					int liPosition = getAdapterPosition();
+					if (liPosition != RecyclerView.NO_POSITION) {
+						moOnItemClickListeners.onItemClickListener(liPosition);
+					}
 				}
 			});
 
