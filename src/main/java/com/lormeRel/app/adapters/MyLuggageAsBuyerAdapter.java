@@ -73,6 +73,7 @@ public class MyLuggageAsBuyerAdapter extends RecyclerSwipeAdapter<MyLuggageAsBuy
 
         // LayDown keeps the delete button fixed underneath while the row slides over it.
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(holder.itemView, position);
 
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
