@@ -2,6 +2,7 @@ package com.lormeRel.app.adapters;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -102,9 +103,10 @@ public class MyLuggageAsReceiverAdapter extends RecyclerSwipeAdapter<MyLuggageAs
 
         int id = moOrderArray.get(position).getId();
         holder.moTxtOrderNo.setText(id+"");
-        String logo = "";
+        String logo = null;
+        holder.moTxtPrice.setText("");
         // The logo and price are read only when the order has a card. Without a card, the price
-        // text is never set here.
+        // text is left empty.
         if(moOrderArray.get(position).getCard()!=null)
          {
             logo=moOrderArray.get(position).getCard().getImage();
@@ -169,6 +171,10 @@ public class MyLuggageAsReceiverAdapter extends RecyclerSwipeAdapter<MyLuggageAs
         {
             holder.moTxtStatus.setBackgroundResource(R.drawable.green_full_round_bg);
         }
+        else
+        {
+            holder.moTxtStatus.setBackgroundDrawable(holder.moStatusBg);
+        }
         holder.moTxtStatus.setText(moOrderArray.get(position).getStatus());
         holder.moTxtUserName.setText(moOrderArray.get(position).getBuyer().getName());
         holder.txtTravellerName.setText(moOrderArray.get(position).getTraveller().getName());
@@ -205,6 +211,7 @@ public class MyLuggageAsReceiverAdapter extends RecyclerSwipeAdapter<MyLuggageAs
         public RelativeLayout moRlItems;
         SwipeLayout swipeLayout;
         ImageView buttonDelete;
+        Drawable moStatusBg;
 
         public ViewHolder(View v) {
             super(v);
@@ -214,6 +221,7 @@ public class MyLuggageAsReceiverAdapter extends RecyclerSwipeAdapter<MyLuggageAs
             // makes the cast throw ClassCastException.
             moTxtOrderNo = (TextView)v.findViewById(R.id.txtOrderNo);
             moTxtStatus = (TextView)v.findViewById(R.id.txtStatus);
+            moStatusBg = moTxtStatus.getBackground();
             moTxtUserName = (TextView)v.findViewById(R.id.txtUserName);
             txtTravellerName = (TextView)v.findViewById(R.id.txtTravellerName);
             moTxtHome = (TextView)v.findViewById(R.id.txtHome);
