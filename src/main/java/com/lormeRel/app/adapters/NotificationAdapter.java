@@ -70,7 +70,9 @@ public class NotificationAdapter extends RecyclerSwipeAdapter<NotificationAdapte
         {
             @Override
             public void onClick(View view) {
-                // The handler gets the notification id and the position this row was bound at.
+                // The handler gets the notification id and the row's current position.
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 moOnDeleteClickListener.onClickDelete(
                         values.get(position).getId(), position);
                 // Forgets this row's swipe layout and closes every open one, so a recycled view is
@@ -87,6 +89,8 @@ public class NotificationAdapter extends RecyclerSwipeAdapter<NotificationAdapte
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "Notification clicked");
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 int user_id = values.get(position).getPayload().getUser_id();
                 Log.i(TAG, "Notification clicked user id "+values.get(position).getUser_id());
                 Log.i(TAG, "Notification clicked traveler id "+values.get(position).getPayload().getTraveller_profile_id());
@@ -114,6 +118,7 @@ public class NotificationAdapter extends RecyclerSwipeAdapter<NotificationAdapte
 
         holder.moTxtMessage.setText(values.get(position).getMessage());
         holder.moTxtDate.setText(Common.getDateTimeForChat(values.get(position).getCreated_at()));
+        mItemManger.bindView(holder.itemView, position);
 
 
 
