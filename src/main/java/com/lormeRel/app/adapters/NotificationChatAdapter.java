@@ -239,6 +239,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
             } else if (!TextUtils.isEmpty(lsImageChat)) {
                 loImgChatImage.setVisibility(View.VISIBLE);
                 loTxtSender.setVisibility(View.GONE);
+                moRlNegotiate.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
                 // Media counts as an image when the string contains ".png", ".jpg" or ".jpeg"
                 // anywhere. The check is case-sensitive, so "a.PNG" takes the video branch below.
@@ -276,7 +277,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                     moRlVideoMaskView.setVisibility(View.VISIBLE);
                     // Any failure while loading the thumbnail is caught and printed, so the row
                     // still binds and the click-to-play listener is still set. If there is no
-                    // thumbnail, the mask image is not reloaded.
+                    // thumbnail, the mask image is cleared.
                     try {
                         Log.i(TAG, "SentMessageHolder outer lsImage thumb full : " + foChatMessage.getThumb());
                         if (foChatMessage.getThumb() != null &&
@@ -287,6 +288,9 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                                     .error(R.drawable.user_placeholder)
                                     .placeholder(R.drawable.user_placeholder)
                                     .into(loImgVideoMask);
+                        } else {
+                            Picasso.with(mContext).cancelRequest(loImgVideoMask);
+                            loImgVideoMask.setImageDrawable(null);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -308,6 +312,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                     });
                 }
             } else if (loCard != null) {
+                moRlNegotiate.setVisibility(View.GONE);
                 loImgChatImage.setVisibility(View.GONE);
                 loTxtSender.setVisibility(View.GONE);
                 loCardView.setVisibility(View.VISIBLE);
@@ -328,8 +333,10 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 if (loCard.getType() != null && !TextUtils.isEmpty(loCard.getType())) {
                     if (loCard.getType().equalsIgnoreCase("offer")) {
                         loTxtCardTitle.setText("Offer card");
+                        loTxtCardTitle.setVisibility(View.VISIBLE);
                     } else if (loCard.getType().equalsIgnoreCase("request")) {
                         loTxtCardTitle.setText("Request card");
+                        loTxtCardTitle.setVisibility(View.VISIBLE);
                     } else {
                         loTxtCardTitle.setVisibility(View.GONE);
                     }
@@ -430,6 +437,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 }
             } else if (!TextUtils.isEmpty(lsImageChat)) {
 
+                moRlNegotiate.setVisibility(View.GONE);
                 loBtnReply.setVisibility(View.GONE);
                 loTxtReceived.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
@@ -494,6 +502,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
             } else if (loCard != null) {
                 // The card branch also sets every other content view, so a recycled holder shows
                 // only the card.
+                moRlNegotiate.setVisibility(View.GONE);
                 loBtnReply.setVisibility(View.VISIBLE);
                 loImgChatReceiver.setVisibility(View.GONE);
                 loTxtReceived.setVisibility(View.GONE);
@@ -512,8 +521,10 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 if (loCard.getType() != null && !TextUtils.isEmpty(loCard.getType())) {
                     if (loCard.getType().equalsIgnoreCase("offer")) {
                         loTxtCardTitle.setText("Offer card");
+                        loTxtCardTitle.setVisibility(View.VISIBLE);
                     } else if (loCard.getType().equalsIgnoreCase("request")) {
                         loTxtCardTitle.setText("Request card");
+                        loTxtCardTitle.setVisibility(View.VISIBLE);
                     } else {
                         loTxtCardTitle.setVisibility(View.GONE);
                     }
