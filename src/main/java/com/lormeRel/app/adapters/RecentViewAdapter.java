@@ -91,10 +91,12 @@ public class RecentViewAdapter extends RecyclerSwipeAdapter<RecentViewAdapter.Vi
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The actual delete is handed to the callback with the item id and
-                                // bound position. The adapter only forgets this swiped layout and
+                                // current adapter position. The adapter only forgets this swiped layout and
                                 // closes every open row, so a recycled view does not come back
                                 // already opened.
-                                moDeleteCard.onClickDelete(values.get(position).getId(), position);
+                                int pos = holder.getAdapterPosition();
+                                if (pos == RecyclerView.NO_POSITION) return;
+                                moDeleteCard.onClickDelete(values.get(pos).getId(), pos);
                                 mItemManger.removeShownLayouts(holder.swipeLayout);
                                 mItemManger.closeAllItems();
                             }
@@ -115,7 +117,9 @@ public class RecentViewAdapter extends RecyclerSwipeAdapter<RecentViewAdapter.Vi
         holder.moRlItems.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onItemClickListener(position);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                moOnItemClickListeners.onItemClickListener(pos);
             }
         });
 
@@ -136,6 +140,7 @@ public class RecentViewAdapter extends RecyclerSwipeAdapter<RecentViewAdapter.Vi
             mstrEndDate = " to " + endDate;
         }
         holder.moTxtTravelDate.setText(startDate + mstrEndDate);
+        mItemManger.bindView(holder.itemView, position);
 
     }
 
