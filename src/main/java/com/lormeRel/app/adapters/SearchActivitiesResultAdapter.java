@@ -93,12 +93,16 @@ public class SearchActivitiesResultAdapter extends RecyclerView.Adapter<SearchAc
                 // The local flag is flipped first, then the new state (0 or 1) is reported with
                 // the item id. Any value other than 1 becomes 1. The full redraw then updates the
                 // heart icon.
-                if (values.get(position).getIs_favorite() == 1) {
-                    values.get(position).setIs_favorite(0);
-                    moOnItemClickListeners.onFavoriteClickListener(0, values.get(position).getId());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                if (values.get(pos).getIs_favorite() == 1) {
+                    values.get(pos).setIs_favorite(0);
+                    moOnItemClickListeners.onFavoriteClickListener(0, values.get(pos).getId());
                 } else {
-                    values.get(position).setIs_favorite(1);
-                    moOnItemClickListeners.onFavoriteClickListener(1, values.get(position).getId());
+                    values.get(pos).setIs_favorite(1);
+                    moOnItemClickListeners.onFavoriteClickListener(1, values.get(pos).getId());
                 }
                 notifyDataSetChanged();
             }
@@ -134,8 +138,9 @@ public class SearchActivitiesResultAdapter extends RecyclerView.Adapter<SearchAc
                 // An empty query restores the full list. Otherwise matching is a case-insensitive
                 // substring test on the title, e.g. "sur" keeps "Surfing Lessons"; getTitle must
                 // not return null.
+                List<SearchMyActivity.DataBeanX.DataBean> result;
                 if (charString.isEmpty()) {
-                    values = valuesTemp;
+                    result = valuesTemp;
                 } else {
                     List<SearchMyActivity.DataBeanX.DataBean> filteredList = new ArrayList<>();
                     for (SearchMyActivity.DataBeanX.DataBean searchData : valuesTemp) {
@@ -145,11 +150,11 @@ public class SearchActivitiesResultAdapter extends RecyclerView.Adapter<SearchAc
                         }
                     }
 
-                    values = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = values;
+                filterResults.values = result;
                 return filterResults;
 
             }
