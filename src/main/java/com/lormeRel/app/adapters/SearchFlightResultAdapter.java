@@ -77,22 +77,30 @@ public class SearchFlightResultAdapter extends RecyclerView.Adapter<SearchFlight
 
                 // The count is flipped to 0 or 1, never incremented, and the new state is reported
                 // with the traveler id. The full redraw then updates the heart.
-                if (values.get(position).getFavorite_count()==1) {
-                    values.get(position).setFavorite_count(0);
-                    moOnItemClickListeners.onFavoriteClickListener(0,values.get(position).getId());
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                if (values.get(current).getFavorite_count()==1) {
+                    values.get(current).setFavorite_count(0);
+                    moOnItemClickListeners.onFavoriteClickListener(0,values.get(current).getId());
                 } else {
-                    values.get(position).setFavorite_count(1);
-                    moOnItemClickListeners.onFavoriteClickListener(1,values.get(position).getId());
+                    values.get(current).setFavorite_count(1);
+                    moOnItemClickListeners.onFavoriteClickListener(1,values.get(current).getId());
                 }
                 notifyDataSetChanged();
             }
         });
 
-        // The position passed on is the one from this row's last bind.
+        // The position passed on is the row's current adapter position.
         holder.moRlItems.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onItemClickListener(position);
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                moOnItemClickListeners.onItemClickListener(current);
             }
         });
 
@@ -109,7 +117,7 @@ public class SearchFlightResultAdapter extends RecyclerView.Adapter<SearchFlight
 
     public void changeFavorite(int position) {
 
-        imgArray.get(position).setBackgroundResource(R.drawable.favorite_unfill);
+        values.get(position).setFavorite_count(0);
 
         Log.i(TAG, "changeFavorite > " + position);
         Log.i(TAG, "imgArray > " + imgArray.size());
