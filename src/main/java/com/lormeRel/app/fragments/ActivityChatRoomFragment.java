@@ -133,6 +133,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
     private String picimagepath = "";
     private String picimagepathThumb = "";
     private boolean mbIsLoading = false;
+    private int miPendingVideoUploads = 0;
     private FFmpeg ffmpeg;
     private FFprobe fFprobe;
     private BasicAWSCredentials credentials;
@@ -148,9 +149,10 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
             Log.i(TAG, "intent.getAction() : " + intent.getAction());
             Log.i(TAG, "intent.getAction() id : " + intent.getExtras().getInt("sender_id"));
             if(Id == intent.getExtras().getInt("sender_id")){
-                if (Common.isInternetAvailable(getActivity()))
+                if (Common.isInternetAvailable(getActivity())) {
+                    miPageNumber = 1;
                     new getChatHistoryTask(context,intent.getExtras().getInt("sender_id"),true).execute();
-                else
+                } else
                     Common.networkError(getActivity());
             }
         }
@@ -557,9 +559,11 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                 public void onSuccess(String s) {
                     Log.i("FFmpeg", "onSuccess : " + s);
                     // Two uploads start here: the thumbnail via uploadFile() and the video via
-                    // uploadFileVideo(). Each one runs sendImageTask when it completes, with
+                    // uploadFileVideo(). sendImageTask runs once, when both have completed, with
                     // whatever picimagepath and picimagepathThumb hold at that moment. Completion
                     // order is not fixed.
+                    // With no thumbnail (fileUri null) only the video is uploaded.
+                    miPendingVideoUploads = fileUri != null ? 2 : 1;
                     uploadFile();
 
                     uploadFileVideo(pathTo);
@@ -648,7 +652,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                         Log.i(TAG, "lsName : " + lsUrl);
                         picimagepath = lsUrl.toString();
                         Log.i(TAG, "picimagepath : " + picimagepath);
-                        if (Common.isInternetAvailable(getActivity()))
+                        if (--miPendingVideoUploads == 0 && Common.isInternetAvailable(getActivity()))
                             new sendImageTask().execute();
 
                         // The local transcoded file is removed after either outcome, so it is
@@ -689,7 +693,9 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
             try {
                 // If compression throws, file still refers to the uncompressed copy, and that copy
                 // is uploaded.
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -721,7 +727,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                             picimagepath = lsName.toString();
                         else
                             picimagepathThumb = lsName.toString();
-                        if (Common.isInternetAvailable(getActivity()))
+                        if ((isOnlyImage || --miPendingVideoUploads == 0) && Common.isInternetAvailable(getActivity()))
                             new sendImageTask().execute();
 
                         // The temporary copy in Pictures is deleted after completion or failure.
