@@ -79,8 +79,11 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
                         if (Common.isInternetAvailable(getActivity())) {
                             moGetOrdersTask = new getOrdersTask();
                             moGetOrdersTask.execute();
-                        } else
+                        } else {
+                            miPageNumber = miPageNumber - 1;
+                            mbIsLoading = true;
                             Common.networkError(getActivity());
+                        }
                     }
                 }
             }
@@ -114,9 +117,10 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
         moRecyclerView.setLayoutManager(layoutManager);
         moRecyclerView.addOnScrollListener(moOnScrollListener);
 
-        if (Common.isInternetAvailable(getActivity()))
-            new getOrdersTask().execute();
-        else
+        if (Common.isInternetAvailable(getActivity())) {
+            moGetOrdersTask = new getOrdersTask();
+            moGetOrdersTask.execute();
+        } else
             Common.networkError(getActivity());
     }
 
@@ -128,6 +132,13 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
         super.onPause();
         Log.i(TAG, " OnPause");
         MainActivity.hideNoRecord();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (moGetOrdersTask != null)
+            moGetOrdersTask.cancel(false);
+        super.onDestroyView();
     }
 
     /**
