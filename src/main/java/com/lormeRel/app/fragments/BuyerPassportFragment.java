@@ -103,9 +103,11 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
         moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity())) {
-            new getOrdersTask().execute();
+            moGetOrdersTask = new getOrdersTask();
+            moGetOrdersTask.execute();
         } else {
             Common.networkError(getActivity());
         }
@@ -115,6 +117,9 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (moGetOrdersTask != null) {
+            moGetOrdersTask.cancel(false);
+        }
         // The no-record view lives in MainActivity, so it is hidden here to keep it off the next
         // screen.
         MainActivity.hideNoRecord();
