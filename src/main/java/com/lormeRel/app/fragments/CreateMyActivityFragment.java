@@ -72,6 +72,7 @@ import com.squareup.picasso.Picasso;
 
 import id.zelory.compressor.Compressor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -510,6 +511,9 @@ public class CreateMyActivityFragment extends Fragment {
 
                     } else if (TransferState.FAILED == state) {
                         file.delete();
+                        moView.findViewById(R.id.simpleProgressBar).setVisibility(View.GONE);
+                        ((TextView) moView.findViewById(R.id.txtIndicator)).setText("Upload failed.");
+                        Toast.makeText(getActivity(), "Upload failed", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -521,6 +525,8 @@ public class CreateMyActivityFragment extends Fragment {
                 @Override
                 public void onError(int id, Exception ex) {
                     ex.printStackTrace();
+                    moView.findViewById(R.id.simpleProgressBar).setVisibility(View.GONE);
+                    ((TextView) moView.findViewById(R.id.txtIndicator)).setText("Upload failed.");
                 }
 
             });
@@ -583,6 +589,7 @@ public class CreateMyActivityFragment extends Fragment {
                     bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fileUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    bitmap = null;
                 }
                 moRlCompressImage.setVisibility(View.VISIBLE);
                 setStoryImageForCompress();
@@ -600,7 +607,7 @@ public class CreateMyActivityFragment extends Fragment {
                         selectedImagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
+                if (cursor != null) cursor.close();
                 Log.i(TAG, "imagePath " + selectedImagePath);
                 Bitmap loBitmap = Common.processimage(selectedImagePath);
                 if (loBitmap != null) {
@@ -614,13 +621,25 @@ public class CreateMyActivityFragment extends Fragment {
     }
 
     private void createFile(final Context context, final Uri srcUri, final File dstFile) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(srcUri);
+            inputStream = context.getContentResolver().openInputStream(srcUri);
             if (inputStream == null) return;
-            OutputStream outputStream = new FileOutputStream(dstFile);
+            outputStream = new FileOutputStream(dstFile);
             IOUtils.copy(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -862,7 +881,7 @@ public class CreateMyActivityFragment extends Fragment {
                     boolean StoragePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     Log.i(TAG, CameraPermission + "");
                     Log.i(TAG, StoragePermission + "");
-                    if (!CameraPermission && !StoragePermission) {
+                    if (!CameraPermission || !StoragePermission) {
                         showPermissionDialog();
                     }
                 }
@@ -938,18 +957,22 @@ public class CreateMyActivityFragment extends Fragment {
             MainActivity.hideProgress();
             Log.i(TAG, "onPostExecute foResult : " + foResult);
 
-            new android.app.AlertDialog.Builder(getActivity()).setMessage(loCreateTravelerProfile.getMessage()).setPositiveButton("Ok",
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            int inCount = ((MainActivity) getActivity()).getSupportFragmentManager().getBackStackEntryCount();
-                            Log.i(TAG, "inCount inCount " + inCount);
-                            if (inCount > 0) {
-                                ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack(((MainActivity) getActivity()).getSupportFragmentManager()
-                                        .getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (foResult != null && !TextUtils.isEmpty(foResult) && new SharedPreferenceManager(getActivity()).getResponseCode() == 200) {
+                new android.app.AlertDialog.Builder(getActivity()).setMessage(loCreateTravelerProfile.getMessage()).setPositiveButton("Ok",
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                int inCount = ((MainActivity) getActivity()).getSupportFragmentManager().getBackStackEntryCount();
+                                Log.i(TAG, "inCount inCount " + inCount);
+                                if (inCount > 0) {
+                                    ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack(((MainActivity) getActivity()).getSupportFragmentManager()
+                                            .getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                }
                             }
-                        }
-                    }).show();
+                        }).show();
+            } else {
+                Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+            }
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
@@ -1014,6 +1037,9 @@ public class CreateMyActivityFragment extends Fragment {
                                         }
                                     }).show();
                         }
+                    } else {
+                        MainActivity.hideProgress();
+                        Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 } else if (mSharedPreferenceManager.getResponseCode() == 404) {
                     MainActivity.hideProgress();
