@@ -319,6 +319,10 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
                     moEdtCardTitle.setFocusable(true);
                     moEdtCardTitle.setEnabled(true);
                     moEdtCardTitle.setText("");
+                    bmp = null;
+                    fileUri = null;
+                    picimagepath = null;
+                    lsTime = null;
                     Picasso.with(getActivity())
                             .load(R.mipmap.ic_launcher)
                             .transform(new CircleTransform())
@@ -388,7 +392,7 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
             valid = false;
         }
         Log.i(TAG, "bmpbmpbmpbmpbmp : " + bmp);
-        if (bmp == null || fileUri == null) {
+        if (bmp == null || fileUri == null || picimagepath == null) {
             Toast.makeText(getActivity(), "Please attache image", Toast.LENGTH_LONG).show();
             valid = false;
         }
@@ -563,11 +567,11 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
      * Copies the image at fileUri into the public Pictures directory, compresses it and uploads it
      * with public read access. The file is named with the current time in milliseconds plus the
      * extension for fileUri. The same time-plus-extension name is the object key for the upload
-     * and for building the URL later, so lsTime and fileUri must still hold those values when the
-     * listener fires.
+     * and for building the URL later; the listener keeps its own copy of the key and the file.
      */
     private void uploadFile() {
         lsTime = String.valueOf(System.currentTimeMillis());
+        picimagepath = null;
         if (fileUri != null) {
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/" + lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
             Common.createFile(getActivity(), fileUri, file);
@@ -591,33 +595,42 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
 
             // Public read access lets the plain URL from getUrl be loaded by Picasso and sent to
             // the server.
-            TransferObserver transferObserver=transferUtility.upload("shoppingair",lsTime + "." + Common.getFileExtension(getActivity(), fileUri),file,obj, CannedAccessControlList.PublicRead);
+            final File loFile = file;
+            final String lsUploadTime = lsTime;
+            final String lsKey = lsTime + "." + Common.getFileExtension(getActivity(), fileUri);
+            TransferObserver transferObserver=transferUtility.upload("shoppingair",lsKey,file,obj, CannedAccessControlList.PublicRead);
 
             transferObserver.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    // Only a completed upload sets picimagepath. Until then it keeps its previous
-                    // value, which is null before the first upload, and the post request sends
-                    // whatever it holds.
+                    // Only the latest upload, once completed, sets picimagepath. Until then it is
+                    // null and the post is refused.
                     if (TransferState.COMPLETED == state) {
-                        Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
+                        Activity loActivity = getActivity();
+                        if (loActivity != null) {
+                            Toast.makeText(loActivity, "Upload Completed!", Toast.LENGTH_SHORT).show();
+                        }
 
-                        URL st = s3Client.getUrl("shoppingair", lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
+                        URL st = s3Client.getUrl("shoppingair", lsKey);
 
                         Log.i(TAG, "lsName : " + st);
-                        picimagepath = st.toString();
-                        Picasso.with(getActivity())
-                                .load(st.toString())
-                                .transform(new CircleTransform())
-                                .placeholder(R.mipmap.ic_launcher)
-                                .error(R.mipmap.ic_launcher)
-                                .into(moImgProductImage);
+                        if (lsUploadTime.equals(lsTime)) {
+                            picimagepath = st.toString();
+                            if (loActivity != null) {
+                                Picasso.with(loActivity)
+                                        .load(st.toString())
+                                        .transform(new CircleTransform())
+                                        .placeholder(R.mipmap.ic_launcher)
+                                        .error(R.mipmap.ic_launcher)
+                                        .into(moImgProductImage);
+                            }
+                        }
                         // The local copy is deleted on completion or failure; the error callback
                         // alone leaves it in place.
-                        file.delete();
+                        loFile.delete();
 
                     } else if (TransferState.FAILED == state) {
-                        file.delete();
+                        loFile.delete();
 
                     }
                 }
