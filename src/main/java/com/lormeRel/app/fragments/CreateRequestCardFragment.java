@@ -131,7 +131,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
                     boolean storageAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     Log.i(TAG, "" + cameraAccepted);
                     Log.i(TAG, "" + storageAccepted);
-                    if (!cameraAccepted && !storageAccepted) {
+                    if (!cameraAccepted || !storageAccepted) {
                         showPermissionDialog();
                     }
                 }
@@ -324,7 +324,6 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
         Map<String, String> stringMap = new HashMap<>();
 
         SharedPreferenceManager manager = new SharedPreferenceManager(getActivity());
-        File file1 = new File(picimagepath);
 
         stringMap.put(Constants.RequestParam.CreateRequestCardParam.TRAVELLER_ID.toString(), String.valueOf(manager.getUserId()));
         stringMap.put(Constants.RequestParam.CreateRequestCardParam.CARD_TITLE.toString(), lsCardTitle);
@@ -332,7 +331,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
         stringMap.put(Constants.RequestParam.CreateRequestCardParam.REQUIREMENTS.toString(), lsRequirements);
         stringMap.put(Constants.RequestParam.CreateRequestCardParam.PRICE.toString(), lsPrice);
         stringMap.put(Constants.RequestParam.CreateRequestCardParam.CURRENCY.toString(), URLEncoder.encode(lsCurrency));
-        stringMap.put(Constants.RequestParam.CreateRequestCardParam.IMAGE.toString(), file1.toString());
+        stringMap.put(Constants.RequestParam.CreateRequestCardParam.IMAGE.toString(), picimagepath);
         stringMap.put(Constants.RequestParam.CreateRequestCardParam.TYPE.toString(), "request");
 
         return stringMap;
@@ -527,6 +526,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
                 @Override
                 public void onError(int id, Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getActivity(), "Upload failed!", Toast.LENGTH_SHORT).show();
                 }
 
             });
