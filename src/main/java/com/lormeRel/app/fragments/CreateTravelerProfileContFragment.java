@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.michael.easydialog.EasyDialog;
 import com.lormeRel.app.MainActivity;
 import com.lormeRel.app.R;
@@ -551,7 +552,14 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
 
                 // The body is parsed before the status check so the server message can be shown on
                 // 404 and 400 as well as on success.
-                CreateTravelerProfile loCreateStoryRes = mGson.fromJson(foResult, CreateTravelerProfile.class);
+                CreateTravelerProfile loCreateStoryRes;
+                try {
+                    loCreateStoryRes = mGson.fromJson(foResult, CreateTravelerProfile.class);
+                } catch (JsonParseException e) {
+                    MainActivity.hideProgress();
+                    Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                    return;
+                }
 
                 // The HTTP status is read from SharedPreferenceManager, not from the body. After
                 // 200, 404 or 400 it is reset to 0 so a later request does not see a stale code.
@@ -653,9 +661,16 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
 
         @Override
         protected void onPostExecute(String foResult) {
-            // The upload result is ignored: the success dialog shows whatever the server returns.
-            // When the create message is empty, a fixed text is used instead.
+            // An empty result or a non-200 status shows an error; otherwise the success dialog
+            // is shown. When the create message is empty, a fixed text is used instead.
             MainActivity.hideProgress();
+            SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
+            int inResponseCode = loSharedPreferenceManager.getResponseCode();
+            loSharedPreferenceManager.setResponseCode(0);
+            if (TextUtils.isEmpty(foResult) || inResponseCode != 200) {
+                Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                return;
+            }
             new AlertDialog.Builder(getActivity())
                     .setMessage(TextUtils.isEmpty(lsMessage) ? "Profile created successfully.":lsMessage)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
