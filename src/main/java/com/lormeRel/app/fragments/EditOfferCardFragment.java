@@ -192,7 +192,7 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
                     Log.i(TAG, "" + CameraPermission);
                     Log.i(TAG, "" + sdcardpermission);
 
-                    if (!CameraPermission && !sdcardpermission) {
+                    if (!CameraPermission || !sdcardpermission) {
                         showPermissionDialog();
                     }
                 }
@@ -681,6 +681,7 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
                      * A network issue, S3 parsing error, etc.
                      */
                     ex.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 }
             });
         }
