@@ -91,6 +91,7 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
     String lsImage;
     String lsTime;
     private Uri fileUri;
+    private Uri cameraUri;
     private String picimagepath = "";
     private BasicAWSCredentials credentials;
     private AmazonS3Client s3Client;
@@ -128,7 +129,7 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
+        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
 
     }
 
@@ -545,6 +546,7 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
                     // The camera writes into a new MediaStore row: external storage when
                     // available, internal otherwise.
                     Uri photoURI = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    cameraUri = photoURI;
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     startActivityForResult(takePictureIntent, REQUEST_CAMERA);
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
@@ -573,13 +575,13 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
             Bitmap myBitmap = BitmapFactory.decodeResource(getActivity().getResources(),
                     R.drawable.avtar_red);
             if (requestCode == REQUEST_CAMERA) {
-                // Take the path of the most recently added image
-                Cursor myCursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION}, MediaStore.Images.ImageColumns.DATE_ADDED, null, MediaStore.Images.ImageColumns.DATE_ADDED + " ASC");
+                // Take the path of the captured image
+                Cursor myCursor = cameraUri == null ? null : getActivity().getContentResolver().query(cameraUri, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
                 String lsUri = null;
                 if ((myCursor != null) && myCursor.moveToFirst()) {
 
-                    // Rows are sorted by DATE_ADDED ascending, so after the loop lsUri holds the
-                    // last row, the newest image. With no rows, lsUri stays null.
+                    // The query returns the captured row, so after the loop lsUri holds its
+                    // path. With no rows, lsUri stays null.
                     do {
                         lsUri = myCursor.getString(myCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                     } while (myCursor.moveToNext());
@@ -719,9 +721,8 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
      *Upload Image to AWS server
      */
     private void uploadFile() {
-        // The listener reads lsTime, file and fileUri from these fields when it fires. They must
-        // still hold this upload's values when the transfer completes, because the key passed to
-        // getUrl is rebuilt from them.
+        // The listener uses copies of this upload's key and file taken before the transfer
+        // starts, so a later upload cannot change the values it reads when it fires.
         lsTime = String.valueOf(System.currentTimeMillis());
         if (null != fileUri) {
             // The local copy and the object key share one name. For lsTime 12345 and a jpg
@@ -757,13 +758,15 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
                     objectMetadata,
                     CannedAccessControlList.PublicRead);
 
+            final String lsKey = lsTime + "." + Common.getFileExtension(getActivity(), fileUri);
+            final File loFile = file;
             transferObserver.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
 
                     if (TransferState.COMPLETED == state) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
-                        URL lsName = s3Client.getUrl("shoppingair", lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
+                        URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
                         // picimagepath is what createCardRequestParam sends as IMAGE. It stays
                         // empty until an upload reaches COMPLETED, so an update sent earlier
@@ -772,9 +775,9 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
                         Picasso.with(getActivity()).load(lsName.toString()).transform(new CircleTransform()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(moImgProductImage);
                         // The local file is removed once the transfer ends in either COMPLETED or
                         // FAILED; the uploaded object remains.
-                        file.delete();
+                        loFile.delete();
                     } else if (TransferState.FAILED == state) {
-                        file.delete();
+                        loFile.delete();
                     }
                 }
 
