@@ -30,6 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.michael.easydialog.EasyDialog;
 import com.lormeRel.app.MainActivity;
 import com.lormeRel.app.R;
@@ -393,6 +394,7 @@ public class EditTravelerProfileContFragment extends Fragment implements View.On
                         if (moTagArrayList.get(i).equals(((TextView) newView.findViewById(R.id.tvName)).getText().toString())) {
                             Log.i(TAG, "newView " + moTagArrayList.get(i));
                             moTagArrayList.remove(i);
+                            break;
                         }
                     }
                 }
@@ -705,7 +707,13 @@ public class EditTravelerProfileContFragment extends Fragment implements View.On
 
                 // The body is parsed before the code is checked, because the 404 branch also shows
                 // the server's message. Gson throws on a body that is not valid JSON.
-                CreateTravelerProfile loCreateTravelerProfile = new Gson().fromJson(foResult, CreateTravelerProfile.class);
+                CreateTravelerProfile loCreateTravelerProfile;
+                try {
+                    loCreateTravelerProfile = new Gson().fromJson(foResult, CreateTravelerProfile.class);
+                } catch (JsonSyntaxException e) {
+                    Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                    return;
+                }
 
                 // The status code is read from shared preferences, not from the response string.
                 // It is reset to 0 only after 200 or 404, so any other code stays stored for the
