@@ -41,6 +41,11 @@ public class SegmentedButtonGroup extends LinearLayout {
         return miPosition;
     }
 
+    /** Selects a position from code; the listener is not called. */
+    public void setPosition(int position, boolean withAnimation) {
+        select(position);
+    }
+
     /** Every child, also those inflated from XML, passes here: each becomes a tappable segment. */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {

@@ -59,6 +59,7 @@ public class FavoritesFragment extends Fragment {
 
         }
         segmentedButtonGroup = (SegmentedButtonGroup) view.findViewById(R.id.sgmentButton);
+        segmentedButtonGroup.setPosition(miSelectedPosition, false);
         Log.i(TAG, "initializeComponent  ");
         Log.i(TAG, "miSelectedPosition  " + miSelectedPosition);
         Handler loHandler = new Handler();
