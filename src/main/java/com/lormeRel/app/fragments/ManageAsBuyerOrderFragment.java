@@ -164,6 +164,9 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (moGetOrdersTask != null) {
+            moGetOrdersTask.cancel(true);
+        }
         // The no-record view is hidden on leaving so it does not stay over the next screen.
         MainActivity.hideNoRecord();
     }
@@ -252,7 +255,9 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
                                 }
                             } else {
                                 // This also runs when a later page comes back with no rows.
-                                MainActivity.showNoRecord();
+                                if (moManageOrderArrayList.isEmpty()) {
+                                    MainActivity.showNoRecord();
+                                }
                             }
 
                         } else {
