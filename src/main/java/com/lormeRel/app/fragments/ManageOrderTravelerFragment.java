@@ -50,6 +50,7 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
     int miVisibleItemCount, miPastVisibleItems;
     private boolean mbIsLoading = false;
     getOrdersTask moGetOrdersTask;
+    DeleteCardTask moDeleteCardTask;
 
     // loads the next page once the last item is reached while scrolling down
     RecyclerView.OnScrollListener moOnScrollListener = new RecyclerView.OnScrollListener() {
@@ -76,6 +77,8 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
                             moGetOrdersTask = new getOrdersTask();
                             moGetOrdersTask.execute();
                         } else {
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.networkError(getActivity());
                         }
                     }
@@ -131,7 +134,8 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
     @Override
     public void onClickDelete(int liId, int position) {
         if (Common.isInternetAvailable(getActivity())) {
-            new DeleteCardTask(liId, position).execute();
+            moDeleteCardTask = new DeleteCardTask(liId, position);
+            moDeleteCardTask.execute();
         } else {
             Common.networkError(getActivity());
         }
@@ -172,6 +176,12 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
             super.onPreExecute();
             MainActivity.showProgress();
             Log.i(TAG, "onPreExecute : ");
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            MainActivity.hideProgress();
         }
 
         @Override
@@ -353,6 +363,12 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (moGetOrdersTask != null) {
+            moGetOrdersTask.cancel(true);
+        }
+        if (moDeleteCardTask != null) {
+            moDeleteCardTask.cancel(true);
+        }
         // The no-record view belongs to MainActivity, so it is hidden here or it would stay
         // visible over the next screen.
         MainActivity.hideNoRecord();
