@@ -197,6 +197,7 @@ public class MyActivityFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (getActivity() == null) return;
             // With a null or empty response the screen stays empty, although the progress
             // indicator is already hidden.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
@@ -298,6 +299,8 @@ public class MyActivityFragment extends Fragment {
                             // The Timer runs on its own thread and only posts to the handler,
                             // because the ViewPager must be touched on the UI thread. The first
                             // tick comes after 100 ms, then every 3000 ms.
+                            if (moTimer_traveler_image_story != null)
+                                moTimer_traveler_image_story.cancel();
                             moTimer_traveler_image_story = new Timer();
                             moTimer_traveler_image_story.schedule(new TimerTask() {
                                                                       @Override
