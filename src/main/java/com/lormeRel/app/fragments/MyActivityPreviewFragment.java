@@ -131,6 +131,12 @@ public class MyActivityPreviewFragment extends Fragment {
                 .error(R.mipmap.ic_launcher)
                 .into(moImgLogo);
 
+        if (moTimer_traveler_image_story != null) {
+            moTimer_traveler_image_story.cancel();
+        }
+        if (traveler_image_story_handler != null) {
+            traveler_image_story_handler.removeCallbacks(traveler_image_story_runnable);
+        }
         traveler_image_story_handler = new Handler();
         // With no images, the placeholder im_slider is shown in place of the pager.
         if (slider_travel_story_image_list.size() <= 0){
