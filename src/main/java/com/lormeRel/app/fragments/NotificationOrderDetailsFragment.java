@@ -39,6 +39,15 @@ public class NotificationOrderDetailsFragment extends Fragment {
 
     int miOrderID;
     NotificationOrderDetails loNotificationOrderDetails;
+    getOrdersTask moOrdersTask;
+
+    @Override
+    public void onDestroyView() {
+        if (moOrdersTask != null) {
+            moOrdersTask.cancel(true);
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onResume() {
@@ -88,7 +97,7 @@ public class NotificationOrderDetailsFragment extends Fragment {
         // When offline, no request is made and no message is shown, so the views keep their layout
         // defaults.
         if (Common.isInternetAvailable(getActivity()))
-            new getOrdersTask().execute();
+            moOrdersTask = (getOrdersTask) new getOrdersTask().execute();
 
     }
 
