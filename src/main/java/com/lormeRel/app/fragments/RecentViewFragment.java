@@ -101,6 +101,7 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
         moDeleteCard = this;
         moOnItemClickListeners = this;
         moRecyclerView = (RecyclerView) view.findViewById(R.id.rlvRecentView);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
         moRecyclerView.setHasFixedSize(true);
         moRecyclerView.setHasFixedSize(true);
         // The layout manager is attached only after the first non-empty page arrives.
@@ -189,9 +190,9 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
                 if (loFavoriteTraveler != null) {
                     if (loSharedPreferenceManager.getResponseCode() == 200) {
                         if (loFavoriteTraveler.isSuccess()) {
-                          // The row is removed only when Ok is tapped. If the dialog is closed any
-                          // other way, the row stays even though the server deleted it.
-                          new AlertDialog.Builder(getActivity()).setMessage(loFavoriteTraveler.getMessage()).
+                          // The row is removed only when Ok is tapped. The dialog cannot be
+                          // closed any other way.
+                          new AlertDialog.Builder(getActivity()).setMessage(loFavoriteTraveler.getMessage()).setCancelable(false).
                                     setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -250,6 +251,7 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
                             if (moGetSearchTravelerProfile.getData().getData().size() > 0) {
                                 MainActivity.hideNoRecord();
                                 moRecentViewArrayList.addAll(moGetSearchTravelerProfile.getData().getData());
+                                mbIsLoading = true;
                                 Log.i(TAG, "get  foResult : " + moGetSearchTravelerProfile.getData().getData().size());
                                 if (miPageNumber <= miTotalPages) {
                                     // Rebuilt over the whole accumulated list on every page, so
