@@ -117,6 +117,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
         moOpenChat=this;
         moGetSearchTravelerArrayList = new ArrayList<>();
         moGetSearchTravelerRecentArrayList = new ArrayList<>();
+        miPageNumberRecentView = 1;
+        mbIsLoadingRecentView = true;
         Bundle bundle = getArguments();
         if (bundle != null) {
             msFromDate = bundle.getString("fromDate", "");
@@ -208,9 +210,9 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
         handler = new Handler();
         update = new Runnable() {
             public void run() {
-                // page_position counts 0, 1, ... up to the list size and then wraps to 0. With 4
-                // images it steps 1, 2, 3, 4, 0, 1...
-                if (page_position == slider_image_list.size()) {
+                // page_position counts 0, 1, ... up to the last index and then wraps to 0. With 4
+                // images it steps 1, 2, 3, 0, 1...
+                if (page_position >= slider_image_list.size() - 1) {
                     page_position = 0;
 
                 } else {
@@ -474,12 +476,11 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
         if (ErrorDialog()) {
             Fragment fragment = new TravelerProfileFragment();
             Bundle bundle = new Bundle();
-            // Indexes the latest parsed response. A filter search reassigns
-            // moGetSearchTravelerProfile and refills the adapter's list from it, so adapter
-            // positions and this lookup stay aligned.
-            bundle.putSerializable("Response", moGetSearchTravelerProfile.getData().getData().get(position));
+            // Indexes the list the adapter holds, so adapter positions and this lookup stay
+            // aligned even when a filter search returns nothing.
+            bundle.putSerializable("Response", moGetSearchTravelerArrayList.get(position));
             bundle.putBoolean("isCallAPI", true);
-            bundle.putInt("ItemID", moGetSearchTravelerProfile.getData().getData().get(position).getId());
+            bundle.putInt("ItemID", moGetSearchTravelerArrayList.get(position).getId());
             fragment.setArguments(bundle);
             startFragment(fragment);
 
@@ -666,7 +667,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        handler.removeCallbacks(update);
+        moTimer.cancel();
     }
     private class AddToFavoriteTask extends AsyncTask<String, Integer, String> {
         int liPosition;
