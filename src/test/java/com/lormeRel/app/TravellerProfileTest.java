@@ -205,11 +205,11 @@ public class TravellerProfileTest extends AppTestBase {
         assertEquals("ab", loSent.get("delivery_method").getAsString());
     }
 
-    /** The server's refusal shows its message: 400 on create (end before start), 404 on an edit of a deleted profile. */
+    /** A new range ends where it starts until its end is tapped; the server's refusal shows its message: 404 on an edit of a deleted profile. */
     @Test
     public void serverMessagesOnCreateAndEdit() throws Exception {
         MainActivity loMain = logIn("Eddie Rror");
-        // a range to day 3, then a tap on day 5 starts a new range: the labels read day 5 → day 3
+        // a range to day 3, then a tap on day 5 starts a new range: the labels read day 5 → day 5
         loMain.findViewById(R.id.txtCreateTravelerProfile).performClick();
         settle();
         chooseCountries(current(loMain).getView(), "Spain", "Portugal", R.id.btnChooseDate);
@@ -225,9 +225,9 @@ public class TravellerProfileTest extends AppTestBase {
         addTag(loCont, "olive");
         loCont.findViewById(R.id.btnSubmit).performClick();
         settle();
-        assertEquals(400, lastRequest("createtravellerprofile").get("status").getAsInt());
-        assertEquals("The end date must be a date after or equal to the start date.", dialogMessage());
-        assertEquals(0, profiles().size());
+        assertEquals(200, lastRequest("createtravellerprofile").get("status").getAsInt());
+        assertEquals(day(5), profiles().get(0).getAsJsonObject().get("end_date").getAsString());
+        clickDialog(Dialog.BUTTON_POSITIVE);
 
         // the profile is deleted on another device while it is being edited
         int liId = createProfileByApi("ES", "PT");

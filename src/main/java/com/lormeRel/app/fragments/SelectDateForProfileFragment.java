@@ -107,11 +107,11 @@ public class SelectDateForProfileFragment extends Fragment
                 Log.i("datedatedate  ", "" + dateDate);
 
                 // getSelectedDates holds every day of the range in order, so a single entry means
-                // only a start is chosen. The end label keeps its earlier value, which is today on
-                // first display.
+                // only a start is chosen. The end label then shows the same day as the start.
                 if (moCalendar.getSelectedDates().size() == 1)
                 {
                     moTxtStartDate.setText(Common.getDateTimeString(moCalendar.getSelectedDates().get(0).toString()));
+                    moTxtEndDate.setText(Common.getDateTimeString(moCalendar.getSelectedDates().get(0).toString()));
                     Log.i("SelectDateForProfileFragment", "datedatedate datedatedate datedatedate " + Common.getDateTimeString(moCalendar.getSelectedDates().get(0).toString()));
                     Log.i("SelectDateForProfileFragment", "datedatedate datedatedate " + moCalendar.getSelectedDates().get(0).toString());
                 }
