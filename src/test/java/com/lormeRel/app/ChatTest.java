@@ -267,10 +267,10 @@ public class ChatTest extends AppTestBase {
         attach(moMain, loChat, R.id.txtGallery, new Intent().setData(Uri.fromFile(loClip)));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null && !MainActivity.llCompressProgress.isShown());
         transfers();
-        waitFor(() -> requests("sendmedia").size() == 2);
-        // each finished upload sends what has arrived so far: the video and its thumbnail end up in both
-        String lsVideo = requests("sendmedia").get(1).get("media").getAsString();
-        String lsThumb = requests("sendmedia").get(1).get("thumb").getAsString();
+        waitFor(() -> requests("sendmedia").size() == 1);
+        // one message, sent when both uploads have finished: the video with its thumbnail
+        String lsVideo = requests("sendmedia").get(0).get("media").getAsString();
+        String lsThumb = requests("sendmedia").get(0).get("thumb").getAsString();
         assertTrue(lsVideo.startsWith(moBackend.s3().host() + "/shoppingair/") && lsVideo.endsWith(".mp4"));
         assertTrue(lsThumb.startsWith(moBackend.s3().host() + "/shoppingair/") && lsThumb.endsWith(".jpg"));
         File loStored = File.createTempFile("stored", ".mp4");
@@ -292,8 +292,8 @@ public class ChatTest extends AppTestBase {
                 System.currentTimeMillis() / 1000, 0});
         attach(moMain, loChat, R.id.txtCamera, new Intent());
         transfers();
-        waitFor(() -> requests("sendmedia").size() == 3);
-        String lsPhoto = requests("sendmedia").get(2).get("media").getAsString();
+        waitFor(() -> requests("sendmedia").size() == 2);
+        String lsPhoto = requests("sendmedia").get(1).get("media").getAsString();
         assertTrue(lsPhoto.endsWith(".jpg") && moBackend.s3().object(lsPhoto.substring(lsPhoto.lastIndexOf('/') + 1)).length > 0);
         waitFor(() -> lastRow(loChat).findViewById(R.id.imgChatImage).isShown());
     }

@@ -113,6 +113,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
     private static final int REQUEST_GALLERY_AV = 1022, REQUEST_CAMERA_AV = 1033,REQUEST_GALLERY_KITKAT_AV = 1011;
     private Uri fileUri;
     private Uri fileUriVideo;
+    private Uri fileUriCamera;
     private Bitmap bmp, bmpThumb;
     private String picimagepath = "", picimagepathThumb = "";
     private AsyncTask<Uri, Void, ArrayList<Object>> asyncprocesskitkat;
@@ -153,15 +154,18 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                     if (0 >= miPastVisibleItems) {
                         mbIsLoading = false;
                         Log.i(TAG, "Last Item Wow !");
-                        // The page number advances even when the request below is skipped for
-                        // being offline.
+                        // The page number advances here and is restored when the request below
+                        // is skipped for being offline.
                         miPageNumber++;
                         // miTotalPages holds getTotal() from the last history response.
                         if (miPageNumber <= miTotalPages) {
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getChatHistoryTask(getActivity(), Id,TravelrProfileId, false).execute();
-                            } else
+                            } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
+                            }
                         }
                     }
                 }
@@ -184,6 +188,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                 if (Common.isInternetAvailable(getActivity())) {
                     // The first path segment is the "id" extra from the broadcast, not the Id
                     // argument.
+                    miPageNumber = 1;
                     new getChatHistoryTask(context, intent.getExtras().getInt("id"),intent.getExtras().getInt("TravelerID"), true).execute();
                 } else
                     Common.networkError(getActivity());
@@ -263,6 +268,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
         moAcceptCard = this;
         moSendNegotiation = this;
         moChatHistoryArrayList = new ArrayList<>();
+        miPageNumber = 1;
         // A new view starts with no adapter: the static one of an earlier room shows another list.
         moChatArrayAdapter = null;
 
@@ -507,15 +513,19 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
 
                                 for (int i=0;i<moChatHistoryArrayList.size();i++)
                                     Log.i(TAG, "get  foResult final array: " + moChatHistoryArrayList.get(i).getId());
-                                // The adapter is rebuilt on every page and the list scrolls to the
-                                // newest message. An empty page changes nothing.
+                                // The adapter is rebuilt on every page. The first page scrolls to
+                                // the newest message, and an older page keeps the rows shown before
+                                // in view. An empty page changes nothing.
                                 if (miPageNumber <= miTotalPages) {
                                     moChatArrayAdapter = new ChatArrayAdapter(getActivity(), moChatHistoryArrayList, moAcceptCard, moSendNegotiation);
                                     moRclChatRoomDetails.setAdapter(moChatArrayAdapter);
                                     moChatArrayAdapter.notifyDataSetChanged();
                                     moRclChatRoomDetails.setLayoutManager(loLinearLayoutManager);
                                     moRclChatRoomDetails.setHasFixedSize(true);
-                                    moRclChatRoomDetails.smoothScrollToPosition(moChatHistoryArrayList.size()-1);
+                                    if (miPageNumber == 1)
+                                        moRclChatRoomDetails.smoothScrollToPosition(moChatHistoryArrayList.size()-1);
+                                    else
+                                        moRclChatRoomDetails.scrollToPosition(loDataBeen.size());
                                 }
                             }
                         } else {
@@ -723,6 +733,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                 .insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                         values);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, loImageUri);
+        fileUriCamera = loImageUri;
         startActivityForResult(intent, REQUEST_CAMERA_AV);
     }
 
@@ -743,12 +754,12 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
             if (requestCode == REQUEST_CAMERA_AV) {
                 String picA = null;
                 String[] projectionA = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION};
-                Cursor cursorA = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionA, MediaStore.Images.ImageColumns.DATE_ADDED, null, MediaStore.Images.ImageColumns.DATE_ADDED + " ASC");
+                Cursor cursorA = getActivity().getContentResolver().query(fileUriCamera, projectionA, null, null, null);
 
                 if (cursorA != null) {
                     if (cursorA.moveToFirst()) {
-                        // Sorted ascending by DATE_ADDED, the loop keeps the last row: the most
-                        // recently added image in external storage.
+                        // The query covers only the row inserted for this capture, so the loop
+                        // keeps that row.
                         do {
                             picA = cursorA.getString(cursorA.getColumnIndex("_data"));
                         } while (cursorA.moveToNext());
@@ -883,8 +894,11 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                 public void onSuccess(String message) {
                     Log.i("FFmpeg", "onSuccess : " + message);
                     // Two independent uploads start here, one for the thumbnail and one for the
-                    // video. Each fires its own sendImageTask on completion, with whatever
-                    // picimagepath and picimagepathThumb hold at that moment.
+                    // video. The one that completes second fires the single sendImageTask, once
+                    // picimagepath and picimagepathThumb are both set; with no thumbnail (fileUri
+                    // null) the video alone fires it.
+                    picimagepath = "";
+                    picimagepathThumb = "";
                     uploadFile();
                     uploadFileVideo(file);
                 }
@@ -970,7 +984,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                         // The video URL always goes to picimagepath, whatever isOnlyImage holds.
                         picimagepath=lsName.toString();
                         Log.i(TAG, "picimagepath : " + picimagepath);
-                        if (Common.isInternetAvailable(getActivity())) {
+                        if (Common.isInternetAvailable(getActivity()) && (fileUri == null || !TextUtils.isEmpty(picimagepathThumb))) {
                             new sendImageTask().execute();
                         }
                         file.delete();
@@ -1031,6 +1045,9 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                     metadata,
                     CannedAccessControlList.PublicRead
             );
+            final String lsKey = lsTime+"."+Common.getFileExtension(getActivity(),fileUri);
+            final File loFile = file;
+            final boolean lbIsOnlyImage = isOnlyImage;
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
@@ -1039,23 +1056,23 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         // getUrl only builds the object URL from bucket and key and makes no
                         // request.
-                        URL lsName = s3Client.getUrl("shoppingair", lsTime+"."+Common.getFileExtension(getActivity(),fileUri));
+                        URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
                         // isOnlyImage decides where the URL goes: a picked or shot image fills
                         // picimagepath, and a video's thumbnail fills picimagepathThumb.
-                        if(isOnlyImage) {
+                        if(lbIsOnlyImage) {
                             picimagepath = lsName.toString();
                         }else {
                             picimagepathThumb = lsName.toString();
                         }
-                        if (Common.isInternetAvailable(getActivity())) {
+                        if (Common.isInternetAvailable(getActivity()) && (lbIsOnlyImage || !TextUtils.isEmpty(picimagepath))) {
                             new sendImageTask().execute();
                         }
                         // The local copy is removed on COMPLETED and on FAILED. Other states, such
                         // as CANCELED, leave it on disk.
-                        file.delete();
+                        loFile.delete();
                     } else if (TransferState.FAILED == state){
-                        file.delete();
+                        loFile.delete();
                     }
                 }
 
