@@ -72,9 +72,11 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
         moRecyclerView = (RecyclerView) loView.findViewById(R.id.rlvAsBuyer);
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
-        moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.setLayoutManager(loLinearLayoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
         if (Common.isInternetAvailable(getActivity())) {
-            new getOrdersTask().execute();
+            moGetOrdersTask = new getOrdersTask();
+            moGetOrdersTask.execute();
         } else {
             Common.networkError(getActivity());
         }
@@ -88,6 +90,9 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (moGetOrdersTask != null) {
+            moGetOrdersTask.cancel(true);
+        }
         // The no-record indicator belongs to the activity, so it is cleared here to keep it from
         // staying over the next screen.
         MainActivity.hideNoRecord();
