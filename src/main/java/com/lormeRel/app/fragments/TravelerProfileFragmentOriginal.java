@@ -32,6 +32,7 @@ import com.lormeRel.app.util.WebService;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -199,6 +200,8 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         loTxtContactUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (isCallAPI && (loGetTravelerProfile == null || loGetTravelerProfile.getData() == null))
+                    return;
                 TravelerChatRoomFragment fragment = new TravelerChatRoomFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isFromProfiles", true);
@@ -239,9 +242,9 @@ public class TravelerProfileFragmentOriginal extends Fragment {
             // The traveler lists are created in init and only appended to here, while the shopping
             // lists are created again below.
             for (int i = 0; i < loGetSearchTravelerProfile.getTraveller_stories().size(); i++) {
-                String story = loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory();
-                // The test is a case-sensitive substring match. Anything else, including a name
-                // ending in ".JPG", goes to the video list.
+                String story = loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
+                // The test is a substring match on the lower-cased name, so a name ending in
+                // ".JPG" is an image too. Anything else goes to the video list.
                 if (story.contains(".png") || story.contains(".jpg") || story.contains(".jpeg")) {
                     slider_travel_story_image_list.add(loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory());
                 } else {
@@ -315,7 +318,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         slider_video_shopping_list = new ArrayList<>();
         if (loGetSearchTravelerProfile.getShopping_stories() != null) {
             for (int i = 0; i < loGetSearchTravelerProfile.getShopping_stories().size(); i++) {
-                String story = loGetSearchTravelerProfile.getShopping_stories().get(i).getStory();
+                String story = loGetSearchTravelerProfile.getShopping_stories().get(i).getStory().toLowerCase(Locale.ROOT);
                 if (story.contains(".png") || story.contains(".jpg") || story.contains(".jpeg")) {
                     slider_image_shopping_list.add(loGetSearchTravelerProfile.getShopping_stories().get(i).getStory());
                 } else {
@@ -553,6 +556,8 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (getActivity() == null || getView() == null)
+                return;
             // A null or empty response only hides the progress, and no error is shown. A body that
             // Gson parses to null is handled the same way.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
@@ -582,7 +587,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
     private void apiData(View view) {
         if (loGetTravelerProfile.getData().getTraveller_stories() != null) {
             for (int i = 0; i < loGetTravelerProfile.getData().getTraveller_stories().size(); i++) {
-                String story = loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory();
+                String story = loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
                 if (story.contains(".png") || story.contains(".jpg") || story.contains(".jpeg")) {
                     slider_travel_story_image_list.add(loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory());
                 } else {
@@ -652,7 +657,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         slider_video_shopping_list = new ArrayList<>();
         if (loGetTravelerProfile.getData().getShopping_stories() != null) {
             for (int i = 0; i < loGetTravelerProfile.getData().getShopping_stories().size(); i++) {
-                String story = loGetTravelerProfile.getData().getShopping_stories().get(i).getStory();
+                String story = loGetTravelerProfile.getData().getShopping_stories().get(i).getStory().toLowerCase(Locale.ROOT);
                 if (story.contains(".png") || story.contains(".jpg") || story.contains(".jpeg")) {
                     slider_image_shopping_list.add(loGetTravelerProfile.getData().getShopping_stories().get(i).getStory());
                 } else {
@@ -854,16 +859,31 @@ public class TravelerProfileFragmentOriginal extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView sets the sliders up again for the next view
+        cancelSliders();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelSliders();
+    }
+
+    private void cancelSliders() {
         // Sliders are only set up once the profile data has been shown
         if (moTimer_shopping_image_story != null) {
             // Removing the callbacks drops page changes already queued on the main thread, and
             // cancelling the Timer stops further ticks.
             shopping_image_story_handler.removeCallbacks(shopping_image_story_runnable);
             traveler_image_story_handler.removeCallbacks(traveler_image_story_runnable);
+            traveler_video_story_handler.removeCallbacks(traveler_video_story_runnable);
+            shopping_video_story_handler.removeCallbacks(shopping_video_story_runnable);
             moTimer_shopping_image_story.cancel();
             moTimer_traveler_image_story.cancel();
+            moTimer_traveler_video_story.cancel();
+            moTimer_shopping_video_story.cancel();
         }
     }
 
