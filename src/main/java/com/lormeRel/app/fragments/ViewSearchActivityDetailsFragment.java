@@ -97,7 +97,7 @@ public class ViewSearchActivityDetailsFragment extends Fragment {
             // shows only the passed-in data.
             new getActivityDetailsTask().execute();
         }
-        Log.i(TAG, "image_arraylist yz : " + loSearchMyActivity.getTitle());
+        Log.i(TAG, "image_arraylist yz : " + (loSearchMyActivity != null ? loSearchMyActivity.getTitle() : null));
         final TextView LoTxtCountryName = (TextView) view.findViewById(R.id.txtCountryName);
         final TextView LoTxtCategory = (TextView) view.findViewById(R.id.txtCategory);
         final TextView LoTxtTitle = (TextView) view.findViewById(R.id.txtTitle);
@@ -256,7 +256,7 @@ public class ViewSearchActivityDetailsFragment extends Fragment {
             traveler_image_story_runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (page_position_travel_story == slider_travel_story_image_list.size()) {
+                    if (page_position_travel_story >= slider_travel_story_image_list.size() - 1) {
                         page_position_travel_story = 0;
                     } else {
                         page_position_travel_story = page_position_travel_story + 1;
@@ -266,6 +266,8 @@ public class ViewSearchActivityDetailsFragment extends Fragment {
             };
 
             // Auto-advance the slider every 3 seconds on the main thread
+            if (moTimer_traveler_image_story != null)
+                moTimer_traveler_image_story.cancel();
             moTimer_traveler_image_story = new Timer();
             moTimer_traveler_image_story.schedule(new TimerTask() {
                 @Override
