@@ -829,7 +829,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
+        requestPermissions(new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -850,10 +850,10 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                     boolean loAccessFiles = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     Log.i(TAG, loAccessCard + "");
                     Log.i(TAG, loAccessFiles + "");
-                    // The settings dialog appears only when both permissions were denied. After a
+                    // The settings dialog appears when either permission was denied. After a
                     // grant, the user must tap Camera or Gallery again, because the original
                     // action is not resumed.
-                    if (!loAccessCard && !loAccessFiles)
+                    if (!loAccessCard || !loAccessFiles)
                         showPermissionDialog();
                 }
                 break;

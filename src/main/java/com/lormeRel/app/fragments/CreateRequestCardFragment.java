@@ -113,7 +113,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
+        requestPermissions(new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)

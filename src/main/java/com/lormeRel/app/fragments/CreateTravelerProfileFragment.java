@@ -192,7 +192,7 @@ public class CreateTravelerProfileFragment extends Fragment {
     private void requestPermission() {
         // The order of this array fixes the grantResults indices read in
         // onRequestPermissionsResult: 0 is camera and 1 is storage.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
+        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -211,9 +211,8 @@ public class CreateTravelerProfileFragment extends Fragment {
                     loSDCardPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     Log.i(TAG, "" + loCameraPermission);
                     Log.i(TAG, "" + loSDCardPermission);
-                    // The settings dialog appears only when both permissions are denied; a single
-                    // denial shows nothing.
-                    if (!loCameraPermission && !loSDCardPermission) {
+                    // The settings dialog appears when either permission is denied.
+                    if (!loCameraPermission || !loSDCardPermission) {
                         showPermissionDialog();
                     }
                 }

@@ -152,8 +152,8 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
                     boolean readAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     Log.i(TAG, "" + cameraAccepted);
                     Log.i(TAG, "" + readAccepted);
-                    // The settings dialog appears only when both permissions were denied.
-                    if (!(cameraAccepted || readAccepted)) {
+                    // The settings dialog appears when either permission was denied.
+                    if (!(cameraAccepted && readAccepted)) {
                         showPermissionDialog();
                     }
                 }

@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
 
         // Permission order matters: onRequestPermissionsResult reads index 0 as CAMERA and index 1
         // as storage.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA,
+        requestPermissions(new String[]{android.Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
 
     }
@@ -169,9 +169,8 @@ public class SettingsFragment extends Fragment {
                     boolean storage = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     Log.i(TAG, "" + camera);
                     Log.i(TAG, "" + storage);
-                    // Only the case of camera denied and storage granted leads to app settings.
-                    // Other denial combinations are just logged.
-                    if (!camera && storage) {
+                    // Either permission denied leads to app settings.
+                    if (!camera || !storage) {
                         showPermissionDialog();
                     }
                 }
