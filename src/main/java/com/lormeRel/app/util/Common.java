@@ -38,6 +38,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.lormeRel.app.model.CommonModel;
 import com.lormeRel.app.model.SendChatResponse;
 import com.lormeRel.app.model.UpdateSettings;
@@ -277,7 +279,8 @@ public class Common {
 
     /**
      * Makes one request. The status is stored for the caller, the body is returned for every
-     * status (the error stream for 4xx/5xx); null (status 0) when no answer could be had.
+     * status (the error stream for 4xx/5xx); null (status 0) when no answer could be had, and null
+     * (with the status) when the body is not JSON, such as a server's HTML error page.
      */
     private static String request(Context ctx, String url, String method, boolean withToken,
                                   String contentType, long length, BodyWriter body) {
@@ -315,7 +318,7 @@ public class Common {
             String lsResult = readStream(loIn);
             storeResponseCode(ctx, liCode);
             Log.i(TAG, method + " " + url + " : " + liCode);
-            return lsResult;
+            return readable(lsResult) ? lsResult : null;
         } catch (Exception e) {
             Log.i(TAG, method + " " + url + " failed : " + e);
             storeResponseCode(ctx, 0);
@@ -324,6 +327,19 @@ public class Common {
             if (loConnection != null) {
                 loConnection.disconnect();
             }
+        }
+    }
+
+    /** True for an empty body or a JSON object or array: the answers the app reads. */
+    private static boolean readable(String body) {
+        if (TextUtils.isEmpty(body)) {
+            return true;
+        }
+        try {
+            JsonElement loJson = new JsonParser().parse(body);
+            return loJson.isJsonObject() || loJson.isJsonArray();
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
