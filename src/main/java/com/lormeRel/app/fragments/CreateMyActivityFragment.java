@@ -109,6 +109,7 @@ public class CreateMyActivityFragment extends Fragment {
     private BasicAWSCredentials credentials;
     private AmazonS3Client s3Client;
     private Uri fileUri;
+    private Uri cameraUri;
     File file;
     private String lsImageKeyword;
     String lsTime;
@@ -366,7 +367,8 @@ public class CreateMyActivityFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 if (options[which].equals(getString(R.string.label_popup_takephoto))) {
                     Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    takePicture.putExtra(MediaStore.EXTRA_OUTPUT, Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+                    cameraUri = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    takePicture.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     startActivityForResult(takePicture, REQUEST_CAMERA);
                 } else if (options[which].equals(getString(R.string.label_popup_choosegal))) {
                     showChoosingFile();
@@ -452,7 +454,9 @@ public class CreateMyActivityFragment extends Fragment {
             length = length / 1024;
             Log.i(TAG, "size Aa : " + length + "KB");
             try {
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -490,13 +494,15 @@ public class CreateMyActivityFragment extends Fragment {
             Log.i(TAG, "zxcccccccccccccccccccc : " + lsTime + "." + getFileExtension(fileUri));
             Log.i(TAG, "file : " + file);
             TransferObserver observer = transferUtility.upload("shoppingair", lsTime + "." + getFileExtension(fileUri), file, meta, CannedAccessControlList.PublicRead);
+            final String lsKey = lsTime + "." + getFileExtension(fileUri);
+            final File loFile = file;
             observer.setTransferListener(new TransferListener() {
 
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     if (TransferState.COMPLETED == state) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
-                        URL lsName = s3Client.getUrl("shoppingair", lsTime + "." + getFileExtension(fileUri));
+                        URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
                         moView.findViewById(R.id.imgBannerUploadAdd).setVisibility(View.GONE);
                         moRlCompressImage.setVisibility(View.GONE);
@@ -507,10 +513,10 @@ public class CreateMyActivityFragment extends Fragment {
                         } else {
                             addChipsView(lsName.toString());
                         }
-                        file.delete();
+                        loFile.delete();
 
                     } else if (TransferState.FAILED == state) {
-                        file.delete();
+                        loFile.delete();
                         moView.findViewById(R.id.simpleProgressBar).setVisibility(View.GONE);
                         ((TextView) moView.findViewById(R.id.txtIndicator)).setText("Upload failed.");
                         Toast.makeText(getActivity(), "Upload failed", Toast.LENGTH_SHORT).show();
@@ -597,11 +603,11 @@ public class CreateMyActivityFragment extends Fragment {
                 moView.findViewById(R.id.imgBannerUploadAdd).setVisibility(View.GONE);
                 String selectedImagePath = null;
 
-                Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                Cursor cursor = getActivity().getContentResolver().query(cameraUri,
                         new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION},
-                        MediaStore.Images.Media.DATE_ADDED, null, "date_added ASC");
+                        null, null, null);
 
-                // The last row is the most recently added image
+                // The row the camera wrote the photo to
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         selectedImagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));

@@ -85,6 +85,7 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
     private Bitmap bmp;
     View moView;
     private Uri fileUri;
+    private Uri cameraUri;
     private String picimagepath;
     private boolean imagechanged = false;
     private static final int REQUEST_PERMISSION_CODE = 111;
@@ -499,7 +500,8 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes into a new MediaStore row, in external storage when
                     // present and otherwise internal.
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+                    cameraUri = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     startActivityForResult(intent, REQUEST_CAMERA);
 
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
@@ -527,8 +529,8 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
             BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.avtar_red);
             if (requestCode == REQUEST_CAMERA) {
                 String imgPath = null;
-                // the last row in date order is taken as the photo just captured
-                Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION}, MediaStore.Images.Media.DATE_ADDED, null, MediaStore.Images.Media.DATE_ADDED + " ASC");
+                // the row the camera wrote the photo to
+                Cursor cursor = getActivity().getContentResolver().query(cameraUri, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
                 // A null cursor or no rows leaves imgPath null. processimage then returns null,
                 // and bmp, fileUri and the upload are left untouched.
                 if (cursor != null) {
@@ -581,7 +583,9 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
             Log.i(TAG, "size Aa : " + length+"KB");
             // If compression throws, the uncompressed copy is uploaded instead.
             try {
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -78,6 +78,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
     private AmazonS3Client s3Client;
     private Bitmap bmp;
     private Uri fileUri;
+    private Uri cameraUri;
     private static final int REQUEST_GALLERY_KITKAT = 101;
     private static final int REQUEST_GALLERY = 102;
     private static final int REQUEST_CAMERA = 103;
@@ -408,7 +409,8 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
                 if (options[which].equals(getString(R.string.label_popup_takephoto))) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     Uri contentUri = Common.hasStorage(true) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, getActivity().getContentResolver().insert(contentUri, new ContentValues()));
+                    cameraUri = getActivity().getContentResolver().insert(contentUri, new ContentValues());
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     startActivityForResult(intent, REQUEST_CAMERA);
 
                 } else if (options[which].equals(getString(R.string.label_popup_choosegal))) {
@@ -434,7 +436,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
             Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.avtar_red);
             if (requestCode == REQUEST_CAMERA) {
                 String[] projection = new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION};
-                Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATE_ADDED, null, MediaStore.Images.ImageColumns.DATE_ADDED + " ASC");
+                Cursor cursor = getActivity().getContentResolver().query(cameraUri, projection, null, null, null);
                 String lsFileName = null;
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
@@ -478,7 +480,9 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
             Log.i(TAG, "size Aa : " + length + "KB");
 
             try {
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -499,6 +503,8 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
             TransferObserver uploadObserver =
                     transferUtility.upload("shoppingair", lsTime + "." + Common.getFileExtension(getActivity(), fileUri), file, metadata, CannedAccessControlList.PublicRead);
 
+            final String lsKey = lsTime + "." + Common.getFileExtension(getActivity(), fileUri);
+            final File loFile = file;
             uploadObserver.setTransferListener(new TransferListener() {
 
                 @Override
@@ -506,16 +512,16 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
                     if (TransferState.COMPLETED == state) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
 
-                        URL lsName = s3Client.getUrl("shoppingair", lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
+                        URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
 
                         picimagepath = lsName.toString();
                         Picasso.with(getActivity()).load(lsName.toString()).transform(new CircleTransform()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(moImgProductImage);
 
-                        file.delete();
+                        loFile.delete();
 
                     } else if (TransferState.FAILED == state) {
-                        file.delete();
+                        loFile.delete();
                     }
                 }
 

@@ -102,6 +102,7 @@ public class CreateTravelerProfileFragment extends Fragment {
     String msFromDate = "", msToDate = "", msFromCountryCode = "", msFromCity = "", msToCity = "", msToCountryCode = "";
     private boolean isClickedBanner, isClickedTraveler, isClickedShopping, isClickedShoppingVideo, isClickedTravelerVideo;
     private Bitmap bmp;
+    private Uri cameraUri;
     ArrayList<String> loTravelerStoryImgArray, loShoppingStoryImgArray;
     private boolean imagechanged = false;
     private ProcessImageKitkat asyncprocesskitkat;
@@ -911,7 +912,8 @@ public class CreateTravelerProfileFragment extends Fragment {
                     Intent loIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // An empty MediaStore row is inserted before the camera starts: on external
                     // storage when Common.hasStorage(true), otherwise on internal storage.
-                    loIntent.putExtra(MediaStore.EXTRA_OUTPUT, Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+                    cameraUri = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    loIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     startActivityForResult(loIntent, REQUEST_CAMERA);
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
 
@@ -952,7 +954,8 @@ public class CreateTravelerProfileFragment extends Fragment {
 
                 if (options[item].equals(getString(R.string.label_popup_takephoto))) {
                     Intent loIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    loIntent.putExtra(MediaStore.EXTRA_OUTPUT, Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+                    cameraUri = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    loIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     startActivityForResult(loIntent, REQUEST_CAMERA_AV);
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
 
@@ -999,7 +1002,8 @@ public class CreateTravelerProfileFragment extends Fragment {
 
                 if (options[item].equals(getString(R.string.label_popup_take_video))) {
                     Intent loIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    loIntent.putExtra(MediaStore.EXTRA_OUTPUT, Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Video.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+                    cameraUri = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Video.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    loIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     // Video capture shares REQUEST_CAMERA_AV with photo capture.
                     startActivityForResult(loIntent, REQUEST_CAMERA_AV);
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
@@ -1044,14 +1048,10 @@ public class CreateTravelerProfileFragment extends Fragment {
             if (requestCode == REQUEST_CAMERA) {
                 Cursor cursor;
                 final String[] imageColumns = {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION};
-                final String imageOrderBy = MediaStore.Images.ImageColumns.DATE_ADDED;
 
-                // Every external image row is read in ascending DATE_ADDED order, and the loop
-                // keeps the last path. The Uri inserted for EXTRA_OUTPUT is not kept, so this scan
-                // is how the photo is found.
-                cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageOrderBy, null, imageOrderBy + " ASC");
+                // The row inserted for EXTRA_OUTPUT holds the photo's path.
+                cursor = getActivity().getContentResolver().query(cameraUri, imageColumns, null, null, null);
 
-                // the newest media entry is the captured photo
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -1125,16 +1125,15 @@ public class CreateTravelerProfileFragment extends Fragment {
 
             // REQUEST_CAMERA_AV is shared by photo capture in selectStoryImage and video capture
             // in selectStoryVideo. A returned Uri whose text contains "video" takes the video
-            // branch; anything else falls back to the newest image row.
+            // branch; anything else reads the image row inserted for the capture.
             if (requestCode == REQUEST_CAMERA_AV) {
                 if (loData != null && loData.getData() != null && loData.getData().toString().contains("video")) {
                     Log.i(TAG, "getted result : " + loData.getData());
 
                     Cursor cursor;
                     final String[] imageColumns = {MediaStore.Video.Media.DATA, MediaStore.Images.ImageColumns.DATE_ADDED};
-                    final String imageOrderBy = MediaStore.Images.ImageColumns.DATE_ADDED;
 
-                    cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, imageColumns, imageOrderBy, null, imageOrderBy + " ASC");
+                    cursor = getActivity().getContentResolver().query(cameraUri, imageColumns, null, null, null);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
@@ -1193,9 +1192,8 @@ public class CreateTravelerProfileFragment extends Fragment {
                 } else {
                     Cursor cursor;
                     final String[] imageColumns = {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION};
-                    final String imageOrderBy = MediaStore.Images.ImageColumns.DATE_ADDED;
 
-                    cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageOrderBy, null, imageOrderBy + " ASC");
+                    cursor = getActivity().getContentResolver().query(cameraUri, imageColumns, null, null, null);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {

@@ -80,6 +80,7 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
     private static final String TAG = "CreateOfferCardFragment";
     File file;
     private Uri fileUri;
+    private Uri cameraUri;
     @Nullable
     CommonModel moCommonModel;
     @Nullable
@@ -541,8 +542,8 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
             public void onClick(DialogInterface dialog, int item) {
                 if (options[item].equals(getString(R.string.label_popup_takephoto))) {
                     Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+                    cameraUri = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     startActivityForResult(cameraIntent, REQUEST_CAMERA);
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
                     Intent intent = new Intent();
@@ -573,9 +574,9 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
             if (requestCode == REQUEST_CAMERA) {
                 String lastImagePath = null;
 
-                Cursor imageCursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                Cursor imageCursor = getActivity().getContentResolver().query(cameraUri,
                         new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.ORIENTATION},
-                        MediaStore.Images.Media.DATE_ADDED, null, "date_added ASC");
+                        null, null, null);
                 if (imageCursor != null && imageCursor.moveToFirst()) {
                     do {
                         lastImagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -620,7 +621,9 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
             Log.i(TAG, "size Aa : " + fileSizeAa / 1024 + "KB");
 
             try {
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -646,6 +649,8 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
             );
 
 
+            final String lsKey = lsTime + "." + Common.getFileExtension(getActivity(), fileUri);
+            final File loFile = file;
             observer.setTransferListener(new TransferListener() {
 
                 @Override
@@ -653,7 +658,7 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
                     if (TransferState.COMPLETED == state) {
 
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
-                        URL url = s3Client.getUrl("shoppingair", lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
+                        URL url = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + url);
                         picimagepath = url.toString();
 
@@ -664,9 +669,9 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
                                 .error(R.mipmap.ic_launcher)
                                 .into(moImgProductImage);
 
-                        file.delete();
+                        loFile.delete();
                     } else if (TransferState.FAILED == state) {
-                        file.delete();
+                        loFile.delete();
                     }
                 }
 

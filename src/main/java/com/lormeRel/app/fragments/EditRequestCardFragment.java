@@ -736,7 +736,9 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
             try {
                 // If compression throws, file still points at the uncompressed copy, and that copy
                 // is uploaded.
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -89,6 +89,7 @@ public class SettingsFragment extends Fragment {
 
     private boolean imagechanged = false;
     private Uri fileUri;
+    private Uri cameraUri;
     private Bitmap bmp;
 
     String msPhoneNumber = "";
@@ -513,10 +514,11 @@ public class SettingsFragment extends Fragment {
                 if (options[item].equals(getString(R.string.label_popup_takephoto))) {
                     Intent loCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes into a new MediaStore row chosen by
-                    // Common.hasStorage(true). This URI is not kept; onActivityResult later finds
-                    // the photo by querying the newest external image.
+                    // Common.hasStorage(true). onActivityResult later reads the photo's path
+                    // from this row.
                     Uri mCapturedImageURI = Common.hasStorage(true) ? getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) :
                             getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+                    cameraUri = mCapturedImageURI;
                     loCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                     startActivityForResult(loCameraIntent, REQUEST_CAMERA);
                 } else if (options[item].equals(getString(R.string.label_popup_choosegal))) {
@@ -547,13 +549,9 @@ public class SettingsFragment extends Fragment {
                 case REQUEST_CAMERA:
                     String imagePath = null;
                     final String[] imageColumns = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.ORIENTATION};
-                    // Rows are sorted by DATE_ADDED ascending, so the loop below ends on the
-                    // newest image. The selection is the bare column name, so SQLite keeps only
-                    // rows whose DATE_ADDED is non-zero.
-                    final String imageOrderBy = MediaStore.Images.Media.DATE_ADDED + " ASC";
-                    Cursor imageCursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns,
-                            MediaStore.Images.Media.DATE_ADDED, null, imageOrderBy);
-                    // Walk to the last row, i.e. the most recently added image
+                    // The row the camera wrote the photo to.
+                    Cursor imageCursor = getActivity().getContentResolver().query(cameraUri, imageColumns,
+                            null, null, null);
                     if (imageCursor != null && imageCursor.moveToFirst()) {
                         do {
                             imagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -602,7 +600,9 @@ public class SettingsFragment extends Fragment {
 
             try {
                 // On failure, file stays the uncompressed copy, and that copy is uploaded.
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -627,6 +627,8 @@ public class SettingsFragment extends Fragment {
                     , CannedAccessControlList.PublicRead
             );
 
+            final String lsKey = lsTime + "." + Common.getFileExtension(getActivity(), fileUri);
+            final File loFile = file;
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int i, TransferState transferState) {
@@ -634,8 +636,7 @@ public class SettingsFragment extends Fragment {
                     // reads "Update". Only COMPLETED and FAILED delete the local file; other
                     // states leave it.
                     if (TransferState.COMPLETED == transferState) {
-                        URL profilePic = s3Client.getUrl("shoppingair",
-                                lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
+                        URL profilePic = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + profilePic);
                         moBtnEdit.setText("Update");
                         picimagepath = profilePic.toString();
@@ -643,9 +644,9 @@ public class SettingsFragment extends Fragment {
                                 .placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(moImgProfilePicture);
                         SharedPreferenceManager moSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                         moSharedPreferenceManager.setProfilePicture(picimagepath);
-                        file.delete();
+                        loFile.delete();
                     } else if (TransferState.FAILED == transferState) {
-                        file.delete();
+                        loFile.delete();
                     }
                 }
 

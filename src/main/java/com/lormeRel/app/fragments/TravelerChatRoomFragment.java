@@ -1022,7 +1022,9 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
             Log.i(TAG, "size Aa : " + (A / 1024) + "KB");
             try {
                 // On IOException the uncompressed copy stays in file and is the one uploaded.
-                file = new Compressor(getActivity()).compressToFile(file);
+                File loCompressed = new Compressor(getActivity()).compressToFile(file);
+                file.delete();
+                file = loCompressed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
