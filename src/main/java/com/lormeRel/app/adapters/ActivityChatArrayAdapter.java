@@ -384,7 +384,7 @@ public class ActivityChatArrayAdapter extends RecyclerView.Adapter {
                 loTxtReceived.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
 
-                if (lsImage.contains(".png") || lsImage.contains(".jpg") || lsImage.contains(".jpeg")) {
+                if (lsImage.toLowerCase(Locale.ROOT).contains(".png") || lsImage.toLowerCase(Locale.ROOT).contains(".jpg") || lsImage.toLowerCase(Locale.ROOT).contains(".jpeg")) {
 
                     Log.i(TAG, "image : " + lsImage);
                     String lsImage1 = foChatMessage.getMedia();
@@ -421,6 +421,9 @@ public class ActivityChatArrayAdapter extends RecyclerView.Adapter {
                             String lsImage2 = foChatMessage.getThumb();
                             Log.i(TAG, "ReceivedMessageHolder lsImage thumb full : " + foChatMessage.getThumb());
                             Picasso.with(mContext).load(lsImage2).error(R.drawable.user_placeholder).placeholder(R.drawable.user_placeholder).into(loImgVideoMask);
+                        } else {
+                            Picasso.with(mContext).cancelRequest(loImgVideoMask);
+                            loImgVideoMask.setImageDrawable(null);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

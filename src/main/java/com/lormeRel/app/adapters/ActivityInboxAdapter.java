@@ -115,6 +115,7 @@ public class ActivityInboxAdapter extends RecyclerSwipeAdapter<ActivityInboxAdap
         // LayDown keeps the delete button in place under the row while the row slides away. It is
         // set again on every bind.
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(holder.itemView, position);
 
 
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {

@@ -83,6 +83,7 @@ public class AsBuyerAdapter extends RecyclerSwipeAdapter<AsBuyerAdapter.ViewHold
 
 
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(holder.itemView, position);
 
         // Holders are recycled, so each bind replaces the listener left by the row bound before.
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {

@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Binds chat messages to two row layouts, one for messages whose sender matches the stored user id
@@ -205,10 +206,10 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 loTxtSender.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
 
-                // Image or video is decided by a case-sensitive substring test anywhere in the
-                // media string. For example, "a.JPG" or an extension-less link goes to the video
-                // branch.
-                if (lsImage.contains(".png") || lsImage.contains(".jpg") || lsImage.contains(".jpeg")) {
+                // Image or video is decided by a case-insensitive substring test anywhere in the
+                // media string. For example, "a.JPG" counts as an image, while an extension-less
+                // link goes to the video branch.
+                if (lsImage.toLowerCase(Locale.ROOT).contains(".png") || lsImage.toLowerCase(Locale.ROOT).contains(".jpg") || lsImage.toLowerCase(Locale.ROOT).contains(".jpeg")) {
                     Log.i(TAG, "image : " + lsImage);
 
                     lsImage = foChatMessage.getMedia();
@@ -445,7 +446,7 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                 loTxtReceived.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
 
-                if (lsImage.contains(".png") || lsImage.contains(".jpg") || lsImage.contains(".jpeg")) {
+                if (lsImage.toLowerCase(Locale.ROOT).contains(".png") || lsImage.toLowerCase(Locale.ROOT).contains(".jpg") || lsImage.toLowerCase(Locale.ROOT).contains(".jpeg")) {
 
                     Log.i(TAG, "image : " + lsImage);
 
@@ -494,6 +495,9 @@ public class ChatArrayAdapter  extends RecyclerView.Adapter {
                                     .error(R.drawable.user_placeholder)
                                     .placeholder(R.drawable.user_placeholder)
                                     .into(loImgVideoMask);
+                        } else {
+                            Picasso.with(mContext).cancelRequest(loImgVideoMask);
+                            loImgVideoMask.setImageResource(R.drawable.user_placeholder);
                         }
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();

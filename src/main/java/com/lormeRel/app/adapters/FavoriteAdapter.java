@@ -116,7 +116,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         holder.rlMainView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onItemClickListener(holder.getAdapterPosition());
+                int liPosition = holder.getAdapterPosition();
+                if (liPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                moOnItemClickListeners.onItemClickListener(liPosition);
             }
         });
 

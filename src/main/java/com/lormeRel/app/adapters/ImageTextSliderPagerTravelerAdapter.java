@@ -85,7 +85,7 @@ public class ImageTextSliderPagerTravelerAdapter extends PagerAdapter {
         Picasso.with(activity.getApplicationContext()).load(getImageUrl)
                 .error(R.drawable.profile_image_place)
                 .placeholder(R.drawable.profile_image_place)
-                .error(R.mipmap.ic_launcher).into(imgProduct);
+                .into(imgProduct);
 
 
         // An empty caption list or a blank caption for this page hides the caption bar. Any other

@@ -135,6 +135,7 @@ public class InboxAdapter extends RecyclerSwipeAdapter<InboxAdapter.ViewHolder> 
 
         // LayDown keeps the delete button under the row, uncovered as the row slides aside.
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(holder.itemView, position);
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -164,6 +164,7 @@ public class ManageBuyerOrderAdapter extends RecyclerSwipeAdapter {
         void bind(final ManageBuyerOrder.DataBeanX.DataBean foOrderArray, final int position) {
             // LayDown keeps the delete view fixed underneath while the row surface slides off it.
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+            mItemManger.bindView(itemView, position);
             buttonDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

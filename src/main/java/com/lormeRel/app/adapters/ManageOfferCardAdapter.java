@@ -57,6 +57,7 @@ public class ManageOfferCardAdapter extends RecyclerSwipeAdapter<ManageOfferCard
 
 
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(viewHolder.itemView, position);
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

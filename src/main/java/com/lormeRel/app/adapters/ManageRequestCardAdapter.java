@@ -64,6 +64,7 @@ public class ManageRequestCardAdapter extends RecyclerSwipeAdapter<ManageRequest
         // LayDown keeps the delete button in place underneath and slides the surface away to
         // uncover it.
         viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(viewHolder.itemView, position);
 
         viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
 

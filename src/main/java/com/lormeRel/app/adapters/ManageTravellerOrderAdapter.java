@@ -121,6 +121,7 @@ public class ManageTravellerOrderAdapter extends RecyclerSwipeAdapter {
 		void bind(DataBeanX.DataBean foOrderArray, final int position) {
 
 			swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+			mItemManger.bindView(itemView, position);
 
 
 			buttonDelete.setOnClickListener(new View.OnClickListener() {

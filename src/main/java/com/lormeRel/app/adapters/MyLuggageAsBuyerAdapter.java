@@ -2,6 +2,7 @@ package com.lormeRel.app.adapters;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -153,6 +154,10 @@ public class MyLuggageAsBuyerAdapter extends RecyclerSwipeAdapter<MyLuggageAsBuy
         {
             holder.moTxtStatus.setBackgroundResource(R.drawable.green_full_round_bg);
         }
+        else
+        {
+            holder.moTxtStatus.setBackgroundDrawable(holder.moStatusBg);
+        }
         holder.moTxtStatus.setText(moOrderArray.get(position).getStatus());
         holder.moTxtUserName.setText(moOrderArray.get(position).getBuyer().getName());
         holder.txtTravellerName.setText(moOrderArray.get(position).getTraveller().getName());
@@ -198,6 +203,7 @@ public class MyLuggageAsBuyerAdapter extends RecyclerSwipeAdapter<MyLuggageAsBuy
         public RelativeLayout moRlItems;
         SwipeLayout swipeLayout;
         ImageView buttonDelete;
+        Drawable moStatusBg;
 
         public ViewHolder(View v) {
             super(v);
@@ -207,6 +213,7 @@ public class MyLuggageAsBuyerAdapter extends RecyclerSwipeAdapter<MyLuggageAsBuy
             // fails with ClassCastException on the cast.
             moTxtOrderNo = (TextView)v.findViewById(R.id.txtOrderNo);
             moTxtStatus = (TextView)v.findViewById(R.id.txtStatus);
+            moStatusBg = moTxtStatus.getBackground();
             moTxtUserName = (TextView)v.findViewById(R.id.txtUserName);
             txtTravellerName = (TextView)v.findViewById(R.id.txtTravellerName);
             moTxtHome = (TextView)v.findViewById(R.id.txtHome);

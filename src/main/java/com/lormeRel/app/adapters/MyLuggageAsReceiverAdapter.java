@@ -76,6 +76,7 @@ public class MyLuggageAsReceiverAdapter extends RecyclerSwipeAdapter<MyLuggageAs
 
         // LayDown leaves the delete button in place beneath the row as it is swiped aside.
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        mItemManger.bindView(holder.itemView, position);
 
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override

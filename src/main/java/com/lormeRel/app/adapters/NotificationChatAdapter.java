@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class NotificationChatAdapter extends RecyclerView.Adapter {
 
@@ -242,9 +243,9 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 moRlNegotiate.setVisibility(View.GONE);
                 loCardView.setVisibility(View.GONE);
                 // Media counts as an image when the string contains ".png", ".jpg" or ".jpeg"
-                // anywhere. The check is case-sensitive, so "a.PNG" takes the video branch below.
+                // anywhere, ignoring case, so "a.PNG" is an image too.
                 // Anything that is not matched is treated as a video URL.
-                if (lsImageChat.contains(".png") || lsImageChat.contains(".jpg") || lsImageChat.contains(".jpeg")) {
+                if (lsImageChat.toLowerCase(Locale.ROOT).contains(".png") || lsImageChat.toLowerCase(Locale.ROOT).contains(".jpg") || lsImageChat.toLowerCase(Locale.ROOT).contains(".jpeg")) {
                     Log.i(TAG, "image : " + lsImageChat);
                     final String lsImage = foChatMessage.getMedia();
                     Log.i(TAG, "lsImage full : " + lsImage);
@@ -324,7 +325,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 loTxtRequirement.setText(loCard.getRequirements());
                 String lsImage = loCard.getImage();
                 Log.i(TAG, "SentMessageHolder lsImage card : " + lsImage);
-                Picasso.with(mContext).load(lsImage)
+                Picasso.with(mContext).load(TextUtils.isEmpty(lsImage) ? null : lsImage)
                         .error(R.drawable.user_placeholder)
                         .placeholder(R.drawable.user_placeholder)
                         .into(imgCardImage);
@@ -344,8 +345,13 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 try {
                     // The currency arrives URL-encoded and is decoded before it is shown. For
                     // example, "%24" with price 10 displays "$ 10". UTF-8 is a charset every Java
-                    // runtime must support, so the catch is not reached for that reason.
-                    loTxtPrice.setText(URLDecoder.decode(loCard.getCurrency(), "UTF-8") + " " + loCard.getPrice());
+                    // runtime must support, so the catch is not reached for that reason. An empty
+                    // or null currency falls back to "$".
+                    String lsCharsetName = "$";
+                    if (!TextUtils.isEmpty(loCard.getCurrency())) {
+                        lsCharsetName = URLDecoder.decode(loCard.getCurrency(), "UTF-8");
+                    }
+                    loTxtPrice.setText(lsCharsetName + " " + loCard.getPrice());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -444,7 +450,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
 
                 // Uses the same substring test as the sender side: only ".png", ".jpg" or ".jpeg"
                 // count as an image, and everything else is handled as video.
-                if (lsImageChat.contains(".png") || lsImageChat.contains(".jpg") || lsImageChat.contains(".jpeg")) {
+                if (lsImageChat.toLowerCase(Locale.ROOT).contains(".png") || lsImageChat.toLowerCase(Locale.ROOT).contains(".jpg") || lsImageChat.toLowerCase(Locale.ROOT).contains(".jpeg")) {
                     Log.i(TAG, "image : " + lsImageChat);
                     final String lsImage = foChatMessage.getMedia();
                     Log.i(TAG, "lsImage full : " + lsImage);
@@ -482,6 +488,9 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                                     .error(R.drawable.user_placeholder)
                                     .placeholder(R.drawable.user_placeholder)
                                     .into(loImgVideoMask);
+                        } else {
+                            Picasso.with(mContext).cancelRequest(loImgVideoMask);
+                            loImgVideoMask.setImageDrawable(null);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -512,7 +521,7 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
 
                 String lsImage = loCard.getImage();
                 Log.i(TAG, "lsImage thumb full : " + foChatMessage.getThumb());
-                Picasso.with(mContext).load(lsImage)
+                Picasso.with(mContext).load(TextUtils.isEmpty(lsImage) ? null : lsImage)
                         .error(R.drawable.user_placeholder)
                         .placeholder(R.drawable.user_placeholder)
                         .into(imgCardImage);
@@ -536,10 +545,14 @@ public class NotificationChatAdapter extends RecyclerView.Adapter {
                 try {
                     // Decoding works the same way as on the sender side: the decoded currency, a
                     // space, then the price.
-                    loTxtPrice.setText(URLDecoder.decode(loCard.getCurrency(), "UTF-8")
+                    String lsCharsetName = "$";
+                    if (!TextUtils.isEmpty(loCard.getCurrency())) {
+                        lsCharsetName = URLDecoder.decode(loCard.getCurrency(), "UTF-8");
+                    }
+                    loTxtPrice.setText(lsCharsetName
                             + " "
                             + loCard.getPrice());
-                    Log.i(TAG, "getCurrency" + URLDecoder.decode(loCard.getCurrency(), "UTF-8"));
+                    Log.i(TAG, "getCurrency" + lsCharsetName);
                     Log.i(TAG, "getCurrency" + loCard.getCurrency());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

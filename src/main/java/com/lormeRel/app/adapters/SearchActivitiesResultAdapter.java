@@ -70,12 +70,16 @@ public class SearchActivitiesResultAdapter extends RecyclerView.Adapter<SearchAc
                 .error(R.mipmap.ic_launcher)
                 .into(holder.moImgLogo);
 
-        // The position passed on is the index into values at the last bind, which is the filtered
+        // The position passed on is the row's current index into values, which is the filtered
         // list when a filter is active.
         holder.rlMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moOnItemClickListeners.onItemClickListener(position);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                moOnItemClickListeners.onItemClickListener(pos);
             }
         });
 

@@ -114,7 +114,7 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                     // at position 15 and 20 items, 5 + 15 >= 20 requests the next page.
                     if ((miVisibleItemCount + miPastVisibleItems) >= miTotalItemCount) {
                         // Cleared before the request so further scroll events cannot start a
-                        // second load. Only the next successful response sets it again.
+                        // second load. The next successful response, or being offline, sets it again.
                         mbIsLoading = false;
                         Log.i(TAG, "Last Item Wow !");
                         miPageNumber++;
@@ -124,6 +124,8 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getFavoriteActivityTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -287,6 +289,7 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                         // liPosition was captured when the request started, so the row removed is
                         // the one clicked then.
                         mAdapter.remove(liPosition);
+                        moSearchMyActivity.getData().getData().remove(liPosition.intValue());
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(loAddRemoveFavorite.getMessage())
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
