@@ -32,6 +32,7 @@ import com.lormeRel.app.util.WebService;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -174,6 +175,8 @@ public class TravelerProfileFragment extends Fragment {
         loMsgContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isCallAPI && (loGetTravelerProfile == null || loGetTravelerProfile.getData() == null))
+                    return;
                 TravelerChatRoomFragment loFrag = new TravelerChatRoomFragment();
                 Bundle loBundle = new Bundle();
                 loBundle.putBoolean("isFromProfiles", true);
@@ -221,10 +224,10 @@ public class TravelerProfileFragment extends Fragment {
         if (loGetSearchTravelerProfile.getTraveller_stories() != null) {
 
             for (int i = 0; i < loGetSearchTravelerProfile.getTraveller_stories().size(); i++) {
-                String abc = loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory();
-                // Substring test, case-sensitive: any story containing ".png", ".jpg" or ".jpeg"
-                // anywhere counts as an image. Everything else, including ".JPG", goes to the
-                // video list.
+                String abc = loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
+                // Substring test on the lower-cased name: any story containing ".png", ".jpg" or
+                // ".jpeg" anywhere counts as an image, so ".JPG" does too. Everything else goes to
+                // the video list.
                 if (abc.contains(".png") || abc.contains(".jpg") || abc.contains(".jpeg")) {
                     slider_travel_story_image_list.add(loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory());
                     slider_travel_story_Text_list.add(loGetSearchTravelerProfile.getTraveller_stories().get(i).getCaption());
@@ -295,13 +298,11 @@ public class TravelerProfileFragment extends Fragment {
         traveler_video_story_handler = new Handler();
 
 
-        // Cycles the counter through 0..size, not 0..size-1. With 3 images the ticks give 1, 2, 3,
-        // 0. ViewPager clamps 3 to the last page, so that page stays for two ticks before
-        // wrapping.
+        // Cycles the counter through 0..size-1. With 3 images the ticks give 1, 2, 0, 1...
         traveler_image_story_runnable = new Runnable() {
             @Override
             public void run() {
-                if (page_position_travel_story == slider_travel_story_image_list.size()) {
+                if (page_position_travel_story >= slider_travel_story_image_list.size() - 1) {
                     page_position_travel_story = 0;
                 } else {
                     page_position_travel_story = page_position_travel_story + 1;
@@ -364,7 +365,7 @@ public class TravelerProfileFragment extends Fragment {
         if (loGetTravelerProfile.getData().getTraveller_stories() != null) {
 
             for (int i = 0; i < loGetTravelerProfile.getData().getTraveller_stories().size(); i++) {
-                String abc = loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory();
+                String abc = loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
                 if (abc.contains(".png") || abc.contains(".jpg") || abc.contains(".jpeg")) {
                     slider_travel_story_image_list.add(loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory());
                     slider_travel_story_Text_list.add(loGetTravelerProfile.getData().getTraveller_stories().get(i).getCaption());
@@ -432,7 +433,7 @@ public class TravelerProfileFragment extends Fragment {
         traveler_image_story_runnable = new Runnable() {
             @Override
             public void run() {
-                if (page_position_travel_story == slider_travel_story_image_list.size()) {
+                if (page_position_travel_story >= slider_travel_story_image_list.size() - 1) {
                     page_position_travel_story = 0;
                 } else {
                     page_position_travel_story = page_position_travel_story + 1;
@@ -448,11 +449,11 @@ public class TravelerProfileFragment extends Fragment {
         }, 100, 3000);
 
 
-        // Same 0..size cycle as the image slider, over the video list.
+        // Same 0..size-1 cycle as the image slider, over the video list.
         traveler_video_story_runnable = new Runnable() {
             @Override
             public void run() {
-                if (page_position_travel_video_story == slider_travel_story_video_list.size()) {
+                if (page_position_travel_video_story >= slider_travel_story_video_list.size() - 1) {
                     page_position_travel_video_story = 0;
                 } else {
                     page_position_travel_video_story = page_position_travel_video_story + 1;
@@ -502,12 +503,23 @@ public class TravelerProfileFragment extends Fragment {
     }
 
     /**
-     * The Timer threads keep firing after the fragment is gone unless cancelled. cancel stops
+     * The Timer threads keep firing after the view is gone unless cancelled. cancel stops
      * future ticks, and removeCallbacks drops a tick already queued on the handler.
      */
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView sets the sliders up again for the next view
+        cancelSliders();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelSliders();
+    }
+
+    private void cancelSliders() {
         // Sliders are only set up once the profile data is shown
         if (traveler_image_story_handler != null)
             traveler_image_story_handler.removeCallbacks(traveler_image_story_runnable);
@@ -597,6 +609,8 @@ public class TravelerProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (getActivity() == null || getView() == null)
+                return;
 
             if (foResult == null || TextUtils.isEmpty(foResult)) {
             } else {

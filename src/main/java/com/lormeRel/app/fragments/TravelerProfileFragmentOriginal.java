@@ -403,10 +403,9 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         traveler_image_story_runnable = new Runnable() {
             public void run() {
 
-                // The counter counts up to the list size itself before wrapping. With 3 images it
-                // goes 1, 2, 3, 0, 1 and so on, and ViewPager clamps an index past the end to the
-                // last page. With an empty list it alternates between 1 and 0.
-                if (page_position_travel_story == slider_travel_story_image_list.size()) {
+                // The counter counts up to the last index before wrapping. With 3 images it goes
+                // 1, 2, 0, 1 and so on. With an empty list it stays at 0.
+                if (page_position_travel_story >= slider_travel_story_image_list.size() - 1) {
                     page_position_travel_story = 0;
                 } else {
                     page_position_travel_story = page_position_travel_story + 1;
@@ -430,9 +429,9 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         traveler_video_story_runnable = new Runnable() {
             public void run() {
 
-                // Same cycle as the traveler images, counting up to the video list size before
+                // Same cycle as the traveler images, counting up to the last video index before
                 // wrapping to 0.
-                if (page_position_travel_video_story == slider_travel_story_video_list.size()) {
+                if (page_position_travel_video_story >= slider_travel_story_video_list.size() - 1) {
                     page_position_travel_video_story = 0;
                 } else {
                     page_position_travel_video_story = page_position_travel_video_story + 1;
@@ -454,8 +453,8 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         shopping_image_story_runnable = new Runnable() {
             public void run() {
 
-                // Same cycle, counting up to the shopping image list size before wrapping to 0.
-                if (page_position == slider_image_shopping_list.size()) {
+                // Same cycle, counting up to the last shopping image index before wrapping to 0.
+                if (page_position >= slider_image_shopping_list.size() - 1) {
                     page_position = 0;
                 } else {
                     page_position = page_position + 1;
@@ -477,8 +476,8 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         shopping_video_story_runnable = new Runnable() {
             public void run() {
 
-                // Same cycle, counting up to the shopping video list size before wrapping to 0.
-                if (page_position_shopping_video_story == slider_video_shopping_list.size()) {
+                // Same cycle, counting up to the last shopping video index before wrapping to 0.
+                if (page_position_shopping_video_story >= slider_video_shopping_list.size() - 1) {
                     page_position_shopping_video_story = 0;
                 } else {
                     page_position_shopping_video_story = page_position_shopping_video_story + 1;
@@ -739,7 +738,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         traveler_image_story_runnable = new Runnable() {
             public void run() {
 
-                if (page_position_travel_story == slider_travel_story_image_list.size()) {
+                if (page_position_travel_story >= slider_travel_story_image_list.size() - 1) {
                     page_position_travel_story = 0;
                 } else {
                     page_position_travel_story = page_position_travel_story + 1;
@@ -760,7 +759,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         traveler_video_story_runnable = new Runnable() {
             public void run() {
 
-                if (page_position_travel_video_story == slider_travel_story_video_list.size()) {
+                if (page_position_travel_video_story >= slider_travel_story_video_list.size() - 1) {
                     page_position_travel_video_story = 0;
                 } else {
                     page_position_travel_video_story = page_position_travel_video_story + 1;
@@ -782,7 +781,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         shopping_image_story_runnable = new Runnable() {
             public void run() {
 
-                if (page_position == slider_image_shopping_list.size()) {
+                if (page_position >= slider_image_shopping_list.size() - 1) {
                     page_position = 0;
                 } else {
                     page_position = page_position + 1;
@@ -804,7 +803,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         shopping_video_story_runnable = new Runnable() {
             public void run() {
 
-                if (page_position_shopping_video_story == slider_video_shopping_list.size()) {
+                if (page_position_shopping_video_story >= slider_video_shopping_list.size() - 1) {
                     page_position_shopping_video_story = 0;
                 } else {
                     page_position_shopping_video_story = page_position_shopping_video_story + 1;

@@ -91,10 +91,10 @@ public class ViewSearchActivityDetailsFragment extends Fragment {
             isShowContactButton = getArguments().getBoolean("isShowContactButton");
             isFromFavorite = getArguments().getBoolean("isFromFavorite");
         }
-        if (Common.isInternetAvailable(getActivity())) {
+        if (loSearchMyActivity != null && Common.isInternetAvailable(getActivity())) {
             // The task reads loSearchMyActivity in doInBackground, so it must start only after the
-            // arguments above are read. With no connection nothing is fetched, and the screen
-            // shows only the passed-in data.
+            // arguments above are read. With no activity or no connection nothing is fetched, and
+            // the screen shows only the passed-in data.
             new getActivityDetailsTask().execute();
         }
         Log.i(TAG, "image_arraylist yz : " + (loSearchMyActivity != null ? loSearchMyActivity.getTitle() : null));
@@ -296,8 +296,11 @@ public class ViewSearchActivityDetailsFragment extends Fragment {
         super.onDestroy();
         // Cancelling the timer stops new posts, and removeCallbacks drops a page change already
         // queued on the Handler. Both are needed to stop the slider touching views after destroy.
-        traveler_image_story_handler.removeCallbacks(traveler_image_story_runnable);
-        moTimer_traveler_image_story.cancel();
+        // Both are only set up when an activity was passed in.
+        if (moTimer_traveler_image_story != null) {
+            traveler_image_story_handler.removeCallbacks(traveler_image_story_runnable);
+            moTimer_traveler_image_story.cancel();
+        }
     }
 
     private void traveler_image_story_addBottomDots(int currentPage) {
