@@ -62,7 +62,7 @@ public class InboxFragment extends Fragment {
         moAsActivity = (SegmentedButton) view.findViewById(R.id.asActivity);
 
         // miSelectedPosition is a field, so a view rebuilt for a kept instance shows the
-        // previously chosen tab's child. This code never moves the segmented control to match.
+        // previously chosen tab's child, and the segmented control is moved to match below.
         if (miSelectedPosition != 0) {
             startFragment(new ActivityInboxFragment());
         } else {
@@ -71,6 +71,7 @@ public class InboxFragment extends Fragment {
         }
 
         segmentedButtonGroup = (SegmentedButtonGroup) view.findViewById(R.id.sgmentButton);
+        segmentedButtonGroup.setPosition(miSelectedPosition, false);
         Log.i(TAG, "position  adsda " + segmentedButtonGroup.getPosition());
 
         segmentedButtonGroup.setOnClickedButtonListener(new SegmentedButtonGroup.OnClickedButtonListener() {

@@ -117,10 +117,11 @@ public class SelectDateFragment extends Fragment
                 Log.i("list ds ", moCalendar.getSelectedDates().toString());
                 Log.i("datedatedate  ", "" + date);
                 // In RANGE mode the selection lists every day of the range. One entry means only
-                // the start is set, and the end label keeps its previous text.
+                // the start is set, and the end label then shows the same day as the start.
                 if (moCalendar.getSelectedDates().size() == 1)
                 {
                     moTxtStartDate.setText(Common.getDateTimeString(moCalendar.getSelectedDates().get(0).toString()));
+                    moTxtEndDate.setText(Common.getDateTimeString(moCalendar.getSelectedDates().get(0).toString()));
                     Log.i("SelectDateFragment", "datedatedate datedatedate datedatedate " + Common.getDateTimeString(moCalendar.getSelectedDates().get(0).toString()));
                 }
                 else
