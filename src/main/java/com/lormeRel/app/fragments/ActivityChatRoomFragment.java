@@ -925,8 +925,11 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                         if (miPageNumber <= miTotalPages){
                             if (Common.isInternetAvailable(getActivity()))
                                 new getChatHistoryTask(getActivity(), Id,false).execute();
-                            else
+                            else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
+                            }
                         }
 
                     }

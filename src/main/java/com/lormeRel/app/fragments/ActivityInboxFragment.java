@@ -314,6 +314,7 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
 
                             new AlertDialog.Builder(getActivity())
                                     .setMessage(loDeleteCardModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // position is the one captured when delete was tapped.

@@ -114,7 +114,7 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
         // This is the manager the scroll listener reads and the result handler installs on the
         // list.
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
-        moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.setLayoutManager(loLinearLayoutManager);
         moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity())) {
@@ -206,7 +206,8 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
                             mbIsLoading = loMyLuggageAsBuyer.getData().getNext_page_url() != null;
                             miTotalPages = loMyLuggageAsBuyer.getData().getTotal();
 
-                            // An empty data array on any page shows the "no record" view.
+                            // An empty data array shows the "no record" view only while no rows
+                            // are shown.
                             if (loMyLuggageAsBuyer.getData().getData().size() > 0) {
                                 moAsBuyerArrayList.addAll(loMyLuggageAsBuyer.getData().getData());
 
@@ -224,7 +225,7 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
                                     moRecyclerView.scrollToPosition(miTotalItemCount);
                                 }
 
-                            } else
+                            } else if (moAsBuyerArrayList.isEmpty())
                                 MainActivity.showNoRecord();
                         } else {
                             Common.errorDialog(getActivity(), loMyLuggageAsBuyer.getMessage());
@@ -299,6 +300,7 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
 
                             new AlertDialog.Builder(getActivity())
                                     .setMessage(loDeleteCardModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // position is the one captured when delete was tapped.

@@ -84,6 +84,8 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
                                 moGetOrdersTask = new getOrdersTask();
                                 moGetOrdersTask.execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -159,7 +161,7 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
                             // Only a non-null next_page_url lets the scroll listener fetch more.
                             mbIsLoading = moResponseMyLuggageAsReceiver.getData().getNext_page_url() != null;
                             miTotalPages = moResponseMyLuggageAsReceiver.getData().getTotal();
-                            // An empty page shows the no-record view whatever the page number, and
+                            // An empty page shows the no-record view only while no rows are shown;
                             // the rows already shown stay.
                             if (moResponseMyLuggageAsReceiver.getData().getData().size() > 0) {
                                 // Rows are appended, so the list holds every page loaded so far.
@@ -176,7 +178,7 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
                                     moRecyclerView.setHasFixedSize(true);
                                     moRecyclerView.scrollToPosition(miTotalItemCount);
                                 }
-                            } else {
+                            } else if (moAsBuyerArrayList.isEmpty()) {
                                 MainActivity.showNoRecord();
                             }
                         } else {
@@ -233,10 +235,12 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
                 if (moDeleteCardModel != null) {
                     if (spm.getResponseCode() == 200) {
                         if (moDeleteCardModel.isSuccess()) {
-                            // The row stays until the user taps Ok on the server's message. Then
-                            // it is removed, and if nothing is left the no-record view is shown.
+                            // The row stays until the user taps Ok on the server's message; the
+                            // dialog cannot be closed any other way. Then it is removed, and if
+                            // nothing is left the no-record view is shown.
                             new AlertDialog.Builder(getActivity())
                                     .setMessage(moDeleteCardModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -277,11 +281,12 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
         moRecyclerView = (RecyclerView) toView.findViewById(R.id.rlvAsBuyer);
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
-        moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.setLayoutManager(loLinearLayoutManager);
         moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity())) {
-            new getOrdersTask().execute();
+            moGetOrdersTask = new getOrdersTask();
+            moGetOrdersTask.execute();
         } else {
             Common.networkError(getActivity());
         }
@@ -291,6 +296,9 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (moGetOrdersTask != null) {
+            moGetOrdersTask.cancel(false);
+        }
         // The no-record view lives in MainActivity, so it is hidden here to keep it off the next
         // screen.
         MainActivity.hideNoRecord();

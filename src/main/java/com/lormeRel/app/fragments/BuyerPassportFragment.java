@@ -77,6 +77,8 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
                                 moGetOrdersTask = new getOrdersTask();
                                 moGetOrdersTask.execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -102,7 +104,7 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
         moRecyclerView = (RecyclerView) toView.findViewById(R.id.rlvAsBuyer);
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
-        moRecyclerView.setLayoutManager(layoutManager);
+        moRecyclerView.setLayoutManager(loLinearLayoutManager);
         moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity())) {
@@ -185,7 +187,7 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
                             // page.
                             mbIsLoading = moResponseManageBuyerOrder.getData().getNext_page_url() != null;
                             miTotalPages = moResponseManageBuyerOrder.getData().getTotal();
-                            // An empty page shows the no-record view whatever the page number, and
+                            // An empty page shows the no-record view only while no rows are shown;
                             // rows already shown stay.
                             if (moResponseManageBuyerOrder.getData().getData().size() > 0) {
                                 moAsBuyerArrayList.addAll(moResponseManageBuyerOrder.getData().getData());
@@ -201,7 +203,7 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
                                     moRecyclerView.scrollToPosition(miTotalItemCount);
                                 }
 
-                            } else {
+                            } else if (moAsBuyerArrayList.isEmpty()) {
                                 MainActivity.showNoRecord();
                             }
                         } else {

@@ -120,6 +120,8 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
                                 moGetOrdersTask = new getOrdersTask();
                                 moGetOrdersTask.execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -307,12 +309,13 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
                 if (loDeleteCardModel != null) {
                     if (loSharedPreferenceManager.getResponseCode() == 200) {
                         if (loDeleteCardModel.isSuccess()) {
-                            new AlertDialog.Builder(getActivity()).setMessage(loDeleteCardModel.getMessage()).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity()).setMessage(loDeleteCardModel.getMessage()).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The row is removed only after the user taps Ok, at the
-                                    // position captured when delete was clicked. The emptiness
-                                    // check reads the list that was handed to the adapter.
+                                    // position captured when delete was clicked; the dialog
+                                    // cannot be closed any other way. The emptiness check
+                                    // reads the list that was handed to the adapter.
                                     mAdapter.removes(position);
                                     if (moManageOrderArrayList.size() <= 0) {
                                         MainActivity.showNoRecord();

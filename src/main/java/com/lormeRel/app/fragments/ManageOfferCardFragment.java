@@ -71,6 +71,8 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
                                     new getOfferCardTask().execute();
 
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -190,6 +192,7 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
 
                             new AlertDialog.Builder(getActivity())
                                     .setMessage(loDeleteCardModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -213,13 +213,15 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
 
                             new AlertDialog.Builder(ManageOrderTravelerFragment.this.getActivity())
                                     .setMessage(loDeleteCardModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                             // The row is removed only after the user confirms the
-                                            // success dialog. position is the adapter position
-                                            // captured when delete was clicked.
+                                            // success dialog, which cannot be closed any other
+                                            // way. position is the adapter position captured when
+                                            // delete was clicked.
                                             mAdapter.removes(position);
                                             // This reads the same list instance that was handed to
                                             // the adapter.
@@ -337,8 +339,11 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
 
                                 }
                             } else {
-                                // An empty page shows the activity-wide no-record view.
-                                MainActivity.showNoRecord();
+                                // An empty page shows the activity-wide no-record view while no
+                                // rows are shown.
+                                if (moManageOrderArrayList.isEmpty()) {
+                                    MainActivity.showNoRecord();
+                                }
 
                             }
                         } else {

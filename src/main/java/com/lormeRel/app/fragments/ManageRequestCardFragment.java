@@ -196,6 +196,8 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getRequestCardTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -336,6 +338,7 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
                             // Item is removed from the list once the user confirms
                             new AlertDialog.Builder(getActivity())
                                     .setMessage(oDeleteCardModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -88,6 +88,8 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
      */
     private void initialiseComponent(View moView) {
         moProfileArrayList = new ArrayList<ManageTravelerProfile.DataBeanX.DataBean>();
+        miPageNumber = 1;
+        mbIsLoading = false;
         onItemClickListeners = this;
         onDeleteClickListener = this;
         recyclerView = (RecyclerView) moView
@@ -175,6 +177,8 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getMangeTravelerProfileTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -245,8 +249,11 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
                                 }
 
                             } else {
-                                // A page with no rows shows the no-record view.
-                                MainActivity.showNoRecord();
+                                // A page with no rows shows the no-record view while no profile
+                                // is listed.
+                                if (moProfileArrayList.isEmpty()) {
+                                    MainActivity.showNoRecord();
+                                }
 
                             }
                         } else Common.errorDialog(getActivity(), manageprofile.getMessage());

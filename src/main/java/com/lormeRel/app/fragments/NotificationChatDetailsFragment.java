@@ -137,6 +137,8 @@ public class NotificationChatDetailsFragment extends Fragment {
                         if (Common.isInternetAvailable(getActivity())) {
                             new getChatHistoryTask(getActivity(), Id, TravelrProfileId, false).execute();
                         } else {
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.networkError(getActivity());
                         }
                     }

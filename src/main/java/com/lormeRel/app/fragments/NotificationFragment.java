@@ -43,7 +43,7 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
     private String TAG = "NotificationFragment";
     View moView;
     /**
-     * miPageNumber starts at 1 and only grows. miTotalPages holds the response's getTotal() value,
+     * miPageNumber starts at 1 for each view. miTotalPages holds the response's getTotal() value,
      * and later pages are requested only while miPageNumber <= miTotalPages.
      */
     int miPageNumber = 1, miTotalPages;
@@ -93,6 +93,8 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
         moDeleteCard = this;
         moNotificationChat = this;
         moNotificationArrayList = new ArrayList<>();
+        miPageNumber = 1;
+        mbIsLoading = false;
 
 
         moRecyclerView = (RecyclerView) view.findViewById(R.id.rlvNotification);
@@ -111,7 +113,7 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
             }
         }));
 
-        // Loads the current page when the view is created. When offline, a network error is shown
+        // Loads the first page when the view is created. When offline, a network error is shown
         // instead.
         if (Common.isInternetAvailable(getActivity())) {
             new getNotificationTask().execute();
@@ -151,8 +153,11 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
 
                             if (Common.isInternetAvailable(getActivity()))
                                 new getNotificationTask().execute();
-                            else
+                            else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
+                            }
                         }
                     }
                 }
@@ -429,7 +434,7 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
                         //Success
                         if (loDeleteCard.isSuccess()) {
 
-                            new AlertDialog.Builder(getActivity()).setMessage(loDeleteCard.getMessage()).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity()).setMessage(loDeleteCard.getMessage()).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 

@@ -154,8 +154,8 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
                 if (mbIsLoading) {
                     if ((miVisibleItemCount + miPastVisibleItems) >= miTotalItemCount) {
                         // Cleared before the request is started so further scroll events cannot
-                        // start a second task for the same page. Only onPostExecute sets it true
-                        // again.
+                        // start a second task for the same page. onPostExecute sets it true again,
+                        // or the offline branch below.
                         mbIsLoading = false;
                         Log.i(TAG, "Last Item Wow !");
                         //Do pagination.. i.e. fetch new data
@@ -164,6 +164,8 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getFavoriteTravelerTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -227,7 +229,7 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
                                 // miTotalItemCount is the count captured at the last scroll event.
                                 // It is 0 before any scroll, so the first page starts at the top.
                                 moRecyclerView.scrollToPosition(miTotalItemCount);
-                            } else {
+                            } else if (moLoadMore.isEmpty()) {
                                 MainActivity.showNoRecord();
                             }
                         } else {

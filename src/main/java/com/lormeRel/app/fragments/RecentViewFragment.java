@@ -70,6 +70,8 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getRecentViewTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
@@ -98,6 +100,8 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
         // Created once per view and appended to by every page response. The adapter is always
         // built over this accumulated list.
         moRecentViewArrayList = new ArrayList<>();
+        miPageNumber = 1;
+        mbIsLoading = false;
         moDeleteCard = this;
         moOnItemClickListeners = this;
         moRecyclerView = (RecyclerView) view.findViewById(R.id.rlvRecentView);
@@ -246,12 +250,12 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
                         loSharedPreferenceManager.setResponseCode(1);
                         if (moGetSearchTravelerProfile.isSuccess()) {
                             miTotalPages = moGetSearchTravelerProfile.getData().getTotal();
-                            // An empty page shows the no-record view and leaves the accumulated
-                            // list untouched.
+                            // An empty page leaves the accumulated list untouched and shows the
+                            // no-record view only when that list is empty.
                             if (moGetSearchTravelerProfile.getData().getData().size() > 0) {
                                 MainActivity.hideNoRecord();
                                 moRecentViewArrayList.addAll(moGetSearchTravelerProfile.getData().getData());
-                                mbIsLoading = true;
+                                mbIsLoading = moGetSearchTravelerProfile.getData().getNext_page_url() != null;
                                 Log.i(TAG, "get  foResult : " + moGetSearchTravelerProfile.getData().getData().size());
                                 if (miPageNumber <= miTotalPages) {
                                     // Rebuilt over the whole accumulated list on every page, so
@@ -265,7 +269,7 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
                                     // before any scroll, so the list starts at the top.
                                     moRecyclerView.scrollToPosition(miTotalItemCount);
                                 }
-                            } else {
+                            } else if (moRecentViewArrayList.isEmpty()) {
                                 MainActivity.showNoRecord();
                             }
 

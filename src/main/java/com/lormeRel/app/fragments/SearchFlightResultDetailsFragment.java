@@ -322,6 +322,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getRecentViewTask().execute();
                             } else {
+                                miPageNumberRecentView--;
+                                mbIsLoadingRecentView = true;
                                 Common.networkError(getActivity());
                             }
                         }

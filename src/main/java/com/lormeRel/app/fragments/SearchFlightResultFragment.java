@@ -91,6 +91,8 @@ public class SearchFlightResultFragment extends Fragment implements onItemClickL
         onItemClickListeners = this;
 
         moArrayList = new ArrayList<GetSearchTravelerProfile.DataBeanX.DataBean>();
+        miPageNumber = 2;
+        mbIsLoading = false;
 
         Bundle bundle = getArguments();
         // Without arguments, all route and date fields stay null.
@@ -168,6 +170,8 @@ public class SearchFlightResultFragment extends Fragment implements onItemClickL
                             if (Common.isInternetAvailable(getActivity())) {
                                 new searchForFlightTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }

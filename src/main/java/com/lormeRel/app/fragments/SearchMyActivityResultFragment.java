@@ -178,6 +178,8 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
                             if (Common.isInternetAvailable(getActivity())) {
                                 new getSearchActivityTask().execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }

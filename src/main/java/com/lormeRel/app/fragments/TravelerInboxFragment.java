@@ -260,6 +260,7 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
 
                             new AlertDialog.Builder(getActivity())
                                     .setMessage(loTodayModel.getMessage())
+                                    .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -180,9 +180,9 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
                                 moRecyclerView.setHasFixedSize(true);
                                 moRecyclerView.scrollToPosition(miTotalItemCount);
                             }
-                        } else {
-                            // An empty page shows the no-record indicator, even when earlier pages
-                            // already loaded items.
+                        } else if (moAsBuyerArrayList.isEmpty()) {
+                            // An empty page shows the no-record indicator only when no earlier page
+                            // loaded items.
                             MainActivity.showNoRecord();
                         }
                     } else {
@@ -217,8 +217,8 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
                         // for at most one page.
                         mbIsLoading = false;
                         Log.i(TAG, "Last Item Wow !");
-                        // The page number advances even when no request follows, whether past the
-                        // total or offline.
+                        // The page number advances even when no request follows past the total.
+                        // Offline, it is restored below so the page can be asked for again.
                         miPageNumber++;
                         // fetch the next page while more pages remain
                         if (miPageNumber <= miTotalPages) {
@@ -226,6 +226,8 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
                                 moGetOrdersTask = new getOrdersTask();
                                 moGetOrdersTask.execute();
                             } else {
+                                miPageNumber--;
+                                mbIsLoading = true;
                                 Common.networkError(getActivity());
                             }
                         }
