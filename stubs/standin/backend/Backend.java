@@ -393,7 +393,8 @@ public final class Backend {
             Res loRes = fail(400, fsMessage);
             JsonObject loErrors = new JsonObject();
             for (int i = 0; i + 1 < faFieldMessagePairs.length; i += 2) {
-                loErrors.addProperty(faFieldMessagePairs[i], faFieldMessagePairs[i + 1]);
+                // only the fields that have an error are listed
+                if (!faFieldMessagePairs[i + 1].isEmpty()) loErrors.addProperty(faFieldMessagePairs[i], faFieldMessagePairs[i + 1]);
             }
             loRes.body.add("errors", loErrors);
             return loRes;

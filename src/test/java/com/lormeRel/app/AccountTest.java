@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lormeRel.app.fragments.NotificationFragment;
 import com.lormeRel.app.util.Common;
 import com.lormeRel.app.util.SharedPreferenceManager;
 import com.lormeRel.app.util.WebService;
@@ -156,6 +157,10 @@ public class AccountTest extends AppTestBase {
         assertEquals("The email has already been taken.\nThe username has already been taken.",
                 dialogAfter(() -> loReg.findViewById(R.id.btnSign_up).performClick()));
         assertEquals(400, lastRequest(sandbox(), "register").get("status").getAsInt());
+        // only the username taken: its error alone
+        type(loReg, R.id.edtEmail, "cy.diaz.2@example.com");
+        assertEquals("The username has already been taken.",
+                dialogAfter(() -> loReg.findViewById(R.id.btnSign_up).performClick()));
     }
 
     @Test
@@ -271,6 +276,18 @@ public class AccountTest extends AppTestBase {
             assertEquals("http://www.api-host.example/live/api/v1/login", WebService.getReqestURL(loLogin, "login"));
         } finally {
             System.setProperty("lormerel.host", moBackend.host());
+        }
+    }
+
+    /** A server's error page instead of JSON is no answer: the screen that asked stays up and its spinner goes. */
+    @Test
+    public void serverErrorPageIsNoAnswer() throws Exception {
+        MainActivity loMain = logIn("Hal Ivy");
+        try (Fixture loFixture = new Fixture()) {
+            loFixture.answer(500, "<html><body>Internal Server Error</body></html>");
+            loMain.findViewById(R.id.imgbtnNotification).performClick();
+            waitFor(() -> current(loMain) instanceof NotificationFragment && !MainActivity.rlProgress.isShown());
+            assertEquals("Bearer " + new SharedPreferenceManager(context()).getToken(), loFixture.msAuthorization);
         }
     }
 
