@@ -126,6 +126,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
     private View moView;
     private ProcessImageKitkat asyncprocesskitkat;
     private Uri fileUri,fileUriVideo;
+    private Uri cameraUri;
     private Bitmap bmp;
     private Bitmap bmpThumb;
     private boolean taskcancelled;
@@ -381,8 +382,9 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
         Intent lostartCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Inserts an empty MediaStore row for the camera to write into. Common.hasStorage(true)
         // picks the external or internal image table.
-        lostartCamera.putExtra(MediaStore.EXTRA_OUTPUT, Common.hasStorage(true) ?
-                getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues()));
+        cameraUri = Common.hasStorage(true) ?
+                getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : getActivity().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new ContentValues());
+        lostartCamera.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         startActivityForResult(lostartCamera, REQUEST_CAMERA_AV);
     }
 
@@ -400,15 +402,12 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
         if (resultCode == Activity.RESULT_OK) {
             Bitmap loBimap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.avtar_red);
             if (requestCode == REQUEST_CAMERA_AV) {
-                // The rows come back sorted by DATE_ADDED ascending, and the loop keeps
-                // overwriting filename. The path taken is therefore the last row's, the most
-                // recently added image.
+                // The path is read from the row the camera wrote the photo to.
                 Cursor myCursor = getActivity().getContentResolver().query(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+                        cameraUri, new String[] {
                         MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED,
                         MediaStore.Images.Media.ORIENTATION },
-                        MediaStore.MediaColumns.DATE_ADDED, null, MediaStore.MediaColumns.DATE_ADDED
-                                + " ASC");
+                        null, null, null);
                 String filename = null;
                 if (myCursor != null && myCursor.moveToFirst()) {
                     do {
