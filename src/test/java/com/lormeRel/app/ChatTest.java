@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -286,10 +285,8 @@ public class ChatTest extends AppTestBase {
         assertEquals(lsThumb, loMessage.get("thumb").getAsString());
         assertEquals(id(moB), loMessage.get("receiver_id").getAsInt());
 
-        // a photo from the camera (the host's media store lists it as the newest image)
-        Robolectric.setupContentProvider(GeneralMenuTest.Photos.class, MediaStore.AUTHORITY);
-        GeneralMenuTest.Photos.ROWS.addRow(new Object[]{media("photo.jpg", "-i", "testsrc=size=400x300", "-frames:v", "1").getPath(),
-                System.currentTimeMillis() / 1000, 0});
+        // a photo from the camera, read from the media store's row made for it
+        GeneralMenuTest.photoTaken(media("photo.jpg", "-i", "testsrc=size=400x300", "-frames:v", "1"));
         attach(moMain, loChat, R.id.txtCamera, new Intent());
         transfers();
         waitFor(() -> requests("sendmedia").size() == 2);

@@ -151,28 +151,42 @@ public class GeneralMenuTest extends AppTestBase {
         return loFile;
     }
 
-    /** The host's media store: lists the photos the camera saved, newest last. */
+    /** The host's media store: a row per picture; the camera's photo goes into the row made for it, with no date yet. */
     public static class Photos extends ContentProvider {
         static final MatrixCursor ROWS = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.ORIENTATION});
+        /** The picture the camera takes next. */
+        static File CAMERA;
 
         @Override public boolean onCreate() { return true; }
+        /** A row's uri: that row; the table: the rows with a date (the app's selection), oldest first. */
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor lo = new MatrixCursor(ROWS.getColumnNames());
+            boolean lbOne = android.text.TextUtils.isDigitsOnly(u.getLastPathSegment());
+            List<Object[]> lo = new ArrayList<>();
             for (ROWS.moveToFirst(); !ROWS.isAfterLast(); ROWS.moveToNext())
-                lo.addRow(new Object[]{ROWS.getString(0), ROWS.getLong(1), ROWS.getInt(2)});
-            return lo;
+                if (lbOne ? ROWS.getPosition() + 1 == Integer.parseInt(u.getLastPathSegment()) : ROWS.getLong(1) != 0)
+                    lo.add(new Object[]{ROWS.getString(0), ROWS.getLong(1), ROWS.getInt(2)});
+            lo.sort(java.util.Comparator.comparingLong(r -> (Long) r[1]));
+            MatrixCursor loCursor = new MatrixCursor(ROWS.getColumnNames());
+            lo.forEach(loCursor::addRow);
+            return loCursor;
         }
-        @Override public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, String.valueOf(ROWS.getCount() + 1)); }
+        @Override public Uri insert(Uri u, ContentValues v) {
+            ROWS.addRow(new Object[]{CAMERA.getPath(), 0L, 0});
+            return Uri.withAppendedPath(u, String.valueOf(ROWS.getCount()));
+        }
         @Override public String getType(Uri u) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The camera saved its photo: the media store lists it as the newest image. */
-    private static void photoTaken() throws Exception {
+    /** The camera will save a photo; the media store's newest dated row is another picture, not the photo. */
+    static void photoTaken(File foPhoto) throws Exception {
         Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        Photos.ROWS.addRow(new Object[]{picture().getPath(), System.currentTimeMillis() / 1000, 0});
+        Photos.CAMERA = foPhoto;
+        File loOther = File.createTempFile("other", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", loOther);
+        Photos.ROWS.addRow(new Object[]{loOther.getPath(), System.currentTimeMillis() / 1000, 0});
     }
 
     /** Taps the picture, picks the dialog's item, and answers the request the app started with the result. */
@@ -247,7 +261,7 @@ public class GeneralMenuTest extends AppTestBase {
         List<String> loKeys = s3().keys();
         s3().down(true);
         try {
-            photoTaken();
+            photoTaken(picture());
             pickPicture(loMain, 0, null);
             transfers();
         } finally {
@@ -257,11 +271,12 @@ public class GeneralMenuTest extends AppTestBase {
         assertEquals("Edit", field(loMain, R.id.btnEditProfile));
         assertNull(new SharedPreferenceManager(loMain).getProfilePicture());
 
-        photoTaken();
+        photoTaken(picture());
         pickPicture(loMain, 0, null);
         transfers();
         assertEquals(loKeys.size() + 1, s3().keys().size());
         assertTrue(s3().keys().get(loKeys.size()).endsWith(".jpg"));
+        assertEquals(400, ImageIO.read(new java.io.ByteArrayInputStream(s3().object(s3().keys().get(loKeys.size())))).getWidth());
         assertEquals("Update", field(loMain, R.id.btnEditProfile));
     }
 

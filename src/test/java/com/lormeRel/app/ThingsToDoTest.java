@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -438,8 +437,7 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(loOwner.getAsJsonObject("data").get("id").getAsString(), param(lastRequest("sendchatmedia"), "receiver_id"));
         assertEquals(View.VISIBLE, rows(loRoom).get(0).findViewById(R.id.imgChatImage).getVisibility());
         // a photo from the camera: sent once, with its S3 address
-        Robolectric.setupContentProvider(GeneralMenuTest.Photos.class, MediaStore.AUTHORITY);
-        GeneralMenuTest.Photos.ROWS.addRow(new Object[]{picture("camera").getPath(), System.currentTimeMillis() / 1000, 0});
+        GeneralMenuTest.photoTaken(picture("camera"));
         attach(loMain, loRoom, R.id.txtCamera, null);
         transfers();
         settle();
