@@ -235,6 +235,15 @@ public class SearchTravellersTest extends AppTestBase {
         RecyclerView loFavourites = favouriteList(loMain);
         assertEquals(10, loFavourites.getAdapter().getItemCount());
         assertTrue(texts(loFavourites).containsAll(List.of("Tom Denmark", "Denmark", "Norway")));
+        // scrolled down while offline: nothing loads; online again, the next scroll down loads the next page
+        android.net.ConnectivityManager loConnectivity = (android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo loOnline = loConnectivity.getActiveNetworkInfo();
+        shadowOf(loConnectivity).setActiveNetworkInfo(null);
+        loFavourites.scrollBy(0, 100000);
+        settle();
+        assertEquals(10, loFavourites.getAdapter().getItemCount());
+        shadowOf(loConnectivity).setActiveNetworkInfo(loOnline);
+        loFavourites.scrollBy(0, -200);
         loFavourites.scrollBy(0, 100000);
         waitFor(() -> loFavourites.getAdapter().getItemCount() == 12 && loFavourites.findViewHolderForAdapterPosition(11) != null);
         assertTrue(texts(loFavourites.findViewHolderForAdapterPosition(11).itemView).contains("Mexico"));
