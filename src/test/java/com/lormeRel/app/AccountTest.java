@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 log in, J3 register, J4 forgot password, J6 the live/sandbox switch, and the HTTP helpers they rest on. */
+/** Log in, register, forgot password, the live/sandbox switch, and the HTTP helpers they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 

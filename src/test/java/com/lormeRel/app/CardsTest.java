@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14–J17: request and offer cards, from the drawer's Buyers and Travelers sections. */
+/** Request and offer cards, from the drawer's Buyers and Travelers sections. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest extends AppTestBase {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20 traveller chat, J21 inbox, J9 push messages. Ann (A) uses the app; Bob (B), a traveller with
+ * Traveller chat, inbox, push messages. Ann (A) uses the app; Bob (B), a traveller with
  * a profile, acts through the stand-in's API; the test hands in the pushes the server would send.
  */
 @RunWith(RobolectricTestRunner.class)

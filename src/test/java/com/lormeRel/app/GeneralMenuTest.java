@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33–J36, the drawer's General section: settings with the avatar on S3, password, app feedback, the information pages. */
+/** The drawer's General section: settings with the avatar on S3, password, app feedback, the information pages. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralMenuTest extends AppTestBase {
 
@@ -201,7 +201,6 @@ public class GeneralMenuTest extends AppTestBase {
         return moBackend.s3();
     }
 
-    // ------------------------------------------------------------------------------------ J33
 
     @Test
     public void settingsShowProfileUploadAvatarAndUpdate() throws Exception {
@@ -310,7 +309,6 @@ public class GeneralMenuTest extends AppTestBase {
         assertEquals(loMain.getString(R.string.required_field), error(loMain, R.id.edtUserName));
     }
 
-    // ------------------------------------------------------------------------------------ J34
 
     @Test
     public void changePassword() throws Exception {
@@ -351,7 +349,6 @@ public class GeneralMenuTest extends AppTestBase {
         assertEquals("secret1", user(msEmail).get("password").getAsString());
     }
 
-    // ------------------------------------------------------------------------------------ J35
 
     @Test
     public void appFeedback() throws Exception {
@@ -389,7 +386,6 @@ public class GeneralMenuTest extends AppTestBase {
         assertEquals("Hello", field(loMain, R.id.edtFeedback));
     }
 
-    // ------------------------------------------------------------------------------------ J36
 
     @Test
     public void informationPagesOpenForGuests() throws Exception {

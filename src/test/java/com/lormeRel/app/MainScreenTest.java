@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 MainActivity (drawer, toolbar, HomeFragment, unread badge), J5 guest mode, J7 log out, J8 device token. */
+/** MainActivity (drawer, toolbar, HomeFragment, unread badge), guest mode, log out, device token. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
 
@@ -102,7 +102,6 @@ public class MainScreenTest extends AppTestBase {
             {R.id.btnInbox, InboxFragment.class, true},
     };
 
-    // ------------------------------------------------------------------------------------ J1
 
     @Test
     public void drawerRowsOpenTheirScreens() throws Exception {
@@ -195,7 +194,6 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("2", loBadge.getText().toString());
     }
 
-    // ------------------------------------------------------------------------------------ J5
 
     @Test
     public void guestIsAskedToSignIn() {
@@ -257,7 +255,6 @@ public class MainScreenTest extends AppTestBase {
         follow(loMain, LoginActivity.class);
     }
 
-    // ------------------------------------------------------------------------------------ J7
 
     @Test
     public void logOut() throws Exception {
@@ -314,7 +311,6 @@ public class MainScreenTest extends AppTestBase {
         assertNull(shadowOf(loMain).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------------------------ J8
 
     @Test
     public void deviceTokenUploadedAtLogin() throws Exception {

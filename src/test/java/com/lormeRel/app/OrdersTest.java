@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22 place an order, J23 the buyer's orders, J24 the traveller's orders, J25 my luggage, J26 an
- * order review, J27 notifications; between a buyer and a traveller of the stand-in.
+ * Place an order, the buyer's orders, the traveller's orders, my luggage, an
+ * order review, notifications; between a buyer and a traveller of the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends AppTestBase {

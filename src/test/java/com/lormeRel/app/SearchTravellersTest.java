@@ -50,11 +50,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10–J13, J17b, J37: finding travellers, their profiles, favourites, recent views, offers and stories. */
+/** Finding travellers, their profiles, favourites, recent views, offers and stories. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTravellersTest extends AppTestBase {
 
-    /** J10: a logged-in search lists only the matching travellers; banner, "View all" (page 2), filter. */
+    /** A logged-in search lists only the matching travellers; banner, "View all" (page 2), filter. */
     @Test
     public void loggedInSearchFiltersAndViewsAll() throws Exception {
         String lsTom = traveller("Tom Iceland");
@@ -104,7 +104,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertTrue(texts(loFiltered).contains("Wool trip"));
     }
 
-    /** J10 branches: the country checks, the dates that start as today, and a search without a match. */
+    /** Search branches: the country checks, the dates that start as today, and a search without a match. */
     @Test
     public void countryChecksDefaultDatesAndNoMatch() throws Exception {
         MainActivity loMain = guest();
@@ -122,7 +122,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertEquals(day(0), loParams.get("to_date").getAsString());
     }
 
-    /** J10: a guest searches through the open call; acting on a result asks to sign in first. */
+    /** A guest searches through the open call; acting on a result asks to sign in first. */
     @Test
     public void guestSearchesOpenlyAndMustSignInToAct() throws Exception {
         // a profile may have no banner picture
@@ -144,7 +144,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertFalse(requested("addtofavorite"));
     }
 
-    /** J11: a result opens the traveller's profile through profiledetails; Continue shows the rest. */
+    /** A result opens the traveller's profile through profiledetails; Continue shows the rest. */
     @Test
     public void resultOpensProfileAndItsContinuation() throws Exception {
         String lsTom = traveller("Tom Norway");
@@ -170,7 +170,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertEquals("No", ((TextView) loCont.findViewById(R.id.txtProfileRefund)).getText().toString());
     }
 
-    /** J37: the profile's stories open in the image viewer (pages with captions) and the video player. */
+    /** The profile's stories open in the image viewer (pages with captions) and the video player. */
     @Test
     public void storiesOpenInTheirViewers() throws Exception {
         storied(traveller("Tom Story"), "GR", "EG");
@@ -197,7 +197,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertTrue(loExo.getPlayWhenReady());
     }
 
-    /** J12: the heart in the results marks and unmarks; Favourites → Profiles lists them page by page, its heart removes one. */
+    /** The heart in the results marks and unmarks; Favourites → Profiles lists them page by page, its heart removes one. */
     @Test
     @Config(qualifiers = "h1200dp")
     public void favouritesFromResultsListedAndRemoved() throws Exception {
@@ -258,7 +258,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertTrue(texts(current(loMain).getView()).contains("Second trip"));
     }
 
-    /** J13: Home → Recently Viewed lists the profiles looked at; a swipe deletes one. */
+    /** Home → Recently Viewed lists the profiles looked at; a swipe deletes one. */
     @Test
     public void recentViewsListedAndDeleted() throws Exception {
         String lsTom = traveller("Tom Sweden");
@@ -288,7 +288,7 @@ public class SearchTravellersTest extends AppTestBase {
         assertTrue(texts(current(loMain).getView()).contains("Looked at first"));
     }
 
-    /** J17b: "Offer" on a result lists that traveller's offer cards, read only, page by page. */
+    /** "Offer" on a result lists that traveller's offer cards, read only, page by page. */
     @Test
     public void offerShowsTheTravellersOfferCards() throws Exception {
         String lsTom = traveller("Tom Offer");

@@ -16,7 +16,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash leads to the login screen, or to MainActivity with HomeFragment when logged in. */
+/** The splash leads to the login screen, or to MainActivity with HomeFragment when logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 

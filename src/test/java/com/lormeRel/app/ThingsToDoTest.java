@@ -62,14 +62,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Things to do: J28 search activities, J29 create, J30 my activity, J31 favourite activities, J32 activity chat. */
+/** Things to do: search activities, create, my activity, favourite activities, activity chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ThingsToDoTest extends AppTestBase {
 
     /** The date fields' form. */
     private static final String LABEL = "dd-MMM-yyyy";
 
-    // ------------------------------------------------------------------------------------ J28
 
     @Test
     public void searchFilterFavouriteAndView() throws Exception {
@@ -129,7 +128,6 @@ public class ThingsToDoTest extends AppTestBase {
         assertTrue(rows(current(loMain).getView()).isEmpty());
     }
 
-    // ------------------------------------------------------------------------------------ J29
 
     @Test
     public void createActivityAndPreview() throws Exception {
@@ -284,7 +282,6 @@ public class ThingsToDoTest extends AppTestBase {
         assertTrue(current(loMain) instanceof CreateMyActivityFragment);
     }
 
-    // ------------------------------------------------------------------------------------ J30
 
     @Test
     public void myActivityShowsItOrSendsBack() throws Exception {
@@ -316,7 +313,6 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(2, ((ViewGroup) loView.findViewById(R.id.ll_travel_story_dots)).getChildCount());
     }
 
-    // ------------------------------------------------------------------------------------ J31
 
     @Test
     public void favouriteActivitiesOpenAndRemove() throws Exception {
@@ -350,7 +346,6 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals(Arrays.asList(liHike), favourites());
     }
 
-    // ------------------------------------------------------------------------------------ J32
 
     @Test
     public void activityChatTextInboxAndDelete() throws Exception {

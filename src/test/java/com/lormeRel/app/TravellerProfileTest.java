@@ -58,13 +58,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 create a traveller profile, J19 manage (open, edit, delete) them, My Passport. */
+/** Create a traveller profile, manage (open, edit, delete) them, My Passport. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TravellerProfileTest extends AppTestBase {
 
 
-    // ----------------------------------------------------------------------------------- J18
 
     @Test
     public void createProfileThenFindItBySearch() throws Exception {
@@ -270,7 +269,6 @@ public class TravellerProfileTest extends AppTestBase {
         assertEquals("[\"coffee\"]", profile(liId).get("tags").toString());
     }
 
-    // ----------------------------------------------------------------------------------- J19
 
     @Test
     public void manageOpenEditAndDeleteProfiles() throws Exception {
