@@ -685,10 +685,10 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/" + lsTime + "." + Common.getFileExtension(getActivity(), fileUri));
             Common.createFile(getActivity(), fileUri, file);
 
-            long aa = file.length();
+            long llOriginalSize = file.length();
 
-            Log.i(TAG, "size A : " + aa);
-            Log.i(TAG, "size Aa : " + aa / 1024 + "KB");
+            Log.i(TAG, "size A : " + llOriginalSize);
+            Log.i(TAG, "size Aa : " + llOriginalSize / 1024 + "KB");
             try {
                 // If compression throws, file still refers to the uncompressed copy, and that copy
                 // is uploaded.
@@ -699,10 +699,10 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                 e.printStackTrace();
             }
 
-            long bb = file.length();
+            long llCompressedSize = file.length();
 
-            Log.i(TAG, "size Bb : " + bb);
-            Log.i(TAG, "size B : " + bb / 1024 + "KB");
+            Log.i(TAG, "size Bb : " + llCompressedSize);
+            Log.i(TAG, "size B : " + llCompressedSize / 1024 + "KB");
 
             TransferUtility transferUtility = TransferUtility.builder().context(getActivity()).s3Client(s3Client).build();
 

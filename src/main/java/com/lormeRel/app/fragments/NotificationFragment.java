@@ -314,8 +314,8 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
         protected String doInBackground(String... strings) {
 
             // Requests the current page, e.g. page 2 adds "?page=2".
-            String animesUrl = WebService.METHODS.MYNOTIFICATIONS.toString() + "?page=" + String.valueOf(miPageNumber);
-            String lsResult = Common.GET(getActivity(), WebService.getReqestURL(getActivity(), animesUrl));
+            String lsMethod = WebService.METHODS.MYNOTIFICATIONS.toString() + "?page=" + String.valueOf(miPageNumber);
+            String lsResult = Common.GET(getActivity(), WebService.getReqestURL(getActivity(), lsMethod));
             return lsResult;
         }
 
@@ -413,8 +413,8 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
         @Override
         protected String doInBackground(String... strings) {
             // The id is appended as a path segment, e.g. id 42 gives "<url>/42".
-            String animesUrl = WebService.getReqestURL(getActivity(), WebService.METHODS.DELETENOTIFICATION.toString()) + "/" + liId;
-            String lsResult = Common.DELETE(getActivity(), animesUrl);
+            String lsUrl = WebService.getReqestURL(getActivity(), WebService.METHODS.DELETENOTIFICATION.toString()) + "/" + liId;
+            String lsResult = Common.DELETE(getActivity(), lsUrl);
             return lsResult;
         }
 

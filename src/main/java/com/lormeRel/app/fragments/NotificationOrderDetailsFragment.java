@@ -142,8 +142,8 @@ public class NotificationOrderDetailsFragment extends Fragment {
 
             // The id is appended before the base URL is built, e.g. order 42 gives
             // "<ORDERDETAILS>/42".
-            String animesUrl = WebService.getReqestURL(getActivity(), WebService.METHODS.ORDERDETAILS.toString() + "/" + String.valueOf(miOrderID));
-            String lsResult = Common.GET(getActivity(), animesUrl);
+            String lsUrl = WebService.getReqestURL(getActivity(), WebService.METHODS.ORDERDETAILS.toString() + "/" + String.valueOf(miOrderID));
+            String lsResult = Common.GET(getActivity(), lsUrl);
             return lsResult;
         }
 

@@ -224,11 +224,11 @@ public class TravelerProfileFragment extends Fragment {
         if (loGetSearchTravelerProfile.getTraveller_stories() != null) {
 
             for (int i = 0; i < loGetSearchTravelerProfile.getTraveller_stories().size(); i++) {
-                String abc = loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
+                String story = loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
                 // Substring test on the lower-cased name: any story containing ".png", ".jpg" or
                 // ".jpeg" anywhere counts as an image, so ".JPG" does too. Everything else goes to
                 // the video list.
-                if (abc.contains(".png") || abc.contains(".jpg") || abc.contains(".jpeg")) {
+                if (story.contains(".png") || story.contains(".jpg") || story.contains(".jpeg")) {
                     slider_travel_story_image_list.add(loGetSearchTravelerProfile.getTraveller_stories().get(i).getStory());
                     slider_travel_story_Text_list.add(loGetSearchTravelerProfile.getTraveller_stories().get(i).getCaption());
                 } else {
@@ -365,8 +365,8 @@ public class TravelerProfileFragment extends Fragment {
         if (loGetTravelerProfile.getData().getTraveller_stories() != null) {
 
             for (int i = 0; i < loGetTravelerProfile.getData().getTraveller_stories().size(); i++) {
-                String abc = loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
-                if (abc.contains(".png") || abc.contains(".jpg") || abc.contains(".jpeg")) {
+                String story = loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory().toLowerCase(Locale.ROOT);
+                if (story.contains(".png") || story.contains(".jpg") || story.contains(".jpeg")) {
                     slider_travel_story_image_list.add(loGetTravelerProfile.getData().getTraveller_stories().get(i).getStory());
                     slider_travel_story_Text_list.add(loGetTravelerProfile.getData().getTraveller_stories().get(i).getCaption());
                 } else {
