@@ -378,6 +378,20 @@ public class ChatTest extends AppTestBase {
                 assertFalse(le.getAsJsonObject().getAsJsonObject("cleared_upto").has("" + id(moB)));
             }
         }
+
+        // eleven conversations: ten listed, the next page on scrolling down
+        for (int i = 0; i < 11; i++) {
+            int liTrip = data(post("createtravellerprofile", token(moB), "home", "SG", "destination", "JP",
+                    "start_date", "2030-02-01", "end_date", "2030-02-20")).get("id").getAsInt();
+            post("sendmessage", token(moB), "message", "Trip " + i, "receiver_id", "" + miA, "traveller_profile_id", "" + liTrip);
+        }
+        loMain.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        current(loMain).getView().findViewById(R.id.btnInbox).performClick();
+        RecyclerView loPages = (RecyclerView) inboxShowing(loMain, null, "Trip 10");
+        assertEquals(10, loPages.getAdapter().getItemCount());
+        loPages.scrollBy(0, 100000);
+        waitFor(() -> loPages.getAdapter().getItemCount() == 11);
     }
 
     @Test

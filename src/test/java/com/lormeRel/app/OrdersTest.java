@@ -284,6 +284,13 @@ public class OrdersTest extends AppTestBase {
         assertEquals("Card not found.", message(dialogAfter(() -> loAgain.getView().findViewById(R.id.btnConfirm).performClick())));
         assertEquals(View.VISIBLE, loAgain.getView().findViewById(R.id.rlMainView).getVisibility());
         assertEquals(1, all("orders").stream().filter(lo -> lo.get("card_id").getAsInt() == liCard).count());
+        ShadowDialog.getLatestDialog().dismiss();
+        // left before the answer comes: the chat shows and nothing else happens
+        loAgain.getView().findViewById(R.id.btnConfirm).performClick();
+        loMain.onBackPressed();
+        long llAnswered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > llAnswered);
+        assertTrue(current(loMain) instanceof TravelerChatRoomFragment);
     }
 
     @Test

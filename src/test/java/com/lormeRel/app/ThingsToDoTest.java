@@ -107,6 +107,13 @@ public class ThingsToDoTest extends AppTestBase {
         assertEquals("GET", lastRequest("activity").get("verb").getAsString());
         assertEquals(1, activity(liSurf).get("views_count").getAsInt());
         assertEquals(0, activity(liWine).get("views_count").getAsInt());
+        // eleven results: the first ten, then the next page appended on scrolling down
+        for (int i = 0; i < 11; i++) addActivity(loOwner, "Ferry " + i, "Tours", "GR");
+        RecyclerView loFerries = find(search(loMain, "GR", "Tours"), RecyclerView.class);
+        assertEquals(10, loFerries.getAdapter().getItemCount());
+        loFerries.scrollBy(0, 100000);
+        settle();
+        assertEquals(11, loFerries.getAdapter().getItemCount());
     }
 
     @Test
@@ -344,6 +351,16 @@ public class ThingsToDoTest extends AppTestBase {
         settle();
         assertEquals(Arrays.asList("Glacier hike"), titles(tab(loMain)));
         assertEquals(Arrays.asList(liHike), favourites());
+        // ten more: the tab opens on the first ten, and scrolled down appends the next page
+        for (int i = 0; i < 10; i++)
+            post("addtofavoriteactivity", lsToken, "activity_id", String.valueOf(addActivity(loOwner, "Walk " + i, "Adventure", "IS")), "is_favorite", "1");
+        ((ViewGroup) open(loMain, R.id.txtFavorite, FavoritesFragment.class).findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
+        settle();
+        RecyclerView loFavourites = find(tab(loMain), RecyclerView.class);
+        assertEquals(10, loFavourites.getAdapter().getItemCount());
+        loFavourites.scrollBy(0, 100000);
+        settle();
+        assertEquals(11, loFavourites.getAdapter().getItemCount());
     }
 
 

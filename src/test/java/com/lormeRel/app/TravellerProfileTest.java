@@ -349,7 +349,9 @@ public class TravellerProfileTest extends AppTestBase {
 
     @Test
     public void manageListLoadsTheNextPage() throws Exception {
-        MainActivity loMain = logIn("Pia Ging");
+        logIn("Pia Ging");
+        org.robolectric.android.controller.ActivityController<MainActivity> loApp = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity loMain = loApp.get();
         for (int i = 0; i < 11; i++) createProfileByApi("DE", "US");
         loMain.findViewById(R.id.txtManageTravelerProfile).performClick();
         settle();
@@ -358,6 +360,10 @@ public class TravellerProfileTest extends AppTestBase {
         loList.scrollBy(0, 100000);
         settle();
         assertEquals(11, loList.getAdapter().getItemCount());
+        // the app left for a moment and back: listed again from the first page, nothing twice
+        loApp.pause().resume();
+        settle();
+        assertEquals(10, loList.getAdapter().getItemCount());
     }
 
     @Test

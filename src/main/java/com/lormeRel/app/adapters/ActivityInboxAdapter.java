@@ -47,7 +47,7 @@ public class ActivityInboxAdapter extends RecyclerSwipeAdapter<ActivityInboxAdap
 
     /**
      * Throws IndexOutOfBoundsException for an index outside the list. The full refresh rebinds
-     * every row, so the positions captured by click listeners are recomputed.
+     * every row.
      */
     public void removes(int position) {
         values.remove(position);
@@ -59,8 +59,7 @@ public class ActivityInboxAdapter extends RecyclerSwipeAdapter<ActivityInboxAdap
 
 
     /**
-     * Only the removed row is notified. Rows below keep the position captured at their last bind
-     * until they are bound again.
+     * Only the removed row is notified; the listeners read each row's current position.
      */
     public void remove(int position) {
 
@@ -105,11 +104,14 @@ public class ActivityInboxAdapter extends RecyclerSwipeAdapter<ActivityInboxAdap
         }
 
 
-        // The listener reports the position captured at bind time.
+        // The listener reports the row's current position.
         holder.moLlMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loOnItemClickListeners.onItemClickListener(position);
+                int liPosition = holder.getAdapterPosition();
+                if (liPosition != RecyclerView.NO_POSITION) {
+                    loOnItemClickListeners.onItemClickListener(liPosition);
+                }
             }
         });
         // LayDown keeps the delete button in place under the row while the row slides away. It is
@@ -130,10 +132,13 @@ public class ActivityInboxAdapter extends RecyclerSwipeAdapter<ActivityInboxAdap
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // The callback reads values.get(position) before anything removes
-                                // the entry. Afterwards the swipe layout is dropped from the item
+                                // The callback reads the row's current entry before anything
+                                // removes it. Afterwards the swipe layout is dropped from the item
                                 // manager and all open rows are closed.
-                                loDeleteCard.onClickDelete(values.get(position).getId(), position);
+                                int liPosition = holder.getAdapterPosition();
+                                if (liPosition != RecyclerView.NO_POSITION) {
+                                    loDeleteCard.onClickDelete(values.get(liPosition).getId(), liPosition);
+                                }
                                 mItemManger.removeShownLayouts(holder.swipeLayout);
                                 mItemManger.closeAllItems();
                             }
@@ -152,6 +157,8 @@ public class ActivityInboxAdapter extends RecyclerSwipeAdapter<ActivityInboxAdap
         // The last message may contain markup, so it is rendered through Html.fromHtml.
         if (values.get(position).getLast_chat() != null)
             holder.moTxtMsgTitle.setText(Html.fromHtml(values.get(position).getLast_chat().getMessage()));
+        else
+            holder.moTxtMsgTitle.setText("");
 
 
         holder.moTxtUserName.setText(lsName);

@@ -39,8 +39,7 @@ public class InboxAdapter extends RecyclerSwipeAdapter<InboxAdapter.ViewHolder> 
     private ArrayList<Inbox.DataBeanX.DataBean> values;
     private String TAG = "InboxAdapter";
     /**
-     * Drops the item and refreshes the whole list. Every visible row is rebound, so the positions
-     * captured in the listeners match the list again.
+     * Drops the item and refreshes the whole list. Every visible row is rebound.
      */
     public void removes(int position) {
         values.remove(position);
@@ -49,7 +48,8 @@ public class InboxAdapter extends RecyclerSwipeAdapter<InboxAdapter.ViewHolder> 
     }
 
     /**
-     * Animates only this row. Unlike removes, the rows below it are not rebound.
+     * Animates only this row. Unlike removes, the rows below it are not rebound; the listeners
+     * read each row's current position.
      */
     public void remove(int position) {
         values.remove(position);
@@ -129,7 +129,10 @@ public class InboxAdapter extends RecyclerSwipeAdapter<InboxAdapter.ViewHolder> 
          holder.moLlMainView.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 loOnItemClickListeners.onItemClickListener(position);
+                 int liPosition = holder.getAdapterPosition();
+                 if (liPosition != RecyclerView.NO_POSITION) {
+                     loOnItemClickListeners.onItemClickListener(liPosition);
+                 }
              }
          });
 
@@ -144,10 +147,14 @@ public class InboxAdapter extends RecyclerSwipeAdapter<InboxAdapter.ViewHolder> 
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The DeleteCard listener gets the conversation id and position.
-                                // The row is then dropped from the swipe manager and all open rows
-                                // are closed, so a recycled holder does not reappear swiped open.
-                                loDeleteCard.onClickDelete(values.get(position).getId(),position);
+                                // The DeleteCard listener gets the conversation id and the row's
+                                // current position. The row is then dropped from the swipe manager
+                                // and all open rows are closed, so a recycled holder does not
+                                // reappear swiped open.
+                                int liPosition = holder.getAdapterPosition();
+                                if (liPosition != RecyclerView.NO_POSITION) {
+                                    loDeleteCard.onClickDelete(values.get(liPosition).getId(), liPosition);
+                                }
                                 mItemManger.removeShownLayouts(holder.swipeLayout);
                                 mItemManger.closeAllItems();
                             }
@@ -157,11 +164,15 @@ public class InboxAdapter extends RecyclerSwipeAdapter<InboxAdapter.ViewHolder> 
             }
         });
 
-        // The message is HTML and is parsed so its tags render as formatting. It is skipped when
+        // The message is HTML and is parsed so its tags render as formatting. It is cleared when
         // there is no last chat.
         if(values.get(position).getLast_chat()!=null)
         {
             holder.moTxtMsgTitle.setText(Html.fromHtml(values.get(position).getLast_chat().getMessage()));
+        }
+        else
+        {
+            holder.moTxtMsgTitle.setText("");
         }
         holder.moTxtUserName.setText(getUserName);
 

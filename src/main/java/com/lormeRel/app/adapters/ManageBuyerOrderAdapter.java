@@ -159,7 +159,7 @@ public class ManageBuyerOrderAdapter extends RecyclerSwipeAdapter {
 
         /**
          * Deletion here only asks for confirmation. The listener receives the order id and the
-         * position captured at bind time, and this holder does not change the list.
+         * row's current position, and this holder does not change the list.
          */
         void bind(final ManageBuyerOrder.DataBeanX.DataBean foOrderArray, final int position) {
             // LayDown keeps the delete view fixed underneath while the row surface slides off it.
@@ -173,7 +173,10 @@ public class ManageBuyerOrderAdapter extends RecyclerSwipeAdapter {
                     builder.setMessage("Are you sure you want to delete?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    moOnDeleteClickListener.onClickDelete(foOrderArray.getId(), position);
+                                    int liPosition = getAdapterPosition();
+                                    if (liPosition != RecyclerView.NO_POSITION) {
+                                        moOnDeleteClickListener.onClickDelete(foOrderArray.getId(), liPosition);
+                                    }
                                     // Drops this layout from the manager's set of open rows, then
                                     // closes any row still open. A recycled view then does not
                                     // come back already swiped open.
@@ -191,7 +194,10 @@ public class ManageBuyerOrderAdapter extends RecyclerSwipeAdapter {
             moRlItems.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    moOnItemClickListeners.onItemClickListener(position);
+                    int liPosition = getAdapterPosition();
+                    if (liPosition != RecyclerView.NO_POSITION) {
+                        moOnItemClickListeners.onItemClickListener(liPosition);
+                    }
                 }
             });
 
@@ -273,7 +279,10 @@ public class ManageBuyerOrderAdapter extends RecyclerSwipeAdapter {
             moRlItems.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    moOnItemClickListeners.onItemClickListener(position);
+                    int liPosition = getAdapterPosition();
+                    if (liPosition != RecyclerView.NO_POSITION) {
+                        moOnItemClickListeners.onItemClickListener(liPosition);
+                    }
                 }
             });
 

@@ -968,6 +968,8 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
 
         @Override
         protected void onPostExecute(String s) {
+            if (!isAdded())
+                return;
             if (s != null && !TextUtils.isEmpty(s)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(loContext);
                 Log.i(TAG, "get onPostExecute foResult : " + s);
@@ -1068,6 +1070,8 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
 
         @Override
         protected void onPostExecute(String s) {
+            if (!isAdded())
+                return;
             if (s != null && !TextUtils.isEmpty(s)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + s);
@@ -1140,6 +1144,8 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
         @Override
         protected void onPostExecute(SendChatResponse foResult) {
             MainActivity.hideProgress ();
+            if (!isAdded())
+                return;
             if (foResult != null) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
@@ -1209,6 +1215,8 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
         @Override
         protected void onPostExecute(ArrayList<Object> result) {
             super.onPostExecute(result);
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute " + result.toString());
             Log.i(TAG, "onPostExecute " + result.size());
             // Once taskcancelled is set, every later result of this task type is ignored.

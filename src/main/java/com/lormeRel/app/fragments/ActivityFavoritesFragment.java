@@ -43,6 +43,8 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
     private RecyclerView moRecyclerView;
     private FavoriteActivitiesAdapter mAdapter;
     SearchMyActivity moSearchMyActivity;
+    // Every page is appended to this list, which the adapter shows.
+    ArrayList<SearchMyActivity.DataBeanX.DataBean> moResponse;
     private RelativeLayout rlProgress;
     int miPastVisibleItems, miVisibleItemCount, miTotalItemCount, miTotalPages, miPageNumber = 1;
     onItemClickListeners moOnItemClickListeners;
@@ -81,6 +83,9 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
     public void initializeComponent(View loView) {
         // This fragment is the click target passed to each adapter it creates.
         moOnItemClickListeners = ActivityFavoritesFragment.this;
+        // A new view starts again from the first page.
+        moResponse = new ArrayList<>();
+        miPageNumber = 1;
 
         moRecyclerView = (RecyclerView) loView.findViewById(R.id.rlvActivity);
         moRecyclerView.setHasFixedSize(true);
@@ -90,7 +95,7 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
         // scrolling starts.
         moRecyclerView.addOnScrollListener(moOnScrollListener);
 
-        // The first page loads with miPageNumber at its starting value of 1.
+        // The first page loads with miPageNumber at 1.
         if (Common.isInternetAvailable(getActivity())) {
             new getFavoriteActivityTask().execute();
         } else {
@@ -144,10 +149,9 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
         miPageNumber = 0;
         // Tells the details screen it was opened from favorites.
         lobundle.putBoolean("isFromFavorite", true);
-        // The position indexes the last parsed response, which holds the same items the adapter
-        // shows.
-        lobundle.putSerializable("Response", moSearchMyActivity.getData().getData().get(position));
-        Log.i(TAG, moSearchMyActivity.getData().getData().get(position).getTitle());
+        // The position indexes the rows the adapter shows.
+        lobundle.putSerializable("Response", moResponse.get(position));
+        Log.i(TAG, moResponse.get(position).getTitle());
 
         fragment.setArguments(lobundle);
         startFragment(fragment);
@@ -181,6 +185,8 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
 
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // An empty or null body ends the load silently, with the progress view already hidden.
             if (foResult == null || TextUtils.isEmpty(foResult)) {
@@ -193,7 +199,6 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
 
             Gson loGson = new Gson();
             moSearchMyActivity = loGson.fromJson(foResult, SearchMyActivity.class);
-            ArrayList<SearchMyActivity.DataBeanX.DataBean> moResponse = new ArrayList<>();
             if (moSearchMyActivity != null) {
                 // The status is read from shared preferences, not from the result string.
                 if (loSharedPref.getResponseCode() == 200) {
@@ -207,8 +212,7 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                         }
                         if (miPageNumber <= miTotalPages) {
                             MainActivity.hideNoRecord();
-                            // A new adapter is built from this response's items alone; the
-                            // previous page's rows are not kept.
+                            // A new adapter is built over every page fetched so far.
                             mAdapter = new FavoriteActivitiesAdapter(getActivity(), moResponse,moOnItemClickListeners);
                             moRecyclerView.setAdapter(mAdapter);
                             mAdapter.notifyDataSetChanged();
@@ -271,6 +275,8 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
 
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             if (foResult == null || TextUtils.isEmpty(foResult)) {
                 Common.errorDialog(getActivity(), getString(R.string.something_wrong));
@@ -287,9 +293,8 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                     loSharedPref.setResponseCode(1);
                     if (loAddRemoveFavorite.isSuccess()) {
                         // liPosition was captured when the request started, so the row removed is
-                        // the one clicked then.
+                        // the one clicked then. The adapter drops it from moResponse.
                         mAdapter.remove(liPosition);
-                        moSearchMyActivity.getData().getData().remove(liPosition.intValue());
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(loAddRemoveFavorite.getMessage())
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -49,8 +49,8 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
     int miVisibleItemCount;
     int miTotalItemCount;
     /**
-     * One-based page number sent as the "page" query parameter. It only ever grows, by one per
-     * load.
+     * One-based page number sent as the "page" query parameter. It grows by one per load and
+     * starts again at 1 for a new view.
      */
     int miPageNumber = 1;
     int miTotalPages;
@@ -87,8 +87,12 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
                         if (Common.isInternetAvailable(getActivity())) {
                             moGetInboxListTask = new getInboxListTask();
                             moGetInboxListTask.execute();
-                        } else
+                        } else {
+                            // Offline: the page is asked for again on the next scroll down.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.networkError(getActivity());
+                        }
                     }
                 }
             }
@@ -138,7 +142,10 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
 
     public void initializeComponent(View moView) {
 
+        // A new view lists again from the first page.
         moInboxArrayList = new ArrayList<>();
+        miPageNumber = 1;
+        mbIsLoading = false;
         loDeleteCard = this;
         loOnItemClickListeners = this;
 
@@ -146,6 +153,7 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
         moRecyclerView.setHasFixedSize(true);
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
         moRecyclerView.setLayoutManager(loLinearLayoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
 
         if (Common.isInternetAvailable(getActivity())) {
             moGetInboxListTask = new getInboxListTask();
@@ -196,6 +204,8 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // An empty or null body shows the exit-style error dialog. A body that parses to null
             // shows nothing.
@@ -298,6 +308,8 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // An empty or null body, or a body that parses to null, is ignored without any
             // message.

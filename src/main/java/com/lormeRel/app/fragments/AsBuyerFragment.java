@@ -184,6 +184,8 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // An empty or null body shows the exit-style error dialog. A body that parses to null
             // shows nothing.
@@ -284,6 +286,8 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // An empty or null body, or a body that parses to null, is ignored without any
             // message.

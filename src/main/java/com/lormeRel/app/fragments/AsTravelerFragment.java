@@ -147,6 +147,8 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
         protected void onPostExecute(String s) {
             // Progress is hidden first so that every branch below leaves it cleared.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (s != null && !TextUtils.isEmpty(s)) {
                 SharedPreferenceManager spm = new SharedPreferenceManager(getActivity());
                 android.util.Log.i(TAG, "get onPostExecute foResult : " + s);
@@ -226,6 +228,8 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
         @Override
         protected void onPostExecute(String s) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // An empty or null body shows nothing; only the progress indicator is hidden.
             if (s != null && !TextUtils.isEmpty(s)) {

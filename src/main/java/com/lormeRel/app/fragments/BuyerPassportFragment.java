@@ -173,6 +173,8 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
         protected void onPostExecute(String s) {
             // Progress is hidden first so that every branch below leaves it cleared.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (s != null && !TextUtils.isEmpty(s)) {
                 SharedPreferenceManager spm = new SharedPreferenceManager(getActivity());
                 android.util.Log.i(TAG, "get onPostExecute foResult : " + s);

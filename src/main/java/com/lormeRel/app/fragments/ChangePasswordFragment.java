@@ -146,6 +146,8 @@ public class ChangePasswordFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String foResult) {
 			MainActivity.hideProgress();
+		    if (!isAdded())
+		        return;
 			Log.i(TAG, "onPostExecute foResult : " + foResult);
 			if (foResult != null && !TextUtils.isEmpty(foResult)) {
 				String loMessage = "";

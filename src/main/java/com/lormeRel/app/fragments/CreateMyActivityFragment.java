@@ -934,6 +934,8 @@ public class CreateMyActivityFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
@@ -960,6 +962,8 @@ public class CreateMyActivityFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute foResult : " + foResult);
 
             if (foResult != null && !TextUtils.isEmpty(foResult) && new SharedPreferenceManager(getActivity()).getResponseCode() == 200) {
@@ -1012,6 +1016,10 @@ public class CreateMyActivityFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded()) {
+                MainActivity.hideProgress();
+                return;
+            }
             Log.i(TAG, "onPostExecute foResult : " + foResult);
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {

@@ -416,6 +416,8 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(CommonModel foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null) {
                 SharedPreferenceManager prefranceManager = new SharedPreferenceManager(getActivity());
                 // The response code kept by SharedPreferenceManager must be 200. It is reset to 0
@@ -780,6 +782,8 @@ public class CreateOfferCardFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!isAdded())
+                return;
 
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -356,6 +356,8 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
         @Override
         protected void onPostExecute(CommonModel foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null) {
                 SharedPreferenceManager manager = new SharedPreferenceManager(getActivity());
                 if (manager.getResponseCode() == 200) {

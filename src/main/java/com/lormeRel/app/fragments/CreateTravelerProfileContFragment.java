@@ -536,6 +536,10 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded()) {
+                MainActivity.hideProgress();
+                return;
+            }
             Log.i(TAG, "onPostExecute foResult : " + foResult);
 
             // A null or empty body means the request failed, and a generic error is shown.
@@ -664,6 +668,8 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
             // An empty result or a non-200 status shows an error; otherwise the success dialog
             // is shown. When the create message is empty, a fixed text is used instead.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
             int inResponseCode = loSharedPreferenceManager.getResponseCode();
             loSharedPreferenceManager.setResponseCode(0);
@@ -847,6 +853,8 @@ public class CreateTravelerProfileContFragment extends Fragment implements View.
             // Unlike create, the progress indicator is hidden here for every outcome. A 400 status
             // falls through to the generic error.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute foResult : " + foResult);
 
             if (foResult == null || TextUtils.isEmpty(foResult)) {

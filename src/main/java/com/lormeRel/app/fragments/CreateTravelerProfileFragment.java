@@ -1677,6 +1677,8 @@ public class CreateTravelerProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute foResult : " + foResult);
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager sharedPreferenceManager = new SharedPreferenceManager(getActivity());
@@ -1741,6 +1743,8 @@ public class CreateTravelerProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute foResult : " + foResult);
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager sharedPreferenceManager = new SharedPreferenceManager(getActivity());
@@ -1808,6 +1812,8 @@ public class CreateTravelerProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<Object> result) {
             super.onPostExecute(result);
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute " + result.toString());
             Log.i(TAG, "onPostExecute " + result.size());
             if (!taskcancelled) {

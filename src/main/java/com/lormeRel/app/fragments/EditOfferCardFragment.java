@@ -456,6 +456,8 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
             // this is executed on the main thread after the process is over
 
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             if (foResult != null) {
                 SharedPreferenceManager mSharedPreferenceManager = new SharedPreferenceManager(getActivity());

@@ -489,6 +489,8 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(CommonModel foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             /*
              *Validate services result and show possible result to user
              */

@@ -667,6 +667,8 @@ public class EditTravelerProfileContFragment extends Fragment implements View.On
 
         @Override
         protected void onPostExecute(final String foResult) {
+            if (!isAdded())
+                return;
 
         }
     }
@@ -697,6 +699,8 @@ public class EditTravelerProfileContFragment extends Fragment implements View.On
         protected void onPostExecute(final String foResult) {
 
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             Log.i(TAG, "onPostExecute foResult : " + foResult);
 

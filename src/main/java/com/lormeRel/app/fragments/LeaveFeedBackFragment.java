@@ -206,6 +206,8 @@ public class LeaveFeedBackFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             Common.dismissProgressDialog(loProgress);
+            if (!isAdded())
+                return;
             // A null or empty reply only dismisses the spinner, and the user sees no message.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 CommonModel loCommonModel = new Gson().fromJson(foResult, CommonModel.class);

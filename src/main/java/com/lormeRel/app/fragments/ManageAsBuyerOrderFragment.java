@@ -210,6 +210,8 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 android.util.Log.i(TAG, "get onPostExecute foResult : " + foResult);
@@ -302,6 +304,8 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);

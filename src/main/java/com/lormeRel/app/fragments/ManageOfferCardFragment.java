@@ -180,6 +180,8 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             // A null or empty delete response is dropped without any message.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
@@ -296,6 +298,8 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "get onPostExecute foResult : " + foResult);
@@ -381,6 +385,8 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
         @Override
         protected void onPostExecute(String foResult) {
             Log.i(TAG, "AddToFavoriteTask onPostExecute foResult : " + foResult);
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "get onPostExecute foResult : " + foResult);

@@ -196,6 +196,8 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
         protected void onPostExecute(String foResult) {
             super.onPostExecute(foResult);
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
@@ -298,6 +300,8 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
         protected void onPostExecute(String foResult) {
             super.onPostExecute(foResult);
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(ManageOrderTravelerFragment.this.getActivity());

@@ -240,6 +240,8 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
         protected void onPostExecute(String foResult) {
             super.onPostExecute(foResult);
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             // A null or empty body shows the exit dialog, not the ordinary error dialog.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
@@ -326,6 +328,8 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
         protected void onPostExecute(String foResult) {
             super.onPostExecute(foResult);
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
                 SharedPreferenceManager loSharedPref = new SharedPreferenceManager(getActivity());

@@ -62,6 +62,8 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).setupToolbar(getString(R.string.Manage_traveler_profile));
+        // Every resume lists again from the first page; its reply replaces the rows shown.
+        miPageNumber = 1;
         if (Common.isInternetAvailable(getActivity())) {
             new getMangeTravelerProfileTask().execute();
 
@@ -217,6 +219,8 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
         protected void onPostExecute(String foResult) {
             super.onPostExecute(foResult);
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
                 SharedPreferenceManager loSharedPref = new SharedPreferenceManager(getActivity());
@@ -233,6 +237,7 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
                             miTotalPages = manageprofile.getData().getTotal();
                             if (manageprofile.getData().getData().size() > 0) {
                                 MainActivity.hideNoRecord();
+                                if (miPageNumber == 1) moProfileArrayList.clear();
                                 moProfileArrayList.addAll(manageprofile.getData().getData());
                                 // A loaded page lets the scroll listener ask for the next one.
                                 mbIsLoading = true;
@@ -307,6 +312,8 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
         protected void onPostExecute(String foResult) {
             super.onPostExecute(foResult);
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
                 SharedPreferenceManager loSharedPref = new SharedPreferenceManager(getActivity());

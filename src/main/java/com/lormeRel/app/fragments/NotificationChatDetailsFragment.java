@@ -175,6 +175,8 @@ public class NotificationChatDetailsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             // A null or empty response shows only the generic error.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSpm = new SharedPreferenceManager(loContext);

@@ -263,6 +263,8 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
 
             // A null or empty result is ignored and leaves the badge as it was.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
@@ -324,6 +326,8 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
 
             // Closed before any check, so the spinner also closes on an empty result.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
@@ -422,6 +426,8 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
         protected void onPostExecute(String foResult) {
 
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
                 SharedPreferenceManager loPreferenceManager = new SharedPreferenceManager(getActivity());

@@ -151,6 +151,8 @@ public class NotificationOrderDetailsFragment extends Fragment {
         protected void onPostExecute(String foResult) {
 
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             msOrderStatus = "";
 
 

@@ -252,6 +252,8 @@ public class OrderInformationFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             final boolean lbReceived = "received".equals(msOrderStatus);
             // The status is cleared after every reply, so each button must set it again before its
             // next request.

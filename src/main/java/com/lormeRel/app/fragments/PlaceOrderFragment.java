@@ -252,6 +252,8 @@ public class PlaceOrderFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // The HTTP status is read from preferences, not from foResult. Each branch resets it
             // to 0 so the next request does not see an old code. A null or empty result leaves it

@@ -193,6 +193,8 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // A null or empty result hides the progress indicator and shows nothing else. A JSON
             // body that parses to null is ignored the same way.
@@ -273,6 +275,8 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);

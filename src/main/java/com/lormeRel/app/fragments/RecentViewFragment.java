@@ -185,6 +185,8 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
@@ -237,6 +239,8 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             // A null or empty result shows no dialog. Only the progress indicator is hidden.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());

@@ -558,6 +558,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager shareManager = new SharedPreferenceManager(getActivity());
                 // The HTTP status is read from shared preferences, not from the result string. It
@@ -604,6 +606,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager shareManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "get onPostExecute foResult : " + foResult);
@@ -697,6 +701,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             Log.i(TAG, "AddToFavoriteTask onPostExecute foResult : " + foResult);
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager shareManager = new SharedPreferenceManager(getActivity());
@@ -740,6 +746,8 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             Log.i(TAG, "AddToFavoriteTask onPostExecute foResult : " + foResult);
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager shareManager = new SharedPreferenceManager(getActivity());

@@ -219,6 +219,8 @@ public class SearchFlightResultFragment extends Fragment implements onItemClickL
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
             Log.i(TAG, "foResult : " + foResult);
 
@@ -332,6 +334,8 @@ public class SearchFlightResultFragment extends Fragment implements onItemClickL
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             Log.i(TAG, "AddToFavoriteTask onPostExecute foResult : " + foResult);
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {

@@ -111,6 +111,9 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
             msCountry = getArguments().getString("CountryCode");
         }
         moOnItemClickListeners = this;
+        // Every page is appended to this list; a new view starts again from the first page.
+        moTravelerArrayList = new ArrayList<>();
+        miPageNumber = 1;
         moRlcvSearchActivity = (RecyclerView) moView.findViewById(R.id.rlcvSearchActivity);
         moEdtSearch = (EditText) moView.findViewById(R.id.edtSearch);
         // This is attached to the list only after the first page arrives, but the scroll listener
@@ -239,6 +242,8 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             // A null or empty response leaves the list unchanged and shows no message; the
             // progress indicator is already hidden.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
@@ -246,7 +251,6 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
                 Gson loGson = new Gson();
                 moSearchMyActivity = loGson.fromJson(foResult, SearchMyActivity.class);
-                moTravelerArrayList = new ArrayList<>();
                 if (moSearchMyActivity != null) {
                     // The status is read from SharedPreferenceManager, not from the response
                     // string.
@@ -263,9 +267,9 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
                             // instead of the list. A total of 0 shows it for page 1.
                             if (miPageNumber <= miTotalPages) {
                                 MainActivity.hideNoRecord();
-                                // Each loaded page builds a new adapter from moTravelerArrayList,
-                                // which was recreated above with that page's entries. The search
-                                // box filter works on this adapter.
+                                // Each loaded page builds a new adapter over moTravelerArrayList,
+                                // which holds every page loaded so far. The search box filter
+                                // works on this adapter.
                                 moSearchActivitiesResultAdapter = new SearchActivitiesResultAdapter(getActivity(), moTravelerArrayList, moOnItemClickListeners);
                                 moRlcvSearchActivity.setAdapter(moSearchActivitiesResultAdapter);
                                 moSearchActivitiesResultAdapter.notifyDataSetChanged();
@@ -327,6 +331,8 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             Log.i(TAG, "AddToFavoriteTask onPostExecute foResult : " + foResult);
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loPreferenceManager = new SharedPreferenceManager(getActivity());

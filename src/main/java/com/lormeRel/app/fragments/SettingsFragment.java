@@ -336,6 +336,8 @@ public class SettingsFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             // A null or empty response leaves the fields as they were, with no message.
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
@@ -430,6 +432,8 @@ public class SettingsFragment extends Fragment {
         @Override
         protected void onPostExecute(UpdateSettings foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null) {
                 SharedPreferenceManager manager = new SharedPreferenceManager(getActivity());
 

@@ -464,6 +464,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(loContext);
                 Log.i(TAG, "get onPostExecute foResult : " + foResult);
@@ -563,6 +565,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
@@ -625,6 +629,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
 
         @Override
         protected void onPostExecute(String foResult) {
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
@@ -1121,6 +1127,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
         @Override
         protected void onPostExecute(ArrayList<Object> foUrisVUrisArraylist) {
             super.onPostExecute(foUrisVUrisArraylist);
+            if (!isAdded())
+                return;
             Log.i(TAG, "onPostExecute " + foUrisVUrisArraylist.toString());
             Log.i(TAG, "onPostExecute " + foUrisVUrisArraylist.size());
             // taskcancelled is only ever set to true in this class. After one cancellation, later
@@ -1354,6 +1362,8 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
             // The global progress is hidden before any check. A null result then just ends with
             // nothing shown.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null) {
                 SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                 Log.i(TAG, "onPostExecute foResult : " + foResult);

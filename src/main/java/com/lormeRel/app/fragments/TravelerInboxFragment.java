@@ -74,6 +74,9 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
                             moGetInboxListTask = new getInboxListTask();
                             moGetInboxListTask.execute();
                         } else {
+                            // Offline: the page is asked for again on the next scroll down.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.networkError(getActivity());
                         }
                     }
@@ -123,7 +126,10 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
 
     public void initializeComponent(View view) {
 
+        // A new view lists again from the first page.
         moInboxArrayList = new ArrayList<>();
+        miPageNumber = 1;
+        mbIsLoading = false;
         loDeleteCard = this;
         loOnItemClickListeners = this;
         moRecyclerView = (RecyclerView) view.findViewById(R.id.rlvInbox);
@@ -136,6 +142,7 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
         // use a linear layout manager
         loLinearLayoutManager = new LinearLayoutManager(getActivity());
         moRecyclerView.setLayoutManager(loLinearLayoutManager);
+        moRecyclerView.addOnScrollListener(moOnScrollListener);
         moRecyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
@@ -245,6 +252,8 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 
                 final SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(getActivity());
@@ -328,6 +337,8 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
 
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
 

@@ -348,6 +348,8 @@ public class TravelerOrderInformationFragment extends Fragment {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             msOrderStatus = "";
             // A null or empty body counts as a failed call and shows the exit dialog.
             if (foResult == null || TextUtils.isEmpty(foResult)) {

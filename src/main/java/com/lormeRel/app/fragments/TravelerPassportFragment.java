@@ -143,6 +143,8 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
         @Override
         protected void onPostExecute(String foResult) {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             // A null or empty reply counts as a failure: an error dialog is shown and nothing is
             // parsed.
             if (foResult == null || TextUtils.isEmpty(foResult)) {

@@ -193,7 +193,7 @@ public class TravelerProfileFragmentOriginal extends Fragment {
         vp_travel_story_video_slider = moView.findViewById(R.id.vp_traveler_story_video_slider);
         ll_travel_story_video_dots = (LinearLayout) moView.findViewById(R.id.ll_travel_story_video_dots);
         vp_shopping_video_slider = (ViewPager) moView.findViewById(R.id.vp_slider_video);
-        ll_dots_video_shopping = (LinearLayout) moView.findViewById(R.id.ll_dots);
+        ll_dots_video_shopping = (LinearLayout) moView.findViewById(R.id.ll_dots_video_shopping);
         loImgLogo = (ImageView) view.findViewById(R.id.imgLogo);
         TextView loTxtContactUser = (TextView) view.findViewById(R.id.txtContactTraveler);
 

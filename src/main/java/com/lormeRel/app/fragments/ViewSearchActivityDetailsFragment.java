@@ -346,6 +346,8 @@ public class ViewSearchActivityDetailsFragment extends Fragment {
         protected void onPostExecute(String foResult) {
             // The progress indicator is hidden whether or not the request returned anything.
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             if (foResult != null && !TextUtils.isEmpty(foResult)) {
                 Log.i(TAG, "onPostExecute foResult : " + foResult);
             }
