@@ -625,6 +625,9 @@ public class OrdersTest extends AppTestBase {
         status(loTraveller, liOrder, "processing");
         post("sendmessage", loTraveller.token, "message", "Bought it today.", "receiver_id", "" + loBuyer.id,
                 "traveller_profile_id", "" + liProfile);
+        for (int i = 1; i <= 10; i++)
+            post("sendmessage", loBuyer.token, "message", "Thanks " + i, "receiver_id", "" + loTraveller.id,
+                    "traveller_profile_id", "" + liProfile);
 
         // the badge counts the unread; the bell lists them, unread in bold, and marks them read
         MainActivity loMain = signIn(loBuyer);
@@ -648,7 +651,14 @@ public class OrdersTest extends AppTestBase {
         assertTrue(texts(loDetails.getView()).toString(), texts(loDetails.getView()).containsAll(java.util.Arrays.asList(
                 "Umeboshi", loBuyer.name, "Singapore", "Japan", "25", "Green tea powder", "Sealed tin")));
         ((android.view.ViewGroup) loMain.findViewById(R.id.sgmentButton)).getChildAt(1).performClick();
-        RecyclerView loMessages = rows(tab(loMain, NotificationChatDetailsFragment.class).getView(), R.id.rclChatDetails, 1);
+        RecyclerView loMessages = rows(tab(loMain, NotificationChatDetailsFragment.class).getView(), R.id.rclChatDetails, 10);
+        // scrolled up, the older page loads; when the server gives no answer, the next scroll up asks again
+        System.setProperty("lormerel.host", "http://127.0.0.1:1");
+        dialogAfter(() -> loMessages.scrollBy(0, -100000)).dismiss();
+        System.setProperty("lormerel.host", moBackend.host());
+        loMessages.scrollBy(0, 100000);
+        loMessages.scrollBy(0, -100000);
+        waitFor(() -> loMessages.getAdapter().getItemCount() == 11);
         assertTrue(texts(row(loMessages, 0)).contains("Bought it today."));
 
         // back to the list: a swipe deletes a notification

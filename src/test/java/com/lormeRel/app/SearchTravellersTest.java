@@ -120,6 +120,13 @@ public class SearchTravellersTest extends AppTestBase {
         JsonObject loParams = last("searchtraveller").getAsJsonObject("params");
         assertEquals(day(0), loParams.get("from_date").getAsString());
         assertEquals(day(0), loParams.get("to_date").getAsString());
+        // left before the answer comes: the countries show and nothing else happens
+        ShadowDialog.getLatestDialog().dismiss();
+        current(loMain).getView().findViewById(R.id.btnSearch).performClick();
+        loMain.onBackPressed();
+        long llAnswered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > llAnswered);
+        assertTrue(current(loMain) instanceof SearchFlightFragment);
     }
 
     /** A guest searches through the open call; acting on a result asks to sign in first. */
@@ -243,6 +250,13 @@ public class SearchTravellersTest extends AppTestBase {
         settle();
         assertEquals(10, loFavourites.getAdapter().getItemCount());
         shadowOf(loConnectivity).setActiveNetworkInfo(loOnline);
+        // no answer from the server: nothing loads; answered again, the next scroll down loads the page
+        System.setProperty("lormerel.host", "http://127.0.0.1:1");
+        loFavourites.scrollBy(0, -200);
+        loFavourites.scrollBy(0, 100000);
+        waitFor(() -> !MainActivity.rlProgress.isShown());
+        System.setProperty("lormerel.host", moBackend.host());
+        assertEquals(10, loFavourites.getAdapter().getItemCount());
         loFavourites.scrollBy(0, -200);
         loFavourites.scrollBy(0, 100000);
         waitFor(() -> loFavourites.getAdapter().getItemCount() == 12 && loFavourites.findViewHolderForAdapterPosition(11) != null);

@@ -1038,10 +1038,21 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                             }
 
                         } else {
+                            // A page asked for by a scroll is asked for again on the next one, as when
+                            // offline.
+                            if (!isFromNotification) {
+                                miPageNumber--;
+                                mbIsLoading = true;
+                            }
                             Common.errorDialog(loContext, loChatHistory.getMessage());
                         }
-                    } else
+                    } else {
+                        if (!isFromNotification) {
+                            miPageNumber--;
+                            mbIsLoading = true;
+                        }
                         Common.errorDialog(loContext, getString(R.string.something_wrong));
+                    }
                 }
             } else
                 Common.errorExitDialog(getActivity(), getString(R.string.something_wrong));

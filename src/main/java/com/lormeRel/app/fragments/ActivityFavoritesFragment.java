@@ -119,7 +119,7 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                     // at position 15 and 20 items, 5 + 15 >= 20 requests the next page.
                     if ((miVisibleItemCount + miPastVisibleItems) >= miTotalItemCount) {
                         // Cleared before the request so further scroll events cannot start a
-                        // second load. The next successful response, or being offline, sets it again.
+                        // second load. The next response, or being offline, sets it again.
                         mbIsLoading = false;
                         Log.i(TAG, "Last Item Wow !");
                         miPageNumber++;
@@ -190,6 +190,8 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
 
             // An empty or null body ends the load silently, with the progress view already hidden.
             if (foResult == null || TextUtils.isEmpty(foResult)) {
+                miPageNumber--;
+                mbIsLoading = true;
                 return;
             }
 
@@ -225,9 +227,14 @@ public class ActivityFavoritesFragment extends Fragment implements onItemClickLi
                             MainActivity.showNoRecord();
                         }
                     } else {
+                        // The page is asked for again on the next scroll, as when offline.
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), moSearchMyActivity.getMessage());
                     }
                 } else {
+                    miPageNumber--;
+                    mbIsLoading = true;
                     Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                 }
             }

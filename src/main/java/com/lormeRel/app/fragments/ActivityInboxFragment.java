@@ -75,8 +75,8 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
                 // out of 20 items gives 20, which is at least 20.
                 if (mbIsLoading && (miVisibleItemCount + miPastVisibleItems) >= miTotalItemCount) {
                     // Cleared before the request starts, so further scroll events cannot start a
-                    // second load of the same page. It is set again only from the server's
-                    // next-page URL.
+                    // second load of the same page. It is set again from the server's next-page
+                    // URL, or when the page did not load.
                     mbIsLoading = false;
                     Log.i(TAG, "Last Item Wow !");
                     // fetch the next page
@@ -251,9 +251,14 @@ public class ActivityInboxFragment extends Fragment implements DeleteCard, onIte
                             } else
                                 MainActivity.showNoRecord();
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loInbox.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }

@@ -230,9 +230,14 @@ public class AsBuyerFragment extends Fragment implements DeleteCard {
                             } else if (moAsBuyerArrayList.isEmpty())
                                 MainActivity.showNoRecord();
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loMyLuggageAsBuyer.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }

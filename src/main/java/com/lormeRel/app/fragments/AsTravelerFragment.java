@@ -184,9 +184,14 @@ public class AsTravelerFragment extends Fragment implements DeleteCard {
                                 MainActivity.showNoRecord();
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), moResponseMyLuggageAsReceiver.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }

@@ -209,9 +209,14 @@ public class BuyerPassportFragment extends Fragment implements DeleteCard {
                                 MainActivity.showNoRecord();
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), moResponseManageBuyerOrder.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }

@@ -265,9 +265,14 @@ public class ManageAsBuyerOrderFragment extends Fragment implements onItemClickL
                             }
 
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loManageTravellerOrder.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }

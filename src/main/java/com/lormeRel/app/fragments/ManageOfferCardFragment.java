@@ -337,9 +337,14 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
                                 MainActivity.showNoRecord();
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loManageCard.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
 
                     }
@@ -414,9 +419,14 @@ public class ManageOfferCardFragment extends Fragment implements onItemClickList
                                 MainActivity.showNoRecord();
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loManageCard.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
 
                     }

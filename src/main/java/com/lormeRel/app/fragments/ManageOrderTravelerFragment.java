@@ -352,10 +352,15 @@ public class ManageOrderTravelerFragment extends Fragment implements onItemClick
                             }
                         } else {
 
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(ManageOrderTravelerFragment.this.getActivity(), loManageTravellerOrder.getMessage());
                         }
                     } else {
 
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(ManageOrderTravelerFragment.this.getActivity(), getString(R.string.something_wrong));
                     }
                 }

@@ -283,10 +283,18 @@ public class ManageRequestCardFragment extends Fragment implements onItemClickLi
                                 MainActivity.showNoRecord();
 
                             }
-                        } else Common.errorDialog(getActivity(), manageCard.getMessage());
+                        } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
+                            Common.errorDialog(getActivity(), manageCard.getMessage());
+                        }
 
-                    } else
+                    } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                    }
                 }
             } else Common.errorExitDialog(getActivity(), getString(R.string.something_wrong));
         }

@@ -261,9 +261,21 @@ public class ManageTravelerProfileFragment extends Fragment implements onItemCli
                                 }
 
                             }
-                        } else Common.errorDialog(getActivity(), manageprofile.getMessage());
-                    } else Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                        } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
+                            Common.errorDialog(getActivity(), manageprofile.getMessage());
+                        }
+                    } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
+                        Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                    }
                 }
+            } else {
+                miPageNumber--;
+                mbIsLoading = true;
             }
         }
     }

@@ -92,7 +92,10 @@ public class NotificationChatDetailsFragment extends Fragment {
     }
 
     public void initializeComponent(View view) {
+        // A new view lists again from the newest page.
         moChatHistoryArrayList=new ArrayList<>();
+        miPageNumber = 1;
+        mbIsLoading = false;
         if (getArguments() != null) {
             TravelrProfileId = getArguments().getInt("TravelerID");
             Id = getArguments().getInt("ReceiverID");
@@ -236,13 +239,20 @@ public class NotificationChatDetailsFragment extends Fragment {
                                 }
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(loContext, loChatHistory.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(loContext, getString(R.string.something_wrong));
                     }
                 }
             } else {
+                miPageNumber--;
+                mbIsLoading = true;
                 Common.errorDialog(getActivity(), getString(R.string.something_wrong));
             }
         }

@@ -380,15 +380,23 @@ public class NotificationFragment extends Fragment implements NotificationChat, 
                             }
 
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loNotification.getMessage());
                         }
                     } else {
                         // A non-200 status shows a generic message. A 200 with isSuccess false
                         // shows the server's message.
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
 
                 }
+            } else {
+                miPageNumber--;
+                mbIsLoading = true;
             }
         }
     }

@@ -235,12 +235,20 @@ public class ProfileFavoritesFragment extends Fragment implements onItemClickLis
                                 MainActivity.showNoRecord();
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loFavoriteTraveler.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }
+            } else {
+                miPageNumber--;
+                mbIsLoading = true;
             }
         }
     }

@@ -278,12 +278,20 @@ public class RecentViewFragment extends Fragment implements DeleteCard,onItemCli
                             }
 
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), moGetSearchTravelerProfile.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }
+            } else {
+                miPageNumber--;
+                mbIsLoading = true;
             }
         }
     }

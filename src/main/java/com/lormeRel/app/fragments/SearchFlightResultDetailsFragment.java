@@ -643,14 +643,22 @@ public class SearchFlightResultDetailsFragment extends Fragment implements onIte
                             }
                         }
                     } else {
+                        // The page is asked for again on the next scroll, as when offline.
+                        miPageNumberRecentView--;
+                        mbIsLoadingRecentView = true;
                         Common.errorDialog(getActivity(), moGetSearchTravelerProfileRecentView.getMessage());
                     }
                 }
                     else {
+                        miPageNumberRecentView--;
+                        mbIsLoadingRecentView = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }
 
+            } else {
+                miPageNumberRecentView--;
+                mbIsLoadingRecentView = true;
             }
         }
     }

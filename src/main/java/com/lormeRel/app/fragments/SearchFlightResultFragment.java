@@ -261,9 +261,14 @@ public class SearchFlightResultFragment extends Fragment implements onItemClickL
                     }
 
                 } else {
+                    // The page is asked for again on the next scroll, as when offline.
+                    miPageNumber--;
+                    mbIsLoading = true;
                     Common.errorDialog(getActivity(), loGetSearchTravelerProfile.getMessage());
                 }
             } else {
+                miPageNumber--;
+                mbIsLoading = true;
                 Common.errorDialog(getActivity(), getString(R.string.something_wrong));
             }
         }

@@ -282,13 +282,21 @@ public class SearchMyActivityResultFragment extends Fragment implements onItemCl
                                 MainActivity.showNoRecord();
                             }
                         } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), moSearchMyActivity.getMessage());
                         }
                     } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                     }
                 }
 
+            } else {
+                miPageNumber--;
+                mbIsLoading = true;
             }
 
         } // End of onPostExecute

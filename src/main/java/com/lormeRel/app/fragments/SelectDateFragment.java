@@ -243,6 +243,8 @@ public class SelectDateFragment extends Fragment
         protected void onPostExecute(String foResult)
         {
             MainActivity.hideProgress();
+            if (!isAdded())
+                return;
             SharedPreferenceManager loSharedPreferences = new SharedPreferenceManager(getActivity());
             // Success is judged by the response code stored in shared preferences, not by the
             // returned string. Any code other than 200 shows the generic error.

@@ -531,10 +531,20 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                                 }
                             }
                         } else {
+                            // A page asked for by a scroll is asked for again on the next one, as when
+                            // offline.
+                            if (!isFromNotification) {
+                                miPageNumber--;
+                                mbIsLoading = true;
+                            }
                             Common.errorDialog(loContext, loChatHistory.getMessage());
                         }
 
                     } else {
+                        if (!isFromNotification) {
+                            miPageNumber--;
+                            mbIsLoading = true;
+                        }
                         Common.errorDialog(loContext, getString(R.string.something_wrong));
                     }
                 }

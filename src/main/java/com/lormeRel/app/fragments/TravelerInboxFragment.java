@@ -382,10 +382,17 @@ public class TravelerInboxFragment extends Fragment implements DeleteCard, onIte
 
                             } else
                                 MainActivity.showNoRecord();
-                        } else
+                        } else {
+                            // The page is asked for again on the next scroll, as when offline.
+                            miPageNumber--;
+                            mbIsLoading = true;
                             Common.errorDialog(getActivity(), loTodayModel.getMessage());
-                    } else
+                        }
+                    } else {
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), getString(R.string.something_wrong));
+                    }
                 }
 
             } else {

@@ -188,9 +188,14 @@ public class TravelerPassportFragment extends Fragment implements DeleteCard {
                             MainActivity.showNoRecord();
                         }
                     } else {
+                        // The page is asked for again on the next scroll, as when offline.
+                        miPageNumber--;
+                        mbIsLoading = true;
                         Common.errorDialog(getActivity(), loManageTravelerProfile.getMessage());
                     }
                 } else {
+                    miPageNumber--;
+                    mbIsLoading = true;
                     Common.errorDialog(getActivity(), getString(R.string.something_wrong));
                 }
             }
