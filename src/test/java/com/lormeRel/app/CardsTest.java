@@ -315,6 +315,13 @@ public class CardsTest extends AppTestBase {
         menu(loMain, R.id.txtManageRequestCard, ManageRequestCardFragment.class);
         assertEquals("$ 30", ((TextView) row(loMain, "Sneakers").findViewById(R.id.txtCardPrice)).getText().toString());
         waitFor(() -> s3().requests().contains("GET /" + S3.BUCKET + "/" + added(loKeys) + " 200"));
+
+        // the form left while a picture uploads: the upload ends without it
+        menu(loMain, R.id.txtCreateRequestCard, CreateRequestCardFragment.class);
+        pickFromGallery(loMain, current(loMain).getView(), loImage);
+        loMain.onBackPressed();
+        transfers();
+        assertEquals(loKeys.size() + 2, s3().keys().size());
     }
 
     private static S3 s3() {

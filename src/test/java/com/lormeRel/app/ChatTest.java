@@ -293,6 +293,13 @@ public class ChatTest extends AppTestBase {
         String lsPhoto = requests("sendmedia").get(1).get("media").getAsString();
         assertTrue(lsPhoto.endsWith(".jpg") && moBackend.s3().object(lsPhoto.substring(lsPhoto.lastIndexOf('/') + 1)).length > 0);
         waitFor(() -> lastRow(loChat).findViewById(R.id.imgChatImage).isShown());
+
+        // the chat left while a photo uploads: the upload ends without it
+        GeneralMenuTest.photoTaken(media("late.jpg", "-i", "testsrc=size=400x300", "-frames:v", "1"));
+        attach(moMain, loChat, R.id.txtCamera, new Intent());
+        moMain.onBackPressed();
+        transfers();
+        assertEquals(2, requests("sendmedia").size());
     }
 
     @Test

@@ -277,6 +277,14 @@ public class GeneralMenuTest extends AppTestBase {
         assertTrue(s3().keys().get(loKeys.size()).endsWith(".jpg"));
         assertEquals(400, ImageIO.read(new java.io.ByteArrayInputStream(s3().object(s3().keys().get(loKeys.size())))).getWidth());
         assertEquals("Update", field(loMain, R.id.btnEditProfile));
+
+        // the screen left while a picture uploads: the upload ends without it
+        photoTaken(picture());
+        pickPicture(loMain, 0, null);
+        loMain.onBackPressed();
+        transfers();
+        assertFalse(current(loMain) instanceof SettingsFragment);
+        assertEquals(loKeys.size() + 2, s3().keys().size());
     }
 
     @Test

@@ -59,6 +59,7 @@ import javax.imageio.ImageIO;
 import standin.backend.S3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -473,6 +474,13 @@ public class ThingsToDoTest extends AppTestBase {
         loList.scrollToPosition(2);
         settle();
         assertEquals(View.VISIBLE, loList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rlVideoMaskView).getVisibility());
+
+        // the room left while a video is re-encoded: it is neither uploaded nor sent
+        attach(loMain, loRoom, R.id.txtGallery, new Intent().setData(Uri.fromFile(loVideo)));
+        loMain.onBackPressed();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(lo -> lo.getName().startsWith("ffmpeg-")));
+        assertNull(shadowOf((Application) context()).peekNextStartedService());
+        assertEquals(liSent + 3, requests("sendchatmedia").size());
     }
 
     // ------------------------------------------------------------------------------- helpers

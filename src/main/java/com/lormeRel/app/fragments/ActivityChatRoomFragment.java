@@ -556,6 +556,11 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                 @Override
                 public void onSuccess(String s) {
                     Log.i("FFmpeg", "onSuccess : " + s);
+                    // The room was left meanwhile: the re-encoded copy is dropped.
+                    if (!isAdded()) {
+                        pathTo.delete();
+                        return;
+                    }
                     // Two uploads start here: the thumbnail via uploadFile() and the video via
                     // uploadFileVideo(). sendImageTask runs once, when both have completed, with
                     // whatever picimagepath and picimagepathThumb hold at that moment. Completion
@@ -644,7 +649,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                 public void onStateChanged(int id, TransferState state) {
                     // Only COMPLETED and FAILED are handled. Other states, such as progress or
                     // waiting, are ignored.
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         URL lsUrl = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsUrl);
@@ -656,7 +661,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
                         // The local transcoded file is removed after either outcome, so it is
                         // never reused for a retry.
                         fileVideo.delete();
-                    } else if (TransferState.FAILED == state) {
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state) {
                         fileVideo.delete();
                     }
                 }
@@ -715,7 +720,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
             transferObserver.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
@@ -730,7 +735,7 @@ public class ActivityChatRoomFragment extends Fragment implements AcceptCard, Se
 
                         // The temporary copy in Pictures is deleted after completion or failure.
                         file.delete();
-                    } else if (TransferState.FAILED == state) {
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state) {
                         file.delete();
                     }
                 }

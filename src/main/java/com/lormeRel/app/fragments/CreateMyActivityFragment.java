@@ -499,7 +499,7 @@ public class CreateMyActivityFragment extends Fragment {
 
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
@@ -514,11 +514,13 @@ public class CreateMyActivityFragment extends Fragment {
                         }
                         loFile.delete();
 
-                    } else if (TransferState.FAILED == state) {
+                    } else if (TransferState.FAILED == state && isAdded()) {
                         loFile.delete();
                         moView.findViewById(R.id.simpleProgressBar).setVisibility(View.GONE);
                         ((TextView) moView.findViewById(R.id.txtIndicator)).setText("Upload failed.");
                         Toast.makeText(getActivity(), "Upload failed", Toast.LENGTH_SHORT).show();
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state) {
+                        loFile.delete();
                     }
                 }
 

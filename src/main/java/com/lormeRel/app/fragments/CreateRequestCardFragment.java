@@ -510,7 +510,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
 
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
 
                         URL lsName = s3Client.getUrl("shoppingair", lsKey);
@@ -521,7 +521,7 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
 
                         loFile.delete();
 
-                    } else if (TransferState.FAILED == state) {
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state) {
                         loFile.delete();
                     }
                 }
@@ -533,7 +533,8 @@ public class CreateRequestCardFragment extends Fragment implements View.OnClickL
                 @Override
                 public void onError(int id, Exception ex) {
                     ex.printStackTrace();
-                    Toast.makeText(getActivity(), "Upload failed!", Toast.LENGTH_SHORT).show();
+                    if (isAdded())
+                        Toast.makeText(getActivity(), "Upload failed!", Toast.LENGTH_SHORT).show();
                 }
 
             });

@@ -656,7 +656,7 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
 
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
 
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         URL url = s3Client.getUrl("shoppingair", lsKey);
@@ -671,7 +671,7 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
                                 .into(moImgProductImage);
 
                         loFile.delete();
-                    } else if (TransferState.FAILED == state) {
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state) {
                         loFile.delete();
                     }
                 }
@@ -687,7 +687,8 @@ public class EditOfferCardFragment extends Fragment implements View.OnClickListe
                      * A network issue, S3 parsing error, etc.
                      */
                     ex.printStackTrace();
-                    Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                    if (isAdded())
+                        Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 }
             });
         }

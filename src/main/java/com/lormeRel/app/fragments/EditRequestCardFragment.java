@@ -767,7 +767,7 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void onStateChanged(int id, TransferState state) {
 
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         URL lsName = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + lsName);
@@ -779,7 +779,7 @@ public class EditRequestCardFragment extends Fragment implements View.OnClickLis
                         // The local file is removed once the transfer ends in either COMPLETED or
                         // FAILED; the uploaded object remains.
                         loFile.delete();
-                    } else if (TransferState.FAILED == state) {
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state) {
                         loFile.delete();
                     }
                 }

@@ -635,10 +635,10 @@ public class SettingsFragment extends Fragment {
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int i, TransferState transferState) {
-                    // On COMPLETED the URL is stored, shown, saved to preferences, and the button
-                    // reads "Update". Only COMPLETED and FAILED delete the local file; other
-                    // states leave it.
-                    if (TransferState.COMPLETED == transferState) {
+                    // On COMPLETED, while the screen is still there, the URL is stored, shown, saved
+                    // to preferences, and the button reads "Update". Only COMPLETED and FAILED
+                    // delete the local file; other states leave it.
+                    if (TransferState.COMPLETED == transferState && isAdded()) {
                         URL profilePic = s3Client.getUrl("shoppingair", lsKey);
                         Log.i(TAG, "lsName : " + profilePic);
                         moBtnEdit.setText("Update");
@@ -648,7 +648,7 @@ public class SettingsFragment extends Fragment {
                         SharedPreferenceManager moSharedPreferenceManager = new SharedPreferenceManager(getActivity());
                         moSharedPreferenceManager.setProfilePicture(picimagepath);
                         loFile.delete();
-                    } else if (TransferState.FAILED == transferState) {
+                    } else if (TransferState.COMPLETED == transferState || TransferState.FAILED == transferState) {
                         loFile.delete();
                     }
                 }

@@ -909,6 +909,11 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                 @Override
                 public void onSuccess(String message) {
                     Log.i("FFmpeg", "onSuccess : " + message);
+                    // The chat was left meanwhile: the re-encoded copy is dropped.
+                    if (!isAdded()) {
+                        file.delete();
+                        return;
+                    }
                     // Two independent uploads start here, one for the thumbnail and one for the
                     // video. The one that completes second fires the single sendImageTask, once
                     // picimagepath and picimagepathThumb are both set; with no thumbnail (fileUri
@@ -992,7 +997,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         // Handle a completed upload.
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         URL lsName = s3Client.getUrl("shoppingair", filename);
@@ -1004,7 +1009,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                             new sendImageTask().execute();
                         }
                         file.delete();
-                    } else if (TransferState.FAILED == state){
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state){
                         file.delete();
                     }
                 }
@@ -1069,7 +1074,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (TransferState.COMPLETED == state) {
+                    if (TransferState.COMPLETED == state && isAdded()) {
                         // Handle a completed upload.
                         Toast.makeText(getActivity(), "Upload Completed!", Toast.LENGTH_SHORT).show();
                         // getUrl only builds the object URL from bucket and key and makes no
@@ -1089,7 +1094,7 @@ public class TravelerChatRoomFragment extends Fragment implements AcceptCard, Se
                         // The local copy is removed on COMPLETED and on FAILED. Other states, such
                         // as CANCELED, leave it on disk.
                         loFile.delete();
-                    } else if (TransferState.FAILED == state){
+                    } else if (TransferState.COMPLETED == state || TransferState.FAILED == state){
                         loFile.delete();
                     }
                 }
